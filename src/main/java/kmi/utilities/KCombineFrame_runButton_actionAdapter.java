@@ -1,0 +1,18 @@
+package kmi.utilities;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards Run button clicks to the frame's runButton_actionPerformed handler.
+ */
+class KCombineFrame_runButton_actionAdapter implements ActionListener {
+  KCombineFrame adaptee;
+
+  KCombineFrame_runButton_actionAdapter(KCombineFrame adaptee) {
+    this.adaptee = adaptee;
+  }
+  public void actionPerformed(ActionEvent e) {
+    adaptee.runButton_actionPerformed(e);
+  }
+}
