@@ -208,7 +208,7 @@ public class AsciiFrame
     boolean success = false;
     // Runs on the event thread, so the window does not respond until this file is done. Directory
     // runs use ConversionWorker instead.
-    success =  K2Counts.convertOne(fn);
+    success =  K2Counts.convertOne(fn, null);
 
     if (success) {
       statusMsg("Conversion completed");
@@ -326,7 +326,7 @@ public class AsciiFrame
         if (sChkEVT.endsWith(".evt")) {
           addToGUI(" Processing " + files[i]);
           UserMsg.log("Processing  " + files[i]);
-          if (!K2Counts.convertOne(currDir.getAbsolutePath() + Misc.FILESEP + files[i])) {
+          if (!K2Counts.convertOne(currDir.getAbsolutePath() + Misc.FILESEP + files[i], outputRoot)) {
             addToGUI("Conversion of this file -- failed");
             UserMsg.log("Conversion of this file -- failed ");
           }

@@ -3,6 +3,7 @@ package kmi.utilities;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -141,7 +142,7 @@ public class K2Counts {
 		  UserMsg.log("Converstion to hex counts (24bit)");
 	      break;
       }
-      convertOne(filename);
+      convertOne(filename, null);
     }
 
 ///////////////////////////////////////////////////////////////
@@ -164,7 +165,7 @@ public class K2Counts {
 	}
 
  ///////////////////////////////////////////////////////////////
-	public static boolean convertOne(String filename)
+	public static boolean convertOne(String filename, String outDir)
 	{
 	    try   {
             GenericEvent genEvent       = new GenericEvent();
@@ -201,6 +202,11 @@ public class K2Counts {
               int numScans = genEvent.getScanCount();
 
               int usedChannels = genEvent.getUsedChannels();
+              // Outputs go to outDir when one is given, else beside the input
+              if (outDir != null) {
+                  new File(outDir).mkdirs();
+                  filename = outDir + Misc.FILESEP + new File(filename).getName();
+              }
       
               int     ch;
 

@@ -80,10 +80,10 @@ public class KAlignFrame extends JFrame {
     public void run() {
       while (true) {
         if (frame._processing) {
-          // Paths here are joined with a backslash, so results.txt is created inside the output
+          // Paths here are joined with a separator, so results.txt is created inside the output
           // directory rather than beside it.
-          if (!frame._outputDirectory.endsWith("\\")) {
-            frame._outputDirectory = frame._outputDirectory + "\\";
+          if (!frame._outputDirectory.endsWith(Misc.FILESEP)) {
+            frame._outputDirectory = frame._outputDirectory + Misc.FILESEP;
           }
           try {
             // Opened before the scan so that scanning messages are logged too. If opening fails,
@@ -319,9 +319,7 @@ void runButton_actionPerformed(ActionEvent e) {
       if (file.isDirectory()) {
         File[] contents = file.listFiles();
         for (int n = 0; n < contents.length; n++) {
-          String name = contents[n].getName().toLowerCase();
-          // Child paths are built from the lower-cased name, which resolves to the same entry only
-          // where the file system ignores case.
+          String name = contents[n].getName();
           firstReadDir(path + File.separatorChar + name);
         }
       }
@@ -340,7 +338,7 @@ void runButton_actionPerformed(ActionEvent e) {
       if (file.isDirectory()) {
         File[] contents = file.listFiles();
         for (int n = 0; n < contents.length; n++) {
-          String name = contents[n].getName().toLowerCase();
+          String name = contents[n].getName();
           rmdir(path + File.separatorChar + name);
         }
         file.delete();
@@ -423,8 +421,8 @@ void runButton_actionPerformed(ActionEvent e) {
       
       // Make a directory and copy each one to this directory with a new name
       
-      if (!_outputDirectory.endsWith("\\")) {
-        _outputDirectory = _outputDirectory + "\\";
+      if (!_outputDirectory.endsWith(Misc.FILESEP)) {
+        _outputDirectory = _outputDirectory + Misc.FILESEP;
       }
       // The group directory is named after the latest start in the group, not the earliest.
       File dir = new File(_outputDirectory + makeTimeDir(maxEnd));
@@ -433,8 +431,8 @@ void runButton_actionPerformed(ActionEvent e) {
       }
       
       String relDir = _outputDirectory + makeTimeDir(maxEnd);
-      if (!relDir.endsWith("\\")) {
-        relDir = relDir + "\\";
+      if (!relDir.endsWith(Misc.FILESEP)) {
+        relDir = relDir + Misc.FILESEP;
       }
       cand = _candidates;
       for (int n = 0; n < nAssociated; n++) {
@@ -527,9 +525,9 @@ void runButton_actionPerformed(ActionEvent e) {
     Candidate _next;
     public Candidate(String path) {
       _path = path;
-      // The name is the text after the last backslash. A path with no backslash, or with one only
+      // The name is the text after the last separator. A path with no separator, or with one only
       // at position 0, is reported as an invalid name.
-      int idx = path.lastIndexOf("\\");
+      int idx = path.lastIndexOf(Misc.FILESEP);
       String name = null;
       if (idx > 0 && idx < path.length()) {
         name = path.substring(idx + 1);

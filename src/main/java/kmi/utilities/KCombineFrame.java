@@ -50,6 +50,7 @@ public class KCombineFrame extends JFrame {
   ScrollPaneScroller kScroller = new ScrollPaneScroller(jScrollPane1);
   JButton aboutButton = new JButton();
   JButton runButton = new JButton();
+  JButton setupButton = new JButton();
   JToolBar toolBar = new JToolBar();
   BorderLayout borderLayout1 = new BorderLayout();
   FlowLayout flowLayout1 = new FlowLayout(FlowLayout.LEFT);
@@ -107,6 +108,9 @@ public class KCombineFrame extends JFrame {
     contentPane.setLayout(borderLayout1);
     this.setSize(new Dimension(450, 300));
     this.setTitle("Northfield Instruments EVT File Combiner Utility");
+    setupButton.setIcon(image1);
+    setupButton.addActionListener(new KCombineFrame_setupButton_actionAdapter(this));
+    setupButton.setToolTipText("Setup KCombine");
     runButton.setIcon(image2);
     runButton.addActionListener(new KCombineFrame_runButton_actionAdapter(this));
     runButton.setToolTipText("Process EVT Files");
@@ -118,6 +122,7 @@ public class KCombineFrame extends JFrame {
     statusBar.setText("  Ready");
     jPanel2.setLayout(borderLayout3);
     contentPane.add(toolBar, BorderLayout.NORTH);
+    toolBar.add(setupButton);
     toolBar.add(runButton);
     toolBar.add(aboutButton);
     contentPane.add(jScrollPane1, BorderLayout.CENTER);
@@ -252,8 +257,7 @@ public class KCombineFrame extends JFrame {
 	  if (f.exists() && f.isDirectory()) {
 		  File files[] = f.listFiles();
 		  for (int i=0; i<files.length; i++) {
-			  String lcase = files[i].getName().toLowerCase();
-			  String newFile = dir + File.separatorChar + lcase;
+			  String newFile = dir + File.separatorChar + files[i].getName();
 			  File sub = new File(newFile);
 			  // Only existing regular files are scanned; subdirectories are not descended into.
 			  if (!(sub.exists() && !sub.isDirectory())) continue;
@@ -268,8 +272,7 @@ public class KCombineFrame extends JFrame {
 		  if (f.isDirectory()) {
 			  File files[] = f.listFiles();
 			  for (int i=0; i<files.length; i++) {
-				  String lcase = files[i].getName().toLowerCase();
-				  String newFile = dir + File.separatorChar + lcase;
+				  String newFile = dir + File.separatorChar + files[i].getName();
 				  rmdir(newFile);
 			  }
 			  f.delete();
@@ -328,9 +331,9 @@ public class KCombineFrame extends JFrame {
 
 	  public Candidate(String path) {
 		  _path = path;
-		  // The name is taken after the last backslash. A path with none, or with one only at
+		  // The name is taken after the last separator. A path with none, or with one only at
 		  // index 0, is rejected as an invalid name.
-		  int place = path.lastIndexOf("\\");
+		  int place = path.lastIndexOf(Misc.FILESEP);
 		  String nameAndEvt = null;
 		  if (place > 0 && place < path.length()) {
 			  nameAndEvt = path.substring(place+1);
@@ -500,8 +503,8 @@ public class KCombineFrame extends JFrame {
 	  File f = new File(_outputDirectory);
 	  if (!f.isDirectory()) f.mkdirs();
 	  String out = _outputDirectory;
-	  if (!out.endsWith("\\")) {
-		  out = out + "\\";
+	  if (!out.endsWith(Misc.FILESEP)) {
+		  out = out + Misc.FILESEP;
 	  }
 	  // Now just write out files for CH 1, CH 2, and CH 3
 	  for (i=0; i<3; i++) {
@@ -535,7 +538,7 @@ public class KCombineFrame extends JFrame {
 				  newEvent.setCalCoilSensitivity(g[ch].getCalCoilSensitivity(i), ch);
 				  newEvent.setSensorSN(g[ch].getSensorSN(i), ch);
 				  for (int scan = 0; scan < same; scan++) {
-					  int val = g[ch].getEvtData(i, scan);
+					  double val = g[ch].getEvtData(i, scan);
 					  newEvent.setEvtData(ch, scan, val);
 				  }
 				  newEvent.updateEvtChannelData(ch);
@@ -601,10 +604,10 @@ public class KCombineFrame extends JFrame {
 	  public void run() {
 		  while (true) {
 			  if (frame._processing) {
-				  // A trailing backslash is added because the log file and output names are joined
+				  // A trailing separator is added because the log file and output names are joined
 				  // onto this path.
-				  if (!frame._outputDirectory.endsWith("\\")) {
-					  frame._outputDirectory = frame._outputDirectory + "\\";
+				  if (!frame._outputDirectory.endsWith(Misc.FILESEP)) {
+					  frame._outputDirectory = frame._outputDirectory + Misc.FILESEP;
 				  }
 				  try {
 					  frame._log = new BufferedWriter(new FileWriter(frame._outputDirectory+"results.txt"));

@@ -1,0 +1,73 @@
+package kmi.tools;
+
+/**
+ * Time-series samples, each an int with a clock-quality byte, whose
+ * elements past the first ramSamples live in a temporary file, so long
+ * records don't need the heap.
+ */
+public class FileBasedTempDataArray extends FileBasedArray
+{
+	private int[] _ram;
+	private byte[] _clock;
+
+	/**
+	 * @param tempName prefix of the temporary file's name
+	 * @param ramSamples the most elements kept in RAM
+	 * @param size the number of elements expected; more may be set
+	 */
+	public FileBasedTempDataArray(String tempName, int ramSamples, int size)
+	{
+		super(tempName, ramSamples, size, 5);
+		_ram = new int[_ramSize];
+		_clock = new byte[_ramSize];
+	}
+
+	public void set(int value, int index)
+	{
+		if (index < _ramSize)
+			_ram[index] = value;
+		else {
+			int off = fileOffset(index, true);
+			_page.putInt(off, value);
+		}
+	}
+
+	public int get(int index)
+	{
+		if (index < _ramSize)
+			return _ram[index];
+		int off = fileOffset(index, false);
+		return _page.getInt(off);
+	}
+
+	/**
+	 * Sets the clock quality of sample index.
+	 */
+	public void setClock(byte clock, int index)
+	{
+		if (index < _ramSize)
+			_clock[index] = clock;
+		else {
+			int off = fileOffset(index, true);
+			_page.put(off + 4, clock);
+		}
+	}
+
+	public byte getClock(int index)
+	{
+		if (index < _ramSize)
+			return _clock[index];
+		int off = fileOffset(index, false);
+		return _page.get(off + 4);
+	}
+
+	/**
+	 * Frees the RAM part and deletes the temporary file.
+	 */
+	public void cleanup()
+	{
+		_ram = null;
+		_clock = null;
+		closeFile();
+	}
+}
