@@ -216,7 +216,7 @@ public PlotToBMP(String args[])
 						{
 						try
 							{
-							FileOutputStream		fs = new FileOutputStream("c:\\qrpttemp\\tossed.png");
+							FileOutputStream		fs = new FileOutputStream(Misc.FILESEP + "qrpttemp" + Misc.FILESEP + "tossed.png");
 							fs.write("Ignore Me\n".getBytes());
 							fs.flush();
 							fs.close();
@@ -236,7 +236,7 @@ public PlotToBMP(String args[])
 							{
 							try
 								{
-								FileOutputStream		fs = new FileOutputStream("c:\\qrpttemp\\tossed.png");
+								FileOutputStream		fs = new FileOutputStream(Misc.FILESEP + "qrpttemp" + Misc.FILESEP + "tossed.png");
 								fs.write("Ignore Me\n".getBytes());
 								fs.close();
 								fs.flush();
@@ -556,8 +556,7 @@ boolean loadFileData(String filename)
 				&& !name.endsWith(".ax6.m") && !name.endsWith(".ax7.m")
 				&& !name.endsWith(".ax8.m"))
 			{
-			// The name is lowercased, so the path passed on uses the lowercase form.
-			fileList[z++] = path + File.separator + name;
+			fileList[z++] = path + File.separator + list[ix].getName();
 			}
 		}
 
