@@ -1339,12 +1339,16 @@ public class SensorAnalystFrame extends JFrame {
 		        for (int j = 0; j < scanCountAdj; j++) {
 		            _valuesEPIPRN[j] = _dataSet1.valueAt(j);
 		        }
+		            gainPSD = new double[chanCount][EPITFGainTheoDataSet.TF_PTS];
+		            phasePSD = new double[chanCount][EPITFGainTheoDataSet.TF_PTS];
 		            for(int i=0; i<chanCount; i++) {
 		                if( (sensorArray[i] == 2) || (sensorArray[i] == 3) ) {
-		                    // This first pass only gives gain_factor0. tfPoints is taken from the
-		                    // last EpiSensor channel processed.
+		                    // This first pass gives gain_factor0, and the uncorrected curves for the
+		                    // debug report. tfPoints is taken from the last EpiSensor channel processed.
 		                    tfDataSet = new TFDataSet(_valuesEPIPRN, _valuesSRTAdj[i], scanCountAdj, sampleRate, tfCornerFreq, tfOverlap, tfDB);
 		                    gainFactor0[i] = tfDataSet.gain_factor0();
+		                    gainPSD[i] = tfDataSet.gain_factor();
+		                    phasePSD[i] = tfDataSet.phase_factor();
 		                    tfPoints = tfDataSet.tfPoints();
 		                }
 		            }

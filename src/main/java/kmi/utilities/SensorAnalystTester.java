@@ -208,7 +208,7 @@ public class SensorAnalystTester {
 
                //** rescale the srt data
                DataSet sK = new DataSet(real);
-               junkMean0 = sK.mean();
+               sK.mean();
                // Uses the same mean type as the data channel, so both inputs are treated alike.
                sK.meanType(meanType);
                sK.removeMean();
@@ -287,10 +287,10 @@ public class SensorAnalystTester {
                   for(i = 0; i < evt.getUsedChannels(); i++) {
                      double junk_f = 0;
 
-                     for(int jj = scanZero[0]; jj < length; jj++) {
+                     for(int jj = scanZero[i]; jj < evt.getScanCount(); jj++) {
                         junk_f += evt.getEvtData(i, jj);
                      }
-                     dateSerNumStart += "," + myuser_f.format(junk_f / (double) evt.getScanCount());
+                     dateSerNumStart += "," + myuser_f.format(junk_f / (double) (evt.getScanCount() - scanZero[i]));
                   }
                   UserMsg.info(dateSerNumStart);
                }
