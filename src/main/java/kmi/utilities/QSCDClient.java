@@ -69,7 +69,7 @@ public class QSCDClient {
         // Set after the time so the CRC covers it.
         qp.setCRC();
         DatagramPacket pkt = new DatagramPacket( qp.getPkt(), QSCDPacket.getPktSize() );   // set length equal exactly to what we send
-        pkt.setAddress(InetAddress.getByName(TARGET_ADDR));
+        pkt.setAddress(InetAddress.getByName(args.length > 0 ? args[0] : TARGET_ADDR));
         pkt.setPort( qscdPort );
                                                                   // datagram goes out without a header or ip address after sending
         System.out.println( "Sending the packet" );

@@ -55,7 +55,7 @@ public class nwupdate
 					if (supdate==null)
 					{
 						try{
-							supdate = new SimpleUDP("10.0.1.251", 777, 10000);
+							supdate = new SimpleUDP(args.length>0 ? args[0] : "10.0.1.251", 777, 10000);
 							supdate.connect();
 						}catch(IOException e) {System.out.println("e1: "+e.toString()); supdate=null;}catch(Exception e2) {System.out.println("e2: "+e2.toString()); supdate=null;}
 					}
@@ -110,7 +110,7 @@ public class nwupdate
 					if (supdate==null)
 					{
 						try{
-							supdate = new SimpleUDP("10.0.1.251", 69, 10000);
+							supdate = new SimpleUDP(args.length>0 ? args[0] : "10.0.1.251", 69, 10000);
 							supdate.connect();
 						}catch(IOException e) {System.out.println("e1: "+e.toString()); supdate=null;}catch(Exception e2) {System.out.println("e2: "+e2.toString()); supdate=null;}
 					}
