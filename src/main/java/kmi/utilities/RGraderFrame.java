@@ -85,6 +85,7 @@ public class RGraderFrame extends JFrame
   JMenuItem jMenuItem7 = new JMenuItem();
   JMenu jMenu3 = new JMenu();
   JMenuItem jMenuItem6 = new JMenuItem();
+  JMenuItem jMenuItem8 = new JMenuItem();
 
 // Temporary stuff:
   boolean fzboxcombine = false;
@@ -168,14 +169,15 @@ private void jbInit() throws Exception
     jMenuItem7.addActionListener(new RGraderFrame_qgrButton_actionAdapter(this));
     jMenuItem7.setText("Launch QGrader");
     jMenu3.setText("Help");
-    jMenuItem6.addActionListener(new RGraderFrame_aboutButton_actionAdapter(this));
-    jMenuItem6.setText("About");
+    jMenuItem8.addActionListener(new RGraderFrame_aboutButton_actionAdapter(this));
+    jMenuItem8.setText("About");
     jPanel3.add(jMenuBar1, BorderLayout.NORTH);
     jPanel3.add(toolBar, BorderLayout.SOUTH);
     contentPane.add(jPanel3, BorderLayout.NORTH);
     toolBar.add(setupButton);
     toolBar.add(procButton);
     toolBar.add(archButton);
+    toolBar.add(qgrButton);
     toolBar.add(aboutButton);
     contentPane.add(jScrollPane1, BorderLayout.CENTER);
     jScrollPane1.getViewport().add(textArea, null);
@@ -186,7 +188,9 @@ private void jbInit() throws Exception
     jMenuBar1.add(jMenu3);
     jMenu2.add(jMenuItem4);
     jMenu2.add(jMenuItem5);
-    jMenu3.add(jMenuItem6);
+    jMenu2.add(jMenuItem6);
+    jMenu2.add(jMenuItem7);
+    jMenu3.add(jMenuItem8);
   }
 
 //File | Exit action performed
@@ -241,8 +245,8 @@ void procButton_actionPerformed(ActionEvent e)
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     chooser.setDialogTitle("Select a batch directory to process");
     if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) { return; }
-    // Every later path is built by appending directly to path, so it must end in a backslash.
-    String path = chooser.getSelectedFile().getAbsolutePath() + "\\";
+    // Every later path is built by appending directly to path, so it must end in a separator.
+    String path = chooser.getSelectedFile().getAbsolutePath() + Misc.FILESEP;
     // The chosen folder is saved as the next default before any check runs, so it is kept even
     // when processing stops.
     RGraderSetupDlg.setOutputDirectory(path);
@@ -374,8 +378,8 @@ void procButton_actionPerformed(ActionEvent e)
           }
       }
 // Create the rgrader temp dir:
-    new File("c:\\data\\events\\").mkdirs();
-    File rgraderTempDir = new File("c:\\data\\events\\rgrader\\");
+    new File(Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP).mkdirs();
+    File rgraderTempDir = new File(Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP + "rgrader" + Misc.FILESEP);
     rgraderTempDir.mkdirs();
 // Delete all files in rgrader temp:
     File[] rgTempFiles = rgraderTempDir.listFiles();
@@ -409,7 +413,7 @@ void procButton_actionPerformed(ActionEvent e)
                 try
                   {
                     addToGUI("Moving " + path + fName + File.separatorChar + userName);
-                    FileUtil.copy(path + fName + File.separatorChar + userName, "c:\\data\\events\\rgrader\\" + userName);
+                    FileUtil.copy(path + fName + File.separatorChar + userName, Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP + "rgrader" + Misc.FILESEP + userName);
                   }
                 catch(IOException ee)
                   {
@@ -492,10 +496,10 @@ void procButton_actionPerformed(ActionEvent e)
     catch(Exception ee)
       {  // Ignore.
       };
-// Now send it off to ZIP to compress:
+// Now send it off to ZIP to compress (the wildcard unquoted, so a Unix shell expands it):
     try
       {
-        SystemCall.run(RGraderSetupDlg.zipWindow() + " \"" + path + "rdxarchive.zip\" \"c:\\data\\events\\rgrader\\*\"", false);
+        SystemCall.run(RGraderSetupDlg.zipWindow() + " \"" + path + "rdxarchive.zip\" " + Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP + "rgrader" + Misc.FILESEP + "*", false);
       }
     catch(Exception ee)
       {
@@ -513,7 +517,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
   {
     addToGUI("Processing " + evtPath + "...");
 // Create the temp dir on which QGrader will read.
-    File tmpDirDel = new File("c:\\qrpttemp\\");
+    File tmpDirDel = new File(Misc.FILESEP + "qrpttemp" + Misc.FILESEP);
     tmpDirDel.mkdirs();
 // Cleanup from last build.
     File[] delFiles = tmpDirDel.listFiles();
@@ -523,7 +527,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
         delFile.delete();
       }
 // Delete old RDX files from target:
-    File delRDXDir = new File("c:\\data\\events\\");
+    File delRDXDir = new File(Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP);
     File[] delRDXs = delRDXDir.listFiles();
     for (int i2 = 0; i2 < delRDXs.length; ++i2)
       {
@@ -609,10 +613,10 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
 // Compress:
                     int nRecs = mseedData.compress_steim1(false);
 // Write output:
-                    String outName = "c:\\qrpttemp\\" + serialStr + "." + chName + ".m";
+                    String outName = Misc.FILESEP + "qrpttemp" + Misc.FILESEP + serialStr + "." + chName + ".m";
                     try
                       {
-                        File dirForFile = new File("c:\\qrpttemp\\");
+                        File dirForFile = new File(Misc.FILESEP + "qrpttemp" + Misc.FILESEP);
                         if (!dirForFile.isDirectory())
                           {
                             dirForFile.mkdirs();
@@ -648,14 +652,14 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                         // QGrader gets one quoted argument of the form
                         // path|pass|rate|temp|desc||test. Serial 0042, pass 1, 100 sps, 25 C and
                         // the PSD stage give "c:\qrpttemp\0042|1|100sps, 25C (PSD)||P".
-                        SystemCall.run(qGrader + " \"c:\\qrpttemp\\" + serialStr + "|" + testNo + "|" + intSampleRate + "sps, " + baseTemp + "C (" + testDesc + ")||" + testName + "\"", true);
+                        SystemCall.run(qGrader + " \"" + Misc.FILESEP + "qrpttemp" + Misc.FILESEP + serialStr + "|" + testNo + "|" + intSampleRate + "sps, " + baseTemp + "C (" + testDesc + ")||" + testName + "\"", true);
                       }
                     catch(Exception ee)
                       {
                         GUI.error("Can't start QGrader: " + ee);
                       }
 // Move new RDX files to events folder:
-                    File mvRDXDir = new File("c:\\data\\events\\");
+                    File mvRDXDir = new File(Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP);
                     mvRDXDir.mkdirs();
                     File[] mvRDXs = mvRDXDir.listFiles();
                     for (int i7 = 0; i7 < mvRDXs.length; ++i7)
@@ -739,7 +743,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                                 // The patched copy goes to the rgrader folder under the same name.
                                 // The unpatched file stays in the events folder until the next
                                 // call removes it.
-                                DataOutputStream fOut = new DataOutputStream(new FileOutputStream("c:\\data\\events\\rgrader\\" + fName));
+                                DataOutputStream fOut = new DataOutputStream(new FileOutputStream(Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP + "rgrader" + Misc.FILESEP + fName));
                                 fOut.write(bytes);
                                 fOut.close();
                               }
@@ -781,7 +785,7 @@ void archButton_actionPerformed(ActionEvent e)
     chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     chooser.setDialogTitle("Select a batch directory to archive");
     if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) { return; }
-    String path = chooser.getSelectedFile().getAbsolutePath() + "\\";
+    String path = chooser.getSelectedFile().getAbsolutePath() + Misc.FILESEP;
     RGraderSetupDlg.setOutputDirectory(path);
     RGraderSetupDlg.writeParams();
 // Confirm and archive:
@@ -797,7 +801,7 @@ void archButton_actionPerformed(ActionEvent e)
             batchTestName = "Batch test " + batchTestName;
           }
         // baseWindow() is joined without a separator, so it must end in one.
-        String baseDirPath = RGraderSetupDlg.baseWindow() + "Batch Tests\\" + batchTestName + "\\";
+        String baseDirPath = RGraderSetupDlg.baseWindow() + "Batch Tests" + Misc.FILESEP + batchTestName + Misc.FILESEP;
         (new File(baseDirPath)).mkdirs();
         File dirContents = new File(path);
         File[] files = dirContents.listFiles();
@@ -846,14 +850,14 @@ void archButton_actionPerformed(ActionEvent e)
                     RGraderSetupDlg.setUnitType(unitType);
                     RGraderSetupDlg.writeParams();
 // Build potential program folder name
-                    String baseDirPath2 = RGraderSetupDlg.baseWindow() + "Units\\" + unitType + unitNo + "_1\\";
+                    String baseDirPath2 = RGraderSetupDlg.baseWindow() + "Units" + Misc.FILESEP + unitType + unitNo + "_1" + Misc.FILESEP;
                     (new File(baseDirPath2)).mkdirs();
 // Move event data.
-                    String dirPath = baseDirPath + s0 + "\\";
-                    String eventDirPath = baseDirPath + s0 + "\\events\\";
+                    String dirPath = baseDirPath + s0 + Misc.FILESEP;
+                    String eventDirPath = baseDirPath + s0 + Misc.FILESEP + "events" + Misc.FILESEP;
                     (new File(eventDirPath)).mkdirs();
-                    String txtPath = path + s0 + "\\";
-                    String eventDirPath2 = path + s0 + "\\events\\";
+                    String txtPath = path + s0 + Misc.FILESEP;
+                    String eventDirPath2 = path + s0 + Misc.FILESEP + "events" + Misc.FILESEP;
                     addToGUI("Moving events: " + eventDirPath2);
                     File eventDir = new File(eventDirPath2);
                     File[] eventFiles = eventDir.listFiles();
@@ -888,8 +892,8 @@ void archButton_actionPerformed(ActionEvent e)
                           }
                       }
 // Move mseed data. Data comes from 'dig1' folder!
-                    String dir2Path = path + s0 + "\\events\\dig1\\Data\\";
-                    String mseedPath = baseDirPath2 + "Data\\";
+                    String dir2Path = path + s0 + Misc.FILESEP + "events" + Misc.FILESEP + "dig1" + Misc.FILESEP + "Data" + Misc.FILESEP;
+                    String mseedPath = baseDirPath2 + "Data" + Misc.FILESEP;
                     (new File(mseedPath)).mkdirs();
                     addToGUI("Moving MSEED: " + dir2Path);
                     File mseedDir = new File(dir2Path);
@@ -898,10 +902,10 @@ void archButton_actionPerformed(ActionEvent e)
                       {
                         String fName = mseedDirs[i2c].getName();
                         if (!mseedDirs[i2c].isDirectory()) { continue; }
-                        addToGUI("Move: " + dir2Path + fName + "\\" + " to " + mseedPath + fName + "\\");
+                        addToGUI("Move: " + dir2Path + fName + Misc.FILESEP + " to " + mseedPath + fName + Misc.FILESEP);
                         try
                           {
-                            FileUtil.dirCopy(dir2Path + fName + "\\", mseedPath + fName + "\\");
+                            FileUtil.dirCopy(dir2Path + fName + Misc.FILESEP, mseedPath + fName + Misc.FILESEP);
                           }
                         catch(IOException ee2)
                           {
@@ -941,7 +945,7 @@ void archButton_actionPerformed(ActionEvent e)
                       }
 // Update stations.ini
                     boolean foundIt = false;
-                    String programsPath = RGraderSetupDlg.baseWindow() + "Programs\\";
+                    String programsPath = RGraderSetupDlg.baseWindow() + "Programs" + Misc.FILESEP;
                     String stationSection = unitType + unitNo + "_1";
                     try
                       {
@@ -989,7 +993,7 @@ void archButton_actionPerformed(ActionEvent e)
                                 writer2.newLine();
                                 writer2.write("desc=");
                                 writer2.newLine();
-                                writer2.write("dir=" + RGraderSetupDlg.baseWindow() + "Units\\" + stationSection + "\\");
+                                writer2.write("dir=" + RGraderSetupDlg.baseWindow() + "Units" + Misc.FILESEP + stationSection + Misc.FILESEP);
                                 writer2.newLine();
                                 writer2.write("source=q330");
                                 writer2.newLine();
@@ -1016,7 +1020,7 @@ void archButton_actionPerformed(ActionEvent e)
                       {
                         (new File(baseDirPath + unitDirName)).mkdirs();
                         addToGUI("Moving " + path + "" + s0);
-                        FileUtil.copy(path + s0, baseDirPath + unitDirName + "\\" + s0);
+                        FileUtil.copy(path + s0, baseDirPath + unitDirName + Misc.FILESEP + s0);
                       }
                     catch(IOException ee)
                       {
@@ -1030,7 +1034,7 @@ void archButton_actionPerformed(ActionEvent e)
                 try
                   {
                     addToGUI("Moving " + path + s0);
-                    FileUtil.copy(path + s0, baseDirPath + "\\" + s0);
+                    FileUtil.copy(path + s0, baseDirPath + Misc.FILESEP + s0);
                   }
                 catch(IOException ee)
                   {

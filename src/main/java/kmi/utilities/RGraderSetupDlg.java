@@ -21,6 +21,7 @@ import javax.swing.border.Border;
 
 import kmi.guiutil.ExtFileFilter;
 import kmi.tools.ConfigFile;
+import kmi.tools.Misc;
 
 /**
  * Dialog for editing the QGrader and ZIP executable paths, the archival base directory and the
@@ -327,8 +328,8 @@ public class RGraderSetupDlg extends JDialog
       return;
     String exeFile = fch.getSelectedFile().getPath();
     // The extension check ignores case, so "QG.EXE" is kept as is and "qgrader" becomes
-    // "qgrader.exe".
-    if (!exeFile.toLowerCase().endsWith(".exe"))
+    // "qgrader.exe" on Windows; elsewhere a program has no extension.
+    if (Misc.isWindows() && !exeFile.toLowerCase().endsWith(".exe"))
       exeFile = exeFile + ".exe";
     qgraderWindow.setText(exeFile);
   }
@@ -342,7 +343,7 @@ public class RGraderSetupDlg extends JDialog
     if (fch.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
       return;
     String exeFile = fch.getSelectedFile().getPath();
-    if (!exeFile.toLowerCase().endsWith(".exe"))
+    if (Misc.isWindows() && !exeFile.toLowerCase().endsWith(".exe"))
       exeFile = exeFile + ".exe";
     zipWindow.setText(exeFile);
   }
@@ -354,8 +355,8 @@ public class RGraderSetupDlg extends JDialog
     fch.setDialogTitle("Select the base directory");
     if (fch.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
       return;
-    // A Windows separator is always appended, e.g. C:\data becomes C:\data\ .
-    String bFile = fch.getSelectedFile().getPath() + "\\";
+    // A separator is always appended, e.g. C:\data becomes C:\data\ .
+    String bFile = fch.getSelectedFile().getPath() + Misc.FILESEP;
     baseWindow.setText(bFile);
   }
 
