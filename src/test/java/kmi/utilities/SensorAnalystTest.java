@@ -225,13 +225,28 @@ public class SensorAnalystTest {
     assertTrue(SensorEvt.lastMessage.startsWith("ACME Sensor Analyst - v 1.9 "));
   }
 
-  @Test public void printAsksForAPrinter() throws Exception {
-    // with no printer AWT says so and gives no PrintJob; with one, its dialog is cancelled
+  @Test public void printMakesAPage() throws Exception {
+    // with no printer AWT says so and gives no PrintJob; with one (cups-pdf) a PDF page appears
     boolean printer = PrintServiceLookup.lookupPrintServices(null, null).length > 0;
+    printed(true);
     click(frame.fileOpenButton, srt(1, 1, 1));
     SensorEvt.lastMessage = null;
-    click(frame.filePrintButton, printer ? "Cancel" : "OK");
+    click(frame.filePrintButton, printer ? "Print" : "OK");
     assertEquals(printer ? null : "No print service found.", SensorEvt.lastMessage);
+    for (int i = 0; printer && printed(false) == 0 && i < 300; i++) Thread.sleep(100);
+    assertEquals(printer, printed(false) > 0);
+  }
+
+  /** the bytes of the PDFs cups-pdf made of the frame's print job in ~/PDF; delete removes them */
+  static long printed(boolean delete) {
+    long size = 0;
+    File[] files = new File(System.getenv("HOME"), "PDF").listFiles();
+    for (int i = 0; files != null && i < files.length; i++)
+      if (files[i].getName().startsWith("SensorAnalyst_Print_Job")) {
+        size += files[i].length();
+        if (delete) files[i].delete();
+      }
+    return size;
   }
 
   @Test public void openFtShowsNaturalFrequencyAndDamping() throws Exception {
