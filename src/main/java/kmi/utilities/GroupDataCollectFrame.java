@@ -919,6 +919,7 @@ public class GroupDataCollectFrame extends JFrame {
 		  bos.write("cd " + GroupDataCollectSetupDlg.smartsRoot() + Misc.FILESEP); bos.newLine();
 		  bos.write("." + Misc.FILESEP + "winrun.bat"); bos.newLine();
 		  bos.close(); 
+		  validateFile.setExecutable(true);
 		  
 		  SystemCall.run(fn, false);
 		  setDisplayState( DISPLAY_STATE6);
@@ -1853,9 +1854,9 @@ public class GroupDataCollectFrame extends JFrame {
           String addr = network + host;
           _stf.statusMsg("Polling " + addr + "...");
           try {
-            // One echo request with a 500 ms reply timeout, using Windows ping options. Exit
+            // One echo request with a short reply timeout, in the platform's ping options. Exit
             // status 0 is taken as reachable.
-            if (SystemCall.run("ping -n 1 -w 500 " + addr, true) == 0) {
+            if (SystemCall.run((Misc.isWindows() ? "ping -n 1 -w 500 " : "ping -c 1 -W 1 ") + addr, true) == 0) {
               // Index -1 means a fresh connection that is never cached. A host counts as a unit
               // only if its rtparams include SerialNumber.
               Parameters par = _stf.getRTParams(addr, -1);

@@ -361,8 +361,8 @@ public class GroupDataCollectSetupDlg extends JDialog {
 		int returnVal = fc.showOpenDialog(this);
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 		   File file = fc.getSelectedFile();
-		   // A backslash is always appended, so a chosen directory C:\data is stored as C:\data\.
-		   smartsRoot.setText(file.getAbsolutePath()+"\\");
+		   // A separator is always appended, so a chosen directory C:\data is stored as C:\data\.
+		   smartsRoot.setText(file.getAbsolutePath()+Misc.FILESEP);
 		   // Stored in the static at once, before OK; Cancel does not undo it.
 		   _smartsRoot = smartsRoot.getText();
 		}
