@@ -44,9 +44,9 @@ public class matlabfix {
 			System.out.println("Done.");
 			System.exit(0);
 		}
-		// The directory is stored with a trailing backslash so that file names can be appended
+		// The directory is stored with a trailing separator so that file names can be appended
 		// directly.
-		inPath = d.getSelectedFile().getParent() + "\\";
+		inPath = d.getSelectedFile().getParent() + Misc.FILESEP;
 		ini.setValue("PATH", inPath);
 		// Choose output file and path
 		JFileChooser d2 = new JFileChooser(inPath);
@@ -59,7 +59,7 @@ public class matlabfix {
 		}
 		// The temporary per-variable files "mltemp<n>.tmp" are created in the output file's
 		// directory.
-		String outPath = d2.getSelectedFile().getParent() + "\\";
+		String outPath = d2.getSelectedFile().getParent() + Misc.FILESEP;
 		ini.setValue("PATH", outPath);
 		// Get wanted number of channels
 		int maxChannels = Misc.atoi(GUI.getString("Number of Channels", "Matlab Fix"));

@@ -12,6 +12,7 @@ import javax.swing.JFileChooser;
 
 import kmi.tools.ConfigFile;
 import kmi.tools.ExtFilenameFilter;
+import kmi.tools.Misc;
 
 public class orgextract
 {
@@ -27,7 +28,7 @@ public class orgextract
 		int MAX_COUNT = 6;
 		if (fc.showOpenDialog(null)==JFileChooser.APPROVE_OPTION)
 		{
-			root = fc.getSelectedFile().getAbsolutePath()+"\\";
+			root = fc.getSelectedFile().getAbsolutePath()+Misc.FILESEP;
 			cf.setValue("PATH",root);
 			System.out.println("ORGExtractor v1.0");
 			System.out.println("Processing directory "+root);

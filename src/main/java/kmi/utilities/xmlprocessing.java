@@ -780,8 +780,8 @@ public class xmlprocessing {
 						}
 					}
 					if ((flags & XML_REPLACEMENT) == 0) {
-						// Tags starting "<!" get no closing tag.
-						if ((flags & XML_CDATA) == 0) {
+						// Tags starting "<!" or "<?" get no closing tag.
+						if ((flags & (XML_CDATA | XML_NO_END)) == 0) {
 							if (subtags != null) {
 								for (int i=0; i<nesting-1; ++i) {
 									bos.write(' ');
