@@ -147,7 +147,7 @@ public class EVT2SEED {
 					clockqual = 0;
 					
 				for ( int chan = 0; chan < ge.getUsedChannels(); chan++) {
-					String channelName = ge.getChannelID(chan);				
+					String channelName = ge.getChannelID(ge.channelIndex(chan)-1);				
 					String extName = "C"+(chan+1);
 					// Without a channel ID the extension falls back to "C" plus the 1-based
 					// channel number.
@@ -168,13 +168,13 @@ public class EVT2SEED {
 					// index from channelIndex(). With full scale 2.5 the factor is 3355.4432.
 					double scaleFactor = 8388.608 / ge.getFullScale( ge.channelIndex(chan)-1);
 					for (int sampleNum = 0; sampleNum < numSamples; sampleNum++) {
-						sampleArray.set( (int) (ge.getEvtData(chan, sampleNum) * scaleFactor + 0.5), sampleNum);
+						sampleArray.set( (int) Math.round(ge.getEvtData(chan, sampleNum) * scaleFactor), sampleNum);
 						sampleArray.setClock(  (byte) clockqual, sampleNum);
 					}
 		
 					mseed.setStationName( stationName.getBytes());
-					mseed.setNetworkCode( ge.getChannelNetworkCode(chan).getBytes());
-					mseed.setLocationCode( ge.getChannelLocationCode(chan).getBytes());
+					mseed.setNetworkCode( ge.getChannelNetworkCode(ge.channelIndex(chan)-1).getBytes());
+					mseed.setLocationCode( ge.getChannelLocationCode(ge.channelIndex(chan)-1).getBytes());
 					mseed.setChannelName( channelName.getBytes());
 					mseed.loadData(sampleArray);
 					mseed.setTime( (int) (startTMsec / 1000), (short) startUsec);

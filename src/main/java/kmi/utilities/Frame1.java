@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.UIManager;
 
 import kmi.altus.GenericEvent;
 import kmi.guiutil.ExtFileFilter;
@@ -408,6 +409,19 @@ public class Frame1 extends JFrame {
         this.textArea.append(msg);
         this.textArea.append(System.getProperty("line.separator"));
         this.kScroller.scroll();
+    }
+
+    //Main method
+    public static void main(String[] args) {
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+        Frame1 frame = new Frame1();
+        frame.validate();
+        frame.setVisible(true);
     }
 
     

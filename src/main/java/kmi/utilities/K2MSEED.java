@@ -124,7 +124,7 @@ public class K2MSEED
 						}
 						
 						for(int j=0; j<nSamples; j++)
-							allchansamples.set((int)(e.getEvtData(i,j) * gain1 + 0.5), j);
+							allchansamples.set((int)Math.round(e.getEvtData(i,j) * gain1), j);
 		
 						// initialize variables
 						long lNextHour = e.getStartTime();

@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.UIManager;
 
 import kmi.altus.GenericEvent;
 import kmi.guiutil.ExtFileFilter;
@@ -696,6 +697,22 @@ public class MS2EVTFrame extends JFrame
       textArea.append( msg );
       textArea.append( System.getProperty( "line.separator" ) );
       kScroller.scroll();
+   }
+
+   //Main method
+   public static void main( String[] args )
+   {
+      try
+      {
+         UIManager.setLookAndFeel( UIManager.getSystemLookAndFeelClassName() );
+      }
+      catch ( Exception e )
+      {
+         e.printStackTrace();
+      }
+      MS2EVTFrame frame = new MS2EVTFrame();
+      frame.validate();
+      frame.setVisible( true );
    }
 }
 
