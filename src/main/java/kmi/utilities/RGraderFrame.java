@@ -561,10 +561,10 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
 // Determine scaling:
                     FileBasedTempDataArray samples = new FileBasedTempDataArray("samples", RAMSAMPLES, nSamples);
                     int chIndex = evt.channelIndex(iCh) - 1;
-                    String chName = evt.getChannelID(iCh);
+                    String chName = evt.getChannelID(chIndex);
                     // Counts per input unit depend on the channel's full scale. A full scale of
-                    // 2.5 gives 3355.4432, and a PSD pass multiplies that by 1000. The full scale
-                    // is looked up by channel index less one, while samples and IDs use the loop
+                    // 2.5 gives 3355.4432, and a PSD pass multiplies that by 1000. The header
+                    // values are looked up by channel index less one, the samples by the loop
                     // position iCh.
                     double scale = (8388.608 / evt.getFullScale(chIndex));
 // Get the data from the EVT block:
@@ -576,10 +576,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                       {
                         float flt = evt.getEvtData(iCh, i2a);
                         double dbl = (double)flt;
-                        // Adding 0.5 and casting truncates toward zero. So 2.6 becomes 3 and 2.4
-                        // becomes 2, but -2.6 becomes -2. Products outside the int range clamp to
-                        // Integer.MIN_VALUE or MAX_VALUE.
-                        samples.set((int)(dbl * scale + 0.5), i2a);
+                        samples.set((int)Math.floor(dbl * scale + 0.5), i2a);
                       }
 // Create the single-channel MSEED holder:
                     long tStart = evt.getStartTime();

@@ -2332,10 +2332,10 @@ public class SlateTestFrame extends JFrame {
                                             break;
                                         }
                                         
-                                        // Ignore first 2 data lines
-                                        if (line_number < 2) {
-                                            // The first two non-blank lines of an SOH file are
-                                            // headers and are never checked.
+                                        // Ignore the header line
+                                        if (line_number < 1) {
+                                            // The first non-blank line of an SOH file is the
+                                            // header and is never checked.
                                             line_number++;
                                             continue;
                                         }
@@ -2675,14 +2675,14 @@ public class SlateTestFrame extends JFrame {
                                     }
                                    
                                     // Average all the current data measurements
-                                    if (line_number > 2) {
+                                    if (line_number > 1) {
                                         // The guard prevents a division by zero when nothing
-                                        // follows the headers. The divisor line_number - 2 counts
-                                        // every non-blank line after the headers, data row or not.
+                                        // follows the header. The divisor line_number - 1 counts
+                                        // every non-blank line after the header, data row or not.
                                         // For example, three data rows of 1.0, 1.2 and 1.1 give
                                         // 3.3 / 3 = 1.1.
                                         if (soh_iofSysPwrCheck) {
-                                            double ioAverage = iofSysPwrTotal / (line_number-2);
+                                            double ioAverage = iofSysPwrTotal / (line_number-1);
                                             if (ioAverage < _lowIofSysPwr ||
                                                     ioAverage > _highIofSysPwr) {
                                                 soh_flagTest += "     Average IofSysPwr out of range\r\n";
@@ -3132,13 +3132,13 @@ public class SlateTestFrame extends JFrame {
                 
                     // Check if IP is on the subnet
                     statusMsg("Polling "+checkIp+"...");
-                    // "ping -n 1 -w 500" sends one echo request with a 500 ms wait, in the Windows
-                    // option form. Exit code 0 is taken as a reply.
+                    // One echo request with a short wait, in the platform's option form. Exit code
+                    // 0 is taken as a reply.
                     try {
                         int retErr;
                         
                         // Check for an IP response before doing telnet
-                        retErr = SystemCall.run("ping -n 1 -w 500 "+checkIp, true);
+                        retErr = SystemCall.run((Misc.isWindows() ? "ping -n 1 -w 500 " : "ping -c 1 -W 1 ")+checkIp, true);
                         // Process only if the ping was successful
                         if (retErr == 0) {
                             // Try connecting to the telnet port
@@ -3189,7 +3189,7 @@ public class SlateTestFrame extends JFrame {
                         int retErr;
                         
                         // Check for an IP response before doing telnet
-                        retErr = SystemCall.run("ping -n 1 -w 500 "+checkIp, true);
+                        retErr = SystemCall.run((Misc.isWindows() ? "ping -n 1 -w 500 " : "ping -c 1 -W 1 ")+checkIp, true);
                         // Process only if the ping was successful
                         if (retErr == 0) {
                             // Try connecting to the telnet port

@@ -881,7 +881,7 @@ class TestUnit
         FTPCom ftp = new FTPCom(connection);
         if (cfdev != null)
         {
-          File ffd = new File(tmp_dir + "mounts.dat");
+          File ffd = new File(tmp_dir + "sn" + sn + "_" + "mounts.dat");
           ffd.delete();
           debugLog(sn, test, "Verifying mount point");
           interactiveStatus(test, "Verifying mount point");
@@ -1324,6 +1324,7 @@ class TestUnit
                                 "VofVXSCore";
             fileHdr = fileHdr + "\r\n";
           }
+          new File("testlogs").mkdirs();
           bos = new BufferedOutputStream(new FileOutputStream(logFileName, true));
           if (fileHdr.length() > 0)
           {
@@ -2420,12 +2421,13 @@ class TestUnit
           _tu._currentTest.setText(port);
           try
           {
-            // Builds serial<port>.ini from the serial.ini template, with ttySX replaced by the
-            // port. scriptTest fetches <lowercased test name>_result.txt, so the port part of the
+            // Builds serial<lowercased port>.ini, the script name scriptTest reads, from the
+            // serial.ini template in the base directory, with ttySX replaced by the port.
+            // scriptTest fetches <lowercased test name>_result.txt, so the port part of the
             // result name is lowercased to match. For example, port ttyS1 turns ttyS1_result into
             // ttys1_result.
-            FileWriter fw = new FileWriter("serial" + port + ".ini", false);
-            BufferedReader br = new BufferedReader(new FileReader("serial.ini"));
+            FileWriter fw = new FileWriter(_stf.getBaseDir() + File.separatorChar + "serial" + port.toLowerCase() + ".ini", false);
+            BufferedReader br = new BufferedReader(new FileReader(_stf.getBaseDir() + File.separatorChar + "serial.ini"));
             String line = null;
             while(true)
             {
