@@ -5,7 +5,6 @@ import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -14,10 +13,9 @@ import java.util.Map;
  * at once, so a set value is kept without a call to write(), unless
  * setDeferredWrite(true) holds the writes until write() is called.
  */
-public class ConfigFile
+public class ConfigFile extends Parameters
 {
 	private String _fileName;
-	private Map<String, String> _values = new LinkedHashMap<String, String>();
 	private boolean _deferredWrite = false;
 
 	public ConfigFile(String fileName)
@@ -81,21 +79,6 @@ public class ConfigFile
 				write();
 			} catch (IOException e) {
 			}
-		}
-	}
-
-	public String getValue(String key, String defaultValue)
-	{
-		String s = _values.get(key);
-		return s == null ? defaultValue : s;
-	}
-
-	public int getInt(String key, int defaultValue)
-	{
-		try {
-			return Integer.parseInt(getValue(key, "" + defaultValue));
-		} catch (NumberFormatException e) {
-			return defaultValue;
 		}
 	}
 

@@ -15,7 +15,15 @@ public class FileBasedIntArray extends FileBasedArray
 	 */
 	public FileBasedIntArray(String tempName, int ramSamples, int size)
 	{
-		super(tempName, ramSamples, size, 4);
+		this(tempName, ramSamples, size, 4);
+	}
+
+	/**
+	 * @param width bytes an element takes in the file, the int first
+	 */
+	protected FileBasedIntArray(String tempName, int ramSamples, int size, int width)
+	{
+		super(tempName, ramSamples, size, width);
 		_ram = new int[_ramSize];
 	}
 

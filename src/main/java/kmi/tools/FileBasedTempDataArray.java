@@ -5,9 +5,8 @@ package kmi.tools;
  * elements past the first ramSamples live in a temporary file, so long
  * records don't need the heap.
  */
-public class FileBasedTempDataArray extends FileBasedArray
+public class FileBasedTempDataArray extends FileBasedIntArray
 {
-	private int[] _ram;
 	private byte[] _clock;
 
 	/**
@@ -18,26 +17,7 @@ public class FileBasedTempDataArray extends FileBasedArray
 	public FileBasedTempDataArray(String tempName, int ramSamples, int size)
 	{
 		super(tempName, ramSamples, size, 5);
-		_ram = new int[_ramSize];
 		_clock = new byte[_ramSize];
-	}
-
-	public void set(int value, int index)
-	{
-		if (index < _ramSize)
-			_ram[index] = value;
-		else {
-			int off = fileOffset(index, true);
-			_page.putInt(off, value);
-		}
-	}
-
-	public int get(int index)
-	{
-		if (index < _ramSize)
-			return _ram[index];
-		int off = fileOffset(index, false);
-		return _page.getInt(off);
 	}
 
 	/**
@@ -66,8 +46,7 @@ public class FileBasedTempDataArray extends FileBasedArray
 	 */
 	public void cleanup()
 	{
-		_ram = null;
 		_clock = null;
-		closeFile();
+		super.cleanup();
 	}
 }

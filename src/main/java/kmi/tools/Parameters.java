@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class Parameters
 {
-	private Map<String, String> _values = new LinkedHashMap<String, String>();
+	protected Map<String, String> _values = new LinkedHashMap<String, String>();
 
 	/**
 	 * Sets a value, replacing any earlier one of the same key.
