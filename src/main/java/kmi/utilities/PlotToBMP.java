@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
@@ -517,12 +518,13 @@ boolean loadFileData(String filename)
 
 	File				d = new File(path);
 	File[]				list = d.listFiles();
+	Arrays.sort(list);
 	int						i=0;
 	String				name;
 
 	int						x;
 	// Both passes must use the same test so fileList is sized exactly. Channel numbers follow
-	// listFiles order, which is not defined.
+	// the file names' order.
 	for(int ix=0; ix<list.length; ++ix)
 		{
 		name = list[ix].getName().toLowerCase();
