@@ -58,14 +58,14 @@ public class Frame1Test
 	@Test
 	public void setupKeepsTheNamingMode() throws Exception
 	{
-		new DialogActions().add(new Consumer<JDialog>()
+		ModalAnswers.start(new Consumer<JDialog>()
 		{
 			public void accept(JDialog d)
 			{
 				((SetupDlg) d).fileTypeSelection.setSelectedIndex(1);
 				((SetupDlg) d).okButton.doClick();
 			}
-		}).begin();
+		});
 		_frame.setupButton.doClick();
 
 		assertTrue(Files.readAllLines(INI.toPath()).contains("FileType=1"));
@@ -78,7 +78,7 @@ public class Frame1Test
 	public void openConvertsOneFile() throws Exception
 	{
 		File evt = K2SACTest.evt(tmp.newFile("one.evt"));
-		new DialogActions().add(DialogActions.choose(evt)).begin();
+		ModalAnswers.start(evt);
 		_frame.openButton.doClick();
 
 		String[] names = tmp.getRoot().list();
@@ -99,7 +99,7 @@ public class Frame1Test
 		K2SACTest.evt(new File(in, "a.evt"));
 		K2SACTest.evt(new File(sub, "b.EVT"));
 		File out = tmp.newFolder("out");
-		new DialogActions().add(DialogActions.choose(in)).add(DialogActions.choose(out)).begin();
+		ModalAnswers.start(in, out);
 		_frame.treeButton.doClick();
 		_frame._conversionWorker.join(20000);
 

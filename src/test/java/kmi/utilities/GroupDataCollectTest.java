@@ -140,7 +140,7 @@ public class GroupDataCollectTest
 		SwingUtilities.invokeLater(() -> dlg.smartsRootBrowseButton.doClick());
 		final JDialog chooser = waitForDialog(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
-			JFileChooser fc = (JFileChooser) DialogActions.find(chooser, JFileChooser.class);
+			JFileChooser fc = ModalAnswers.find(chooser, JFileChooser.class);
 			fc.setSelectedFile(root);
 			fc.approveSelection();
 		});
@@ -205,8 +205,7 @@ public class GroupDataCollectTest
 	@Test
 	public void test4PCConfig() throws Exception
 	{
-		new DialogActions().add(d -> ((JOptionPane) DialogActions.find(d, JOptionPane.class))
-				.setValue(JOptionPane.NO_OPTION)).begin();
+		ModalAnswers.start(JOptionPane.NO_OPTION);
 		frame.pcConfigButton_actionPerformed(null);
 		assertEquals("Ready to start Rockhound", frame.statusBar.getText());
 		List<String> hw = lines("hardware.cfg");
@@ -272,8 +271,7 @@ public class GroupDataCollectTest
 	@Test
 	public void test7About() throws Exception
 	{
-		DialogActions about = new DialogActions();
-		about.add(about.ok()).begin();
+		ModalAnswers about = ModalAnswers.start(JOptionPane.OK_OPTION);
 		frame.aboutButton_actionPerformed(null);
 		assertTrue(about.messages.toString(), about.messages.get(0).startsWith("Group data Collect - v1.0"));
 	}
@@ -301,7 +299,7 @@ public class GroupDataCollectTest
 		{
 			for (Window w : Window.getWindows())
 			{
-				if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || DialogActions.find((JDialog) w, type) != null))
+				if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || ModalAnswers.find((JDialog) w, type) != null))
 				{
 					return (JDialog) w;
 				}

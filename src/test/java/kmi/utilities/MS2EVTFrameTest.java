@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +91,7 @@ public class MS2EVTFrameTest
 	@Test
 	public void setupKeepsItsChoices() throws Exception
 	{
-		new DialogActions().add(new Consumer<JDialog>()
+		ModalAnswers.start(new Consumer<JDialog>()
 		{
 			public void accept(JDialog d)
 			{
@@ -98,7 +99,7 @@ public class MS2EVTFrameTest
 				((MS2EVTSetupDlg) d).startTimeAlignment.setText("5");
 				((MS2EVTSetupDlg) d).okButton.doClick();
 			}
-		}).begin();
+		});
 		_frame.setupButton.doClick();
 
 		assertTrue(ini().contains("DontAskMSEEDScaling=true"));
@@ -116,17 +117,15 @@ public class MS2EVTFrameTest
 		File[] files = new File[3];
 		for (int ch = 0; ch < 3; ch++)
 			files[ch] = mseed("f" + ch + ".m", chans[ch], 100, START, EVT2SEEDTest.counts(2000, ch * 10));
-		DialogActions answers = new DialogActions().add(DialogActions.choose(files));
-		for (int ch = 0; ch < 3; ch++)
-			answers.add(new Consumer<JDialog>()
+		Consumer<JDialog> volts = new Consumer<JDialog>()
+		{
+			public void accept(JDialog d)
 			{
-				public void accept(JDialog d)
-				{
-					((MS2EVTSensitivityDlg) d).fullScaleVolts.setText("5.0");
-					((MS2EVTSensitivityDlg) d).closeButton.doClick();
-				}
-			});
-		answers.begin();
+				((MS2EVTSensitivityDlg) d).fullScaleVolts.setText("5.0");
+				((MS2EVTSensitivityDlg) d).closeButton.doClick();
+			}
+		};
+		ModalAnswers.start(files, volts, volts, volts);
 		_frame.openButton.doClick();
 
 		String summary = _frame.textArea.getText();
@@ -136,7 +135,7 @@ public class MS2EVTFrameTest
 		assertTrue(ini().contains("FULLSCALEVOLTS=5.0"));
 		assertTrue(ini().contains("PATH=" + tmp.getRoot().getPath()));
 
-		new DialogActions().add(DialogActions.choose(new File(tmp.getRoot(), "joined"))).begin();
+		ModalAnswers.start(new File(tmp.getRoot(), "joined"));
 		_frame.saveButton.doClick();
 
 		File evt = new File(tmp.getRoot(), "joined.evt");
@@ -167,8 +166,8 @@ public class MS2EVTFrameTest
 		File a = mseed("a.m", "HNZ", 100, START, new int[500]);
 		File b = mseed("b.m", "HNN", 50, START, new int[250]);
 		File c = mseed("c.m", "HNE", 100, START + 4500, new int[500]);
-		DialogActions answers = new DialogActions();
-		answers.add(DialogActions.choose(a, b)).add(answers.ok()).add(DialogActions.choose(a, c)).add(answers.ok()).begin();
+		ModalAnswers answers = ModalAnswers.start(new File[] {a, b}, JOptionPane.OK_OPTION, new File[] {a, c},
+				JOptionPane.OK_OPTION);
 		_frame.openButton.doClick();
 		assertFalse(_frame.saveButton.isEnabled());
 		_frame.openButton.doClick();

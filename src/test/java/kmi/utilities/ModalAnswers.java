@@ -4,17 +4,26 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Answers a program's modal dialogs in turn, from another thread, as a user would: a File is
- * picked in a file chooser, a String is typed into an input dialog and OK pressed.
+ * Answers a program's modal dialogs in turn, from another thread, as a user would: a File (or
+ * File[] in a multi-selection chooser) is picked in a file chooser, an Integer is the
+ * JOptionPane button pressed (JOptionPane.YES_OPTION, NO_OPTION, OK_OPTION), a String is typed
+ * into an input dialog and OK pressed (in a dialog with no JOptionPane, the button of that text
+ * is pressed), a Consumer&lt;JDialog&gt; acts on any other dialog on the event thread. The
+ * messages of the JOptionPanes answered are kept in messages.
  */
 class ModalAnswers extends Thread {
+	final List<String> messages = new ArrayList<String>();
 	private final Object[] _answers;
 
 	private ModalAnswers(Object[] answers) {
@@ -35,15 +44,28 @@ class ModalAnswers extends Thread {
 				if (d == null)
 					return;
 				SwingUtilities.invokeAndWait(new Runnable() {
+					@SuppressWarnings("unchecked")
 					public void run() {
-						if (answer instanceof File) {
+						JOptionPane p = find(d, JOptionPane.class);
+						if (p != null)
+							messages.add(String.valueOf(p.getMessage()));
+						if (answer instanceof File || answer instanceof File[]) {
+							File[] files = answer instanceof File ? new File[] { (File) answer } : (File[]) answer;
 							JFileChooser fc = find(d, JFileChooser.class);
-							fc.setSelectedFile((File) answer);
+							if (fc.isMultiSelectionEnabled())
+								fc.setSelectedFiles(files);
+							else
+								fc.setSelectedFile(files[0]);
 							fc.approveSelection();
-						} else {
-							JOptionPane p = find(d, JOptionPane.class);
+						} else if (answer instanceof Consumer) {
+							((Consumer<JDialog>) answer).accept(d);
+						} else if (answer instanceof Integer) {
+							p.setValue(answer);
+						} else if (p != null) {
 							p.setInputValue(answer);
 							p.setValue(JOptionPane.OK_OPTION);
+						} else {
+							find(d, AbstractButton.class, (String) answer).doClick();
 						}
 					}
 				});
@@ -55,23 +77,31 @@ class ModalAnswers extends Thread {
 		}
 	}
 
-	// the dialog that shows within 10 s, or null
+	// the last dialog that shows within 30 s, or null
 	private static JDialog showingDialog() throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
+			JDialog d = null;
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing())
-					return (JDialog) w;
+					d = (JDialog) w;
+			if (d != null)
+				return d;
 			Thread.sleep(50);
 		}
 		return null;
 	}
 
-	private static <C> C find(Container c, Class<C> type) {
+	static <C> C find(Container c, Class<C> type) {
+		return find(c, type, null);
+	}
+
+	// the first component of the type in c, a button only with the text if one is given
+	private static <C> C find(Container c, Class<C> type, String text) {
 		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
+			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
 				return type.cast(k);
 			if (k instanceof Container) {
-				C found = find((Container) k, type);
+				C found = find((Container) k, type, text);
 				if (found != null)
 					return found;
 			}

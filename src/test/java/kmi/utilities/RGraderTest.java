@@ -124,7 +124,7 @@ public class RGraderTest {
   static JDialog showing(Class<?> type) throws InterruptedException {
     for (int i = 0; i < 200; i++) {
       for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || DialogActions.find((JDialog)w, type) != null))
+        if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || ModalAnswers.find((JDialog)w, type) != null))
           return (JDialog)w;
       Thread.sleep(50);
     }
@@ -148,7 +148,7 @@ public class RGraderTest {
               d.baseBrowse.doClick();
             }
           });
-          final JFileChooser fc = (JFileChooser)DialogActions.find(showing(JFileChooser.class), JFileChooser.class);
+          final JFileChooser fc = ModalAnswers.find(showing(JFileChooser.class), JFileChooser.class);
           SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
               fc.setSelectedFile(base);
@@ -182,7 +182,7 @@ public class RGraderTest {
   public void process() throws Exception {
     useQGrader();
     File batch = batch("batch", 2);
-    DialogActions answers = new DialogActions().add(DialogActions.choose(batch)).begin();
+    ModalAnswers answers = ModalAnswers.start(batch);
     click(_frame.procButton);
     answers.join(1000);
 
@@ -225,10 +225,8 @@ public class RGraderTest {
   public void freezerBox() throws Exception {
     useQGrader();
     File batch = batch("box", 1);
-    new DialogActions().add(DialogActions.choose(batch)).add(d -> {
-      // "Combine single freezer box channels?": yes
-      ((JOptionPane)DialogActions.find(d, JOptionPane.class)).setValue(JOptionPane.YES_OPTION);
-    }).begin();
+    // "Combine single freezer box channels?": yes
+    ModalAnswers.start(batch, JOptionPane.YES_OPTION);
     click(_frame.procButton);
 
     String[] lines = rdx("0042.3.U2.RDX");
@@ -246,13 +244,11 @@ public class RGraderTest {
     File kept = new File(RGRADER, "kept.txt");
     kept.createNewFile();
     new File(batch, "unit_1_data" + File.separator + "events" + File.separator + (T / 1000 + 3600) + ".0042.ch1.2.evt").delete();
-    DialogActions answers = new DialogActions();
-    answers.add(DialogActions.choose(batch)).add(answers.ok()).begin();
+    ModalAnswers answers = ModalAnswers.start(batch, JOptionPane.OK_OPTION);
     click(_frame.procButton);
     answers.join(1000);
     Files.write(new File(batch, "copy.seq").toPath(), new byte[0]);
-    DialogActions answers2 = new DialogActions();
-    answers2.add(DialogActions.choose(batch)).add(answers2.ok()).begin();
+    ModalAnswers answers2 = ModalAnswers.start(batch, JOptionPane.OK_OPTION);
     click(_frame.procButton);
     answers2.join(1000);
 
@@ -273,13 +269,7 @@ public class RGraderTest {
     Files.write(template.toPath(), "  [xxx]\nname=xxx unit\n".getBytes());
     setPaths("", base.getPath() + File.separator, template.getPath());
     File batch = batch("0412", 1);
-    new DialogActions().add(DialogActions.choose(batch)).add(d -> {
-      ((JOptionPane)DialogActions.find(d, JOptionPane.class)).setValue(JOptionPane.YES_OPTION);
-    }).add(d -> {
-      JOptionPane p = (JOptionPane)DialogActions.find(d, JOptionPane.class);
-      p.setInputValue("Granite");
-      p.setValue(JOptionPane.OK_OPTION);
-    }).begin();
+    ModalAnswers.start(batch, JOptionPane.YES_OPTION, "Granite");
     click(_frame.jMenu2.getItem(2));
 
     String s = File.separator;
@@ -310,8 +300,7 @@ public class RGraderTest {
   // About (Help menu) shows the version, and only that
   @Test
   public void about() throws Exception {
-    DialogActions answers = new DialogActions();
-    answers.add(answers.ok()).begin();
+    ModalAnswers answers = ModalAnswers.start(JOptionPane.OK_OPTION);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         _frame.jMenu3.getItem(0).doClick();

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 public class SensorAnalystTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   SensorAnalystFrame frame;
+  ModalAnswers answered;
 
   @Before public void setUp() throws Exception {
     System.setProperty("user.home", tmp.getRoot().getPath());
@@ -59,13 +60,18 @@ public class SensorAnalystTest {
   }
 
   void click(final AbstractButton b, Object... answers) throws Exception {
-    Thread t = SensorEvt.answer(answers);
+    answered = ModalAnswers.start(answers);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         b.doClick();
       }
     });
-    t.join(answers.length == 0 ? 1 : 15000);
+    answered.join(answers.length == 0 ? 1 : 15000);
+  }
+
+  /** the message of the last JOptionPane the last click answered, or null */
+  String lastMessage() {
+    return answered.messages.isEmpty() ? null : answered.messages.get(answered.messages.size() - 1);
   }
 
   JMenuItem menu(String text) {
@@ -222,7 +228,7 @@ public class SensorAnalystTest {
 
   @Test public void aboutNamesTheVersion() throws Exception {
     click(frame.aboutButton, JOptionPane.OK_OPTION);
-    assertTrue(SensorEvt.lastMessage.startsWith("ACME Sensor Analyst - v 1.9 "));
+    assertTrue(lastMessage().startsWith("ACME Sensor Analyst - v 1.9 "));
   }
 
   @Test public void printMakesAPage() throws Exception {
@@ -230,9 +236,8 @@ public class SensorAnalystTest {
     boolean printer = PrintServiceLookup.lookupPrintServices(null, null).length > 0;
     printed(true);
     click(frame.fileOpenButton, srt(1, 1, 1));
-    SensorEvt.lastMessage = null;
     click(frame.filePrintButton, printer ? "Print" : "OK");
-    assertEquals(printer ? null : "No print service found.", SensorEvt.lastMessage);
+    assertEquals(printer ? null : "No print service found.", lastMessage());
     for (int i = 0; printer && printed(false) == 0 && i < 300; i++) Thread.sleep(100);
     assertEquals(printer, printed(false) > 0);
   }
@@ -269,7 +274,7 @@ public class SensorAnalystTest {
   @Test public void fileWithoutSensorRecordsIsRefusedAndTheChooserOfferedAgain() throws Exception {
     File plain = SensorEvt.write(tmp.newFile("plain.evt"), 130, 10, 32, 0, new double[1][100]);
     click(frame.fileOpenButton, plain, JOptionPane.OK_OPTION, ft());
-    assertEquals("** " + plain.getPath() + " is not a SRT or FT record file **", SensorEvt.lastMessage);
+    assertEquals("** " + plain.getPath() + " is not a SRT or FT record file **", lastMessage());
     assertTrue(frame.textPanel0.getText(), frame.textPanel0.getText().contains("Natural Frequency= "));
   }
 

@@ -1,26 +1,16 @@
 package kmi.utilities;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-
 import kmi.altus.GenericEvent;
 
 /**
  * Sensor test records for the SensorAnalyst tests, written through GenericEvent's write side as
- * TestEvt does, with the header fields SensorAnalyst reads; and an answerer for the modal
- * dialogs the frame opens.
+ * TestEvt does, with the header fields SensorAnalyst reads.
  */
 class SensorEvt {
   static final int SPS = 1000;
@@ -155,64 +145,5 @@ class SensorEvt {
         }
       }
     }
-  }
-
-  /**
-   * Answers the next modal dialogs in turn from another thread: a File is chosen in a file
-   * chooser, an Integer is the JOptionPane button (JOptionPane.YES_OPTION, NO_OPTION), a
-   * String is a button of any other dialog pressed by its text. lastMessage keeps the message
-   * of the last JOptionPane answered.
-   */
-  static volatile String lastMessage = null;
-
-  static Thread answer(final Object... answers) {
-    Thread t = new Thread() {
-      public void run() {
-        try {
-          for (final Object a : answers) {
-            JDialog d = null;
-            for (int i = 0; i < 400 && d == null; i++) {
-              for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing()) d = (JDialog) w;
-              if (d == null) Thread.sleep(25);
-            }
-            if (d == null) return;
-            final JDialog dlg = d;
-            SwingUtilities.invokeAndWait(new Runnable() {
-              public void run() {
-                JFileChooser fc = find(dlg, JFileChooser.class, null);
-                JOptionPane op = find(dlg, JOptionPane.class, null);
-                if (op != null) lastMessage = "" + op.getMessage();
-                if (a instanceof File) {
-                  fc.setSelectedFile((File) a);
-                  fc.approveSelection();
-                }
-                else if (a instanceof Integer) op.setValue(a);
-                else find(dlg, AbstractButton.class, (String) a).doClick();
-              }
-            });
-            while (dlg.isShowing()) Thread.sleep(20);
-          }
-        }
-        catch (Exception e) {
-          e.printStackTrace();
-        }
-      }
-    };
-    t.setDaemon(true);
-    t.start();
-    return t;
-  }
-
-  static <C> C find(Container c, Class<C> type, String text) {
-    for (Component k : c.getComponents()) {
-      if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText())))
-        return type.cast(k);
-      if (k instanceof Container) {
-        C found = find((Container) k, type, text);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 }
