@@ -46,7 +46,7 @@ public class PSDDataSet
 			for (int i = 0; i < seg; ++i) {
 				re[i] = (counts[start + i] - mean) * window[i];
 			}
-			fft(re, im);
+			TFDataSet.fft(re, im);
 			for (int k = 1; k <= points; ++k) {
 				sum[k] += re[k] * re[k] + im[k] * im[k];
 			}
@@ -60,42 +60,6 @@ public class PSDDataSet
 			double sides = (k == points) ? 1 : 2;
 			_freq[k - 1] = (double) k * sps / seg;
 			_psd[k - 1] = Math.max(Double.MIN_NORMAL, sides * sum[k] / (segments * sps * windowPower));
-		}
-	}
-
-	/**
-	 * Radix-2 FFT in place; the length is a power of two.
-	 */
-	private static void fft(double[] re, double[] im)
-	{
-		int n = re.length;
-		for (int i = 1, j = 0; i < n; ++i) {
-			int bit = n >> 1;
-			for (; (j & bit) != 0; bit >>= 1) {
-				j ^= bit;
-			}
-			j ^= bit;
-			if (i < j) {
-				double t = re[i]; re[i] = re[j]; re[j] = t;
-				t = im[i]; im[i] = im[j]; im[j] = t;
-			}
-		}
-		for (int len = 2; len <= n; len <<= 1) {
-			double angle = -2 * Math.PI / len;
-			for (int i = 0; i < n; i += len) {
-				for (int k = 0; k < len / 2; ++k) {
-					double wr = Math.cos(angle * k);
-					double wi = Math.sin(angle * k);
-					int a = i + k;
-					int b = i + k + len / 2;
-					double xr = re[b] * wr - im[b] * wi;
-					double xi = re[b] * wi + im[b] * wr;
-					re[b] = re[a] - xr;
-					im[b] = im[a] - xi;
-					re[a] += xr;
-					im[a] += xi;
-				}
-			}
 		}
 	}
 
