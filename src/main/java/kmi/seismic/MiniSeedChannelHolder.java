@@ -20,6 +20,7 @@ import edu.iris.dmc.seedcodec.SteimFrameBlock;
 
 import kmi.tools.FileBasedIntArray;
 import kmi.tools.FileBasedTempDataArray;
+import kmi.tools.Misc;
 
 /**
  * One channel of MiniSEED data: data records of 2^exp bytes, each a 48-byte SEED fixed header,
@@ -275,13 +276,13 @@ public class MiniSeedChannelHolder
 		StringBuffer sb = new StringBuffer();
 		sb.append(cal.get(Calendar.YEAR));
 		if (julian)
-			sb.append(pad(cal.get(Calendar.DAY_OF_YEAR), 3));
+			sb.append(Misc.itoa(cal.get(Calendar.DAY_OF_YEAR), 3));
 		else
-			sb.append(pad(cal.get(Calendar.MONTH) + 1, 2)).append(pad(cal.get(Calendar.DATE), 2));
+			sb.append(Misc.itoa(cal.get(Calendar.MONTH) + 1, 2)).append(Misc.itoa(cal.get(Calendar.DATE), 2));
 		if (hour)
-			sb.append(pad(cal.get(Calendar.HOUR_OF_DAY), 2));
+			sb.append(Misc.itoa(cal.get(Calendar.HOUR_OF_DAY), 2));
 		if (minSec)
-			sb.append(pad(cal.get(Calendar.MINUTE), 2)).append(pad(cal.get(Calendar.SECOND), 2));
+			sb.append(Misc.itoa(cal.get(Calendar.MINUTE), 2)).append(Misc.itoa(cal.get(Calendar.SECOND), 2));
 		sb.append('.').append(new String(station).trim());
 		if (network != null && network.length > 0)
 			sb.append('.').append(new String(network).trim());
@@ -290,16 +291,10 @@ public class MiniSeedChannelHolder
 		if (nNameMode == 2 && channelName != null && channelName.length > 0)
 			sb.append('.').append(new String(channelName).trim());
 		else
-			sb.append(".ch").append(pad(channelNumber, 2));
+			sb.append(".ch").append(Misc.itoa(channelNumber, 2));
 		if (extension)
 			sb.append(".mseed");
 		return sb.toString();
-	}
-
-	private static String pad(int n, int digits)
-	{
-		String s = "000" + n;
-		return s.substring(s.length() - digits);
 	}
 
 	/**

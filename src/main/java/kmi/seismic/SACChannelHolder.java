@@ -7,6 +7,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import kmi.tools.FileBasedTempDataArray;
+import kmi.tools.Misc;
 
 /**
  * One channel as a binary SAC file (big-endian): a 632-byte header of 70 floats, 40 ints and
@@ -195,25 +196,19 @@ public class SACChannelHolder
 		StringBuffer sb = new StringBuffer();
 		sb.append(cal.get(Calendar.YEAR));
 		if (julian)
-			sb.append(pad(cal.get(Calendar.DAY_OF_YEAR), 3));
+			sb.append(Misc.itoa(cal.get(Calendar.DAY_OF_YEAR), 3));
 		else
-			sb.append(pad(cal.get(Calendar.MONTH) + 1, 2)).append(pad(cal.get(Calendar.DATE), 2));
-		sb.append(pad(cal.get(Calendar.HOUR_OF_DAY), 2)).append(pad(cal.get(Calendar.MINUTE), 2))
-				.append(pad(cal.get(Calendar.SECOND), 2)).append('.').append(pad(msec * 10, 4));
+			sb.append(Misc.itoa(cal.get(Calendar.MONTH) + 1, 2)).append(Misc.itoa(cal.get(Calendar.DATE), 2));
+		sb.append(Misc.itoa(cal.get(Calendar.HOUR_OF_DAY), 2)).append(Misc.itoa(cal.get(Calendar.MINUTE), 2))
+				.append(Misc.itoa(cal.get(Calendar.SECOND), 2)).append('.').append(Misc.itoa(msec * 10, 4));
 		sb.append('.').append(new String(station).trim());
 		if (chanid.length > 0)
 			sb.append('.').append(new String(chanid).trim());
 		else
-			sb.append(".ch").append(pad(channelNumber, 2));
+			sb.append(".ch").append(Misc.itoa(channelNumber, 2));
 		if (extension)
 			sb.append(".sac");
 		return sb.toString();
-	}
-
-	private static String pad(int n, int digits)
-	{
-		String s = "0000" + n;
-		return s.substring(s.length() - digits);
 	}
 
 	/**
@@ -255,7 +250,7 @@ public class SACChannelHolder
 		for (int i = 0; i < _ints.length; i++)
 			os.writeInt(_ints[i]);
 
-		String channel = _channelName.trim().length() > 0 ? _channelName : "CH" + pad(_channelNumber, 2);
+		String channel = _channelName.trim().length() > 0 ? _channelName : "CH" + Misc.itoa(_channelNumber, 2);
 		putK(os, _station, 8);
 		putK(os, _origFileName, 16);
 		for (int i = 0; i < 14; i++)		// KHOLE, KO, KA, KT0 to KT9, KF
