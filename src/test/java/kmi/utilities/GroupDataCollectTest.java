@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -130,7 +129,7 @@ public class GroupDataCollectTest
 	public void test1Setup() throws Exception
 	{
 		new Thread(() -> frame.setupButton_actionPerformed(null)).start();
-		final GroupDataCollectSetupDlg dlg = (GroupDataCollectSetupDlg) waitForDialog(GroupDataCollectSetupDlg.class);
+		final GroupDataCollectSetupDlg dlg = (GroupDataCollectSetupDlg) ModalAnswers.showing(GroupDataCollectSetupDlg.class);
 		SwingUtilities.invokeAndWait(() -> {
 			dlg.eth1Maximum.setText("93");
 			dlg.channelSelect.setText("C1, C2");
@@ -138,7 +137,7 @@ public class GroupDataCollectTest
 			dlg.rootPassword.setText("secret");
 		});
 		SwingUtilities.invokeLater(() -> dlg.smartsRootBrowseButton.doClick());
-		final JDialog chooser = waitForDialog(JFileChooser.class);
+		final JDialog chooser = ModalAnswers.showing(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
 			JFileChooser fc = ModalAnswers.find(chooser, JFileChooser.class);
 			fc.setSelectedFile(root);
@@ -291,22 +290,6 @@ public class GroupDataCollectTest
 			Thread.sleep(100);
 		}
 		assertEquals(status, frame.statusBar.getText());
-	}
-
-	static JDialog waitForDialog(Class<?> type) throws Exception
-	{
-		for (int i = 0; i < 100; i++)
-		{
-			for (Window w : Window.getWindows())
-			{
-				if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || ModalAnswers.find((JDialog) w, type) != null))
-				{
-					return (JDialog) w;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " showing");
 	}
 
 	/** The texts of the unit rows: Eth0, spacer, S/N, status, GPS of each */

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import kmi.altus.GenericEvent;
@@ -56,28 +57,12 @@ public class KAlignTest {
   // Setup: the association window is saved to KAlignConfig.ini
   @Test
   public void setup() throws Exception {
-    new Thread() {
-      public void run() {
-        try {
-          for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows())
-              if (w instanceof KAlignSetupDlg && w.isShowing()) {
-                final KAlignSetupDlg d = (KAlignSetupDlg)w;
-                SwingUtilities.invokeLater(new Runnable() {
-                  public void run() {
-                    d.associationWindow.setText("3");
-                    d.okButton.doClick();
-                  }
-                });
-                return;
-              }
-            Thread.sleep(50);
-          }
-        }
-        catch (InterruptedException e) {
-        }
+    ModalAnswers.start(new Consumer<JDialog>() {
+      public void accept(JDialog d) {
+        ((KAlignSetupDlg)d).associationWindow.setText("3");
+        ((KAlignSetupDlg)d).okButton.doClick();
       }
-    }.start();
+    });
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         _frame.setupButton.doClick();

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 import java.util.Arrays;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import kmi.altus.GenericEvent;
@@ -70,28 +71,12 @@ public class KCombineTest {
   @Test
   public void setup() throws Exception {
     assertTrue(Arrays.asList(_frame.toolBar.getComponents()).contains(_frame.setupButton));
-    new Thread() {
-      public void run() {
-        try {
-          for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows())
-              if (w instanceof KCombineSetupDlg && w.isShowing()) {
-                final KCombineSetupDlg d = (KCombineSetupDlg)w;
-                SwingUtilities.invokeLater(new Runnable() {
-                  public void run() {
-                    d.associationWindow.setText("4");
-                    d.okButton.doClick();
-                  }
-                });
-                return;
-              }
-            Thread.sleep(50);
-          }
-        }
-        catch (InterruptedException e) {
-        }
+    ModalAnswers.start(new Consumer<JDialog>() {
+      public void accept(JDialog d) {
+        ((KCombineSetupDlg)d).associationWindow.setText("4");
+        ((KCombineSetupDlg)d).okButton.doClick();
       }
-    }.start();
+    });
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         _frame.setupButton.doClick();

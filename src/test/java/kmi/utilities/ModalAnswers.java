@@ -91,6 +91,17 @@ class ModalAnswers extends Thread {
 		return null;
 	}
 
+	// the showing dialog that is of the type or holds a component of it, within 10 s
+	static JDialog showing(Class<?> type) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || find((JDialog) w, type) != null))
+					return (JDialog) w;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog with a " + type.getSimpleName());
+	}
+
 	static <C> C find(Container c, Class<C> type) {
 		return find(c, type, null);
 	}

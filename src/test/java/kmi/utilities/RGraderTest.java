@@ -120,17 +120,6 @@ public class RGraderTest {
     });
   }
 
-  // the showing dialog that holds a component of the type, within 10 s
-  static JDialog showing(Class<?> type) throws InterruptedException {
-    for (int i = 0; i < 200; i++) {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && (type.isInstance(w) || ModalAnswers.find((JDialog)w, type) != null))
-          return (JDialog)w;
-      Thread.sleep(50);
-    }
-    throw new AssertionError("no dialog with a " + type.getSimpleName());
-  }
-
   // Setup: the four paths typed or browsed for are saved to RGraderConfig.ini; Browse ends the
   // base folder in a separator
   @Test
@@ -139,7 +128,7 @@ public class RGraderTest {
     new Thread() {
       public void run() {
         try {
-          final RGraderSetupDlg d = (RGraderSetupDlg)showing(RGraderSetupDlg.class);
+          final RGraderSetupDlg d = (RGraderSetupDlg)ModalAnswers.showing(RGraderSetupDlg.class);
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {
               d.qgraderWindow.setText("/opt/stubs/bin/qgrader");
@@ -148,7 +137,7 @@ public class RGraderTest {
               d.baseBrowse.doClick();
             }
           });
-          final JFileChooser fc = ModalAnswers.find(showing(JFileChooser.class), JFileChooser.class);
+          final JFileChooser fc = ModalAnswers.find(ModalAnswers.showing(JFileChooser.class), JFileChooser.class);
           SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
               fc.setSelectedFile(base);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -197,32 +198,12 @@ public class SensorAnalystTest {
   @Test public void sensorHeaderDialogShowsTheHeader() throws Exception {
     click(frame.fileOpenButton, srt(1, 1, 1));
     final String[] sn = new String[1];
-    Thread t = new Thread() {
-      public void run() {
-        try {
-          while (true) {
-            for (java.awt.Window w : java.awt.Window.getWindows())
-              if (w instanceof SensorAnalystDlg && w.isShowing()) {
-                final SensorAnalystDlg d = (SensorAnalystDlg) w;
-                SwingUtilities.invokeAndWait(new Runnable() {
-                  public void run() {
-                    sn[0] = d.sensorSNSelect.getText() + d.sensorTypeSelect.getText();
-                    d.closeButton.doClick();
-                  }
-                });
-                return;
-              }
-            Thread.sleep(25);
-          }
-        }
-        catch (Exception e) {
-          e.printStackTrace();
-        }
+    click(frame.sensorHeaderButton, new Consumer<JDialog>() {
+      public void accept(JDialog d) {
+        sn[0] = ((SensorAnalystDlg) d).sensorSNSelect.getText() + ((SensorAnalystDlg) d).sensorTypeSelect.getText();
+        ((SensorAnalystDlg) d).closeButton.doClick();
       }
-    };
-    t.setDaemon(true);
-    t.start();
-    click(frame.sensorHeaderButton);
+    });
     assertEquals(" 501 " + GenericEvent.intToSensorType(32), sn[0]);
   }
 
