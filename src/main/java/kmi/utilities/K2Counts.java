@@ -324,8 +324,8 @@ public class K2Counts {
 				 String ss = "";
 		         String sss = ""; 
 			 	 for (int j=0; j < numScans; j++)	{
-		 	   	 	// The cast truncates toward zero, so 12.9 writes as C and -12.9 as -C.
-		 	   	 	int ih = (int)samples.get(j);
+		 	   	 	// Rounded to the nearest count, as the counts output is.
+		 	   	 	int ih = (int)Math.round(samples.get(j));
 
 			 	 	if (ih < 0)		//  neg numbers handled automatically
 				 	  sss = Integer.toHexString(ih).toUpperCase();

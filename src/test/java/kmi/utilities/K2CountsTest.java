@@ -65,10 +65,15 @@ public class K2CountsTest {
     assertEquals(Arrays.asList("1", "2", "3"), lines(tmp.getRoot(), "run1.c02"));
   }
 
-  // -H -M: 24-bit hex counts, negative ones included, after the mean is removed
+  // -H -M: 24-bit hex counts, negative ones included, after the mean is removed;
+  // each is the hex of the same count as the counts file
   @Test
   public void hexWithoutMean() throws Exception {
-    File evt = TestEvt.write(tmp.newFile("run2.evt"), 1, 100, 1700000000000L, COUNTS);
+    int[][] large = { { -39889, 437456, 26845, -1500001 } };
+    File evt = TestEvt.write(tmp.newFile("run3.evt"), 1, 100, 1700000000000L, large);
+    new K2Counts(new String[] { evt.getPath(), "-H" });
+    assertEquals(Arrays.asList("FF642F", "06ACD0", "0068DD", "E91C9F"), lines(tmp.getRoot(), "run3.h01"));
+    evt = TestEvt.write(tmp.newFile("run2.evt"), 1, 100, 1700000000000L, COUNTS);
     new K2Counts(new String[] { evt.getPath(), "-H", "-M" });
     assertEquals(Arrays.asList("F00000", "300000", "E00000"), lines(tmp.getRoot(), "run2m.h01"));
   }
