@@ -621,8 +621,9 @@ public class RecorderUnit
 	/**
 	 * Runs one console command and returns its reply lines, '\n' line ends. A test tool
 	 * writes /tmp/<cmd>_result.txt (PASS, or FAIL for the command set to fail) and
-	 * /tmp/<cmd>_results.txt (what was run), then says "<cmd> complete". New console
-	 * commands are added here.
+	 * /tmp/<tool>_results.txt (what was run), then says "<cmd> complete". The tool's name is
+	 * the one TestUnit copies (calcheck writes calchk_results.txt); other commands keep their
+	 * own. New console commands are added here.
 	 */
 	String consoleCommand(String line) throws IOException
 	{
@@ -642,9 +643,19 @@ public class RecorderUnit
 			return name + " error: unknown command\n";
 		}
 		boolean pass = !name.equals(_fail);
+		String tool = name;
+		String[][] tools = { { "calcheck", "calchk" }, { "daccheck", "dacchk" }, { "vcocheck", "vcochk" },
+				{ "noisetest", "noise" }, { "sohcheck", "sohchk" } };
+		for (String[] t : tools)
+		{
+			if (name.startsWith(t[0]))
+			{
+				tool = t[1];
+			}
+		}
 		Files.write(file("/tmp/" + name + "_result.txt").toPath(),
 				((pass ? "PASS" : "FAIL: " + name + " out of tolerance") + "\n").getBytes(StandardCharsets.US_ASCII));
-		Files.write(file("/tmp/" + name + "_results.txt").toPath(),
+		Files.write(file("/tmp/" + tool + "_results.txt").toPath(),
 				("Unit " + _sn + ": " + line.trim() + "\n" + (pass ? "PASS" : "FAIL") + "\n")
 						.getBytes(StandardCharsets.US_ASCII));
 		return name + " complete\n";

@@ -44,7 +44,8 @@ public class SCPCom
 			return (msg != null && msg.startsWith("Auth")) ? NO_LOGIN : NO_CONNECTION;
 		}
 		ChannelExec channel = null;
-		try {
+		// the local file is opened before anything is sent, so a missing one leaves the remote file untouched
+		try (InputStream file = new FileInputStream(localFile)) {
 			session.setTimeout(timeoutMs);
 			channel = (ChannelExec) session.openChannel("exec");
 			String target = remoteDir.endsWith("/") ? remoteDir + remoteName : remoteDir + "/" + remoteName;
@@ -61,15 +62,10 @@ public class SCPCom
 			if (!ack(in)) {
 				return FAILED_TRANSFER;
 			}
-			InputStream file = new FileInputStream(localFile);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = file.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				file.close();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = file.read(buf)) > 0) {
+				out.write(buf, 0, n);
 			}
 			out.write(0);
 			out.flush();

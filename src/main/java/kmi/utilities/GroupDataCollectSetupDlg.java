@@ -379,17 +379,18 @@ public class GroupDataCollectSetupDlg extends JDialog {
 		JFileChooser fc = new JFileChooser(".");
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		fc.setDialogTitle("Open Analysis Utility");
-		// The filter only limits what the chooser lists; a typed name may have any extension and
-		// is fixed below.
+		// The filter only limits what the chooser lists; a typed name may have any extension and,
+		// on Windows, is fixed below.
 		fc.setFileFilter(new ExtFileFilter(ext));
 		int returnVal = fc.showOpenDialog(this);
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 		   File file = fc.getSelectedFile();
 		   String path = file.getPath();
-		   // Make sure it ends with proper extension, else add it
-		   if(!(path.toLowerCase().endsWith(ext)))
+		   // On Windows make sure it ends with proper extension, else add it; elsewhere a program
+		   // has no extension
+		   if(Misc.isWindows() && !(path.toLowerCase().endsWith(ext)))
 		   		path += ext;
-		   // Case is ignored in the check: "view" becomes "view.exe" and "VIEW.EXE" is kept as is.
+		   // Case is ignored in the check: on Windows "view" becomes "view.exe" and "VIEW.EXE" is kept as is.
 		   analyzeUtil.setText(path);
 		   _analyzeUtil = analyzeUtil.getText();
 		}

@@ -1346,7 +1346,6 @@ public class SlateTestFrame extends JFrame {
             }
             catch (FileNotFoundException fex) {
                 statusMsg("Script file not found at scan!");
-                return;
             }
             
             // A new list for each run, filled by RTFINISH lines. A non-empty list later triggers

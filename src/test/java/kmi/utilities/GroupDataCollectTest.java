@@ -19,6 +19,7 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -122,8 +123,9 @@ public class GroupDataCollectTest
 	}
 
 	/**
-	 * Setup: the fields and the Rockhound root picked with Browse (a separator added) are saved
-	 * to ~/groupdatacollect.ini
+	 * Setup: the fields, the Rockhound root picked with Browse (a separator added) and the
+	 * analysis utility picked with Browse (no ".exe" added off Windows) are saved to
+	 * ~/groupdatacollect.ini
 	 */
 	@Test
 	public void test1Setup() throws Exception
@@ -136,13 +138,8 @@ public class GroupDataCollectTest
 			dlg.recordTime.setText("2");
 			dlg.rootPassword.setText("secret");
 		});
-		SwingUtilities.invokeLater(() -> dlg.smartsRootBrowseButton.doClick());
-		final JDialog chooser = ModalAnswers.showing(JFileChooser.class);
-		SwingUtilities.invokeAndWait(() -> {
-			JFileChooser fc = ModalAnswers.find(chooser, JFileChooser.class);
-			fc.setSelectedFile(root);
-			fc.approveSelection();
-		});
+		browse(dlg.smartsRootBrowseButton, root);
+		browse(dlg.analyzeUtilBrowseButton, new File(base, "analyze.sh"));
 		SwingUtilities.invokeAndWait(() -> dlg.okButton.doClick());
 		String ini = new String(Files.readAllBytes(new File(home, "groupdatacollect.ini").toPath()));
 		assertTrue(ini, ini.contains("eth0Network=127.0.0.\n"));
@@ -253,11 +250,21 @@ public class GroupDataCollectTest
 	}
 
 	/**
-	 * Unit Config with a wrong root password stops at the first unit
+	 * Unit Config with a jar that can't be read, or with a wrong root password, stops at the
+	 * first unit; the units keep the jar they had
 	 */
 	@Test
-	public void test6UnitConfigWrongPassword() throws Exception
+	public void test6UnitConfigFailures() throws Exception
 	{
+		ModalAnswers.start(new File(base, "missing.jar"));
+		frame.unitConfigButton_actionPerformed(null);
+		waitStatus("Failed transfer: 127.0.0.91", 30);
+		for (String sn : new String[] { "1001", "1002" })
+		{
+			File sent = new File(base, "units/" + sn + "/usr/rock/SMARTSDist/injar/ftpconfig.jar");
+			assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(sent.toPath()));
+		}
+
 		setIni("rootPassword", "wrong");
 		ModalAnswers.start(jar);
 		frame.unitConfigButton_actionPerformed(null);
@@ -273,6 +280,18 @@ public class GroupDataCollectTest
 		ModalAnswers about = ModalAnswers.start(JOptionPane.OK_OPTION);
 		frame.aboutButton_actionPerformed(null);
 		assertTrue(about.messages.toString(), about.messages.get(0).startsWith("Group data Collect - v1.0"));
+	}
+
+	// Clicks a Browse button and picks the file in its chooser
+	static void browse(JButton button, File file) throws Exception
+	{
+		SwingUtilities.invokeLater(() -> button.doClick());
+		final JDialog chooser = ModalAnswers.showing(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			JFileChooser fc = ModalAnswers.find(chooser, JFileChooser.class);
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
 	}
 
 	static void setIni(String key, String value) throws Exception

@@ -279,8 +279,9 @@ public class SlateTestTest
 	}
 
 	/**
-	 * A .seq run with TEMP, a limit line, SUBTEST, RTSETUP, RHCOMMAND and RTFINISH writes the
-	 * dated report folder; the unit reporting VofSC outside the limit is flagged
+	 * A Start with a missing .seq says so and leaves the window ready. A .seq run with TEMP, a
+	 * limit line, SUBTEST, RTSETUP, RHCOMMAND and RTFINISH writes the dated report folder, with
+	 * each unit's tool results; the unit reporting VofSC outside the limit is flagged
 	 */
 	@Test
 	public void sequenceRun() throws Exception
@@ -296,10 +297,22 @@ public class SlateTestTest
 			TestUnit.gpioSelect(i).setSelectedIndex(0);
 			TestUnit.generalSelect(i).setSelectedIndex(1);
 		}
+		SlateTestSetupDlg.setScriptFile(new File(base, "missing.seq").getPath());
+		SwingUtilities.invokeAndWait(() -> frame.startButton_actionPerformed(null));
+		Thread worker = SlateTestFrame._batchTestWorker;
+		if (worker != null)
+		{
+			worker.join(10000);
+		}
+		assertEquals("Script file not found at scan!", frame.statusBar.getText());
+		assertTrue(SlateTestFrame._discoverButton.isEnabled());
+		assertTrue(SlateTestFrame._startButton.isEnabled());
+		assertTrue(TestUnit.testButton(1).isEnabled());
+
 		File seq = new File(base, "cycle.seq");
 		// the delay leaves time for one cycle, so the SOH log has one data row
 		write(seq, "# soak\nTEMP 30\nVOFSC 3.6 3.0\nSUBTEST 0:01 0:01\nRTSETUP\n"
-				+ "RHCOMMAND 30 Soaktest -t 5\nRTFINISH soaktest_results\n");
+				+ "RHCOMMAND 30 calcheck -x 3\nRHCOMMAND 30 noisetest\nRTFINISH calchk_results noise_results\n");
 		SlateTestSetupDlg.setScriptFile(seq.getPath());
 		dialogs.clear();
 		File report = runSequence(300);
@@ -314,8 +327,10 @@ public class SlateTestTest
 		String unit1 = read(new File(report, "unit_1001.txt"));
 		assertTrue(unit1, unit1.contains(" - PASS"));
 		assertFalse(unit1, unit1.contains("Warning"));
-		assertTrue(unit1, unit1.contains("soaktest_results:\nUnit 1001: Soaktest -t 5\nPASS"));
-		assertTrue(new File(report, "unit_1001_data/soaktest_results.txt").exists());
+		assertTrue(unit1, unit1.contains("Calibration Check:\nUnit 1001: calcheck -x 3\nPASS"));
+		assertTrue(unit1, unit1.contains("Noise Test:\nUnit 1001: noisetest\nPASS"));
+		assertTrue(unit2, unit2.contains("Noise Test:\nUnit 1002: noisetest\nPASS"));
+		assertTrue(new File(report, "unit_1001_data/calchk_results.txt").exists());
 		assertTrue(new File(report, "cycle.seq").exists());
 		List<String> soh = Files.readAllLines(new File(report, "unit_1001_soh.txt").toPath());
 		// the chamber's set point is the row's commanded temperature
