@@ -185,11 +185,7 @@ public class GroupDataCollectTest
 		ModalAnswers.start(jar);
 		frame.unitConfigButton_actionPerformed(null);
 		waitStatus("Waiting for all units to restart", 30);
-		for (String sn : new String[] { "1001", "1002" })
-		{
-			File sent = new File(base, "units/" + sn + "/usr/rock/SMARTSDist/injar/ftpconfig.jar");
-			assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(sent.toPath()));
-		}
+		assertJarOnUnits();
 		waitStatus("Ready to configure PC", 40);
 		assertTrue(GroupDataCollectFrame._pcConfigButton.isEnabled());
 	}
@@ -259,11 +255,7 @@ public class GroupDataCollectTest
 		ModalAnswers.start(new File(base, "missing.jar"));
 		frame.unitConfigButton_actionPerformed(null);
 		waitStatus("Failed transfer: 127.0.0.91", 30);
-		for (String sn : new String[] { "1001", "1002" })
-		{
-			File sent = new File(base, "units/" + sn + "/usr/rock/SMARTSDist/injar/ftpconfig.jar");
-			assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(sent.toPath()));
-		}
+		assertJarOnUnits();
 
 		setIni("rootPassword", "wrong");
 		ModalAnswers.start(jar);
@@ -280,6 +272,16 @@ public class GroupDataCollectTest
 		ModalAnswers about = ModalAnswers.start(JOptionPane.OK_OPTION);
 		frame.aboutButton_actionPerformed(null);
 		assertTrue(about.messages.toString(), about.messages.get(0).startsWith("Group data Collect - v1.0"));
+	}
+
+	// Each unit's ftpconfig.jar is the one test3 sent
+	static void assertJarOnUnits() throws Exception
+	{
+		for (String sn : new String[] { "1001", "1002" })
+		{
+			File sent = new File(base, "units/" + sn + "/usr/rock/SMARTSDist/injar/ftpconfig.jar");
+			assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(sent.toPath()));
+		}
 	}
 
 	// Clicks a Browse button and picks the file in its chooser
