@@ -248,10 +248,10 @@ public PlotToBMP(String args[])
 						}
 					else
 						{
-						// Subset 0 plots channels 1-3 and subset 1 plots channels 4-6. subSet also
+						// Subset 0 plots channels 1-3 and subset 1 plots channels 4 up to 6. subSet also
 						// selects the limit set below, so it must be 0 or 1.
 						lowChan = subSet * 3;
-						highChan = (subSet + 1) * 3;
+						highChan = Math.min((subSet + 1) * 3, _channelStorage.getChannels());
 						}
 					}
 
@@ -514,10 +514,14 @@ boolean loadFileData(String filename)
 
 	// get list of .M files
 
-	String				path = filename.substring(0, filename.lastIndexOf(File.separatorChar));
+	// A preamble without a folder names the current folder.
+	int						sep = filename.lastIndexOf(File.separatorChar);
+	String				path = sep < 0 ? "." : filename.substring(0, sep);
 
 	File				d = new File(path);
 	File[]				list = d.listFiles();
+	if (list == null)						// no such folder: no files
+		list = new File[0];
 	Arrays.sort(list);
 	int						i=0;
 	String				name;
@@ -569,7 +573,10 @@ boolean loadFileData(String filename)
 				return(false);
 		}
 	else								// no .M files or no files at all
-		return(true);
+		{
+		GUI.error("* No .m files in " + path);
+		return(false);
+		}
 
 	return(true);
 	}
@@ -934,7 +941,7 @@ private void drawLogData(KImage graphics, double xLowLimit, double xHighLimit, d
 			dX0 = dX1; dY0 = dY1;
 			}
 
-		for (int n=2; n<freqData.length; ++n)
+		for (int n=1; n<freqData.length; ++n)
 			graphics.line(topCurveXPixel[n-1], topCurveYPixel[n-1],
 					topCurveXPixel[n], topCurveYPixel[n],
 					color);
@@ -1123,11 +1130,10 @@ public static void main(String[] args)
 	
 			for (i=0; i<_nChannels; ++i)
 				{
-				// Only channels that start before the common start are cut down to innerLength. A
-				// channel already at the start keeps its array as it is, so _nScans, not the array
-				// length, bounds later loops.
+				// Channels that start before the common start or end after the common end are cut
+				// down to innerLength, so every array is _nScans long.
 				int		skipValues = (int)((startTime - _individualStartTime[i])/sampleLength);
-				if (skipValues > 0)
+				if (skipValues > 0 || _data[i].length > innerLength)
 					{
 					double[]		w = new double[innerLength];
 					for (int n=0; n<innerLength; ++n)

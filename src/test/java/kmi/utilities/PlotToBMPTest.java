@@ -1,6 +1,7 @@
 package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
 
 import kmi.seismic.MiniSeedChannelHolder;
 import kmi.tools.FileBasedIntArray;
@@ -30,10 +32,15 @@ public class PlotToBMPTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/**
-	 * Writes one channel as a MiniSEED file named 0042.<chan>.m in dir.
-	 */
 	static void writeChannel(File dir, String chan, int sps, int[] counts) throws IOException
+	{
+		writeChannel(dir, chan, sps, counts, START);
+	}
+
+	/**
+	 * Writes one channel starting at start (ms) as a MiniSEED file named 0042.<chan>.m in dir.
+	 */
+	static void writeChannel(File dir, String chan, int sps, int[] counts, long start) throws IOException
 	{
 		FileBasedTempDataArray samples = new FileBasedTempDataArray("samples", counts.length, counts.length);
 		for (int i = 0; i < counts.length; ++i) {
@@ -45,7 +52,7 @@ public class PlotToBMPTest
 		mseed.setLocationCode("00".getBytes());
 		mseed.setChannelName(chan.getBytes());
 		mseed.loadData(samples);
-		mseed.setTime((int) (START / 1000), (short) (START % 1000));
+		mseed.setTime((int) (start / 1000), (short) (start % 1000));
 		int records = mseed.compress_steim1(false);
 
 		FileBasedIntArray data = mseed.getCompressedData();
@@ -146,6 +153,47 @@ public class PlotToBMPTest
 	}
 
 	@Test
+	public void channelsStartingAtDifferentTimesAreAllCutToTheCommonWindow() throws IOException
+	{
+		File dir = tmp.getRoot();
+		writeChannel(dir, "HNZ", 20, sine(4000, 100, 0.05, 0), START);
+		writeChannel(dir, "HNE", 20, sine(4000, 100, 0.05, 0), START + 1000);
+
+		// the window starts 1 s into HNZ and ends 1 s before the end of HNE
+		PlotToBMP p = plot(dir, "late", "M");
+		assertEquals(3980, p._channelStorage.getScans());
+		for (int j = 0; j < 2; ++j) {
+			assertEquals(START + 1000, p._channelStorage.getIndividualStartTime(j));
+			assertEquals(3980, p._channelStorage.getData(j).length);
+		}
+	}
+
+	@Test
+	public void aFolderWithoutChannelsIsReportedAndNothingIsDrawn() throws IOException
+	{
+		File empty = tmp.newFolder("empty");
+		File missing = new File(tmp.getRoot(), "missing");
+		ModalAnswers answers = ModalAnswers.start(JOptionPane.OK_OPTION, JOptionPane.OK_OPTION);
+		plot(empty, "none", "M");
+		plot(missing, "none", "M");
+		assertEquals("[* No .m files in " + empty.getPath() + ", * No .m files in " + missing.getPath() + "]",
+			answers.messages.toString());
+		assertFalse(new File(empty, "none.png").exists());
+	}
+
+	@Test
+	public void aPreambleWithoutAFolderPlotsTheCurrentFolder() throws Exception
+	{
+		File dir = tmp.getRoot();
+		writeChannel(dir, "HNZ", 20, sine(4000, 100, 0.05, 0));
+		Process java = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+			"-cp", System.getProperty("java.class.path"), "kmi.utilities.PlotToBMP", "here|M")
+			.directory(dir).inheritIO().start();
+		assertEquals(0, java.waitFor());
+		image(dir, "here");
+	}
+
+	@Test
 	public void filteredPlotKeepsTheBandAndDropsTheRest() throws IOException
 	{
 		File dir = tmp.getRoot();
@@ -213,6 +261,12 @@ public class PlotToBMPTest
 			}
 		}
 		assertTrue(limitPixels > 390 && limitPixels < 500);
+
+		// with four channels the second group is channel 4 alone
+		new File(dir, "0042.hh5.m").delete();
+		new File(dir, "0042.hh6.m").delete();
+		plot(dir, "psd4", "PU1Q1");
+		image(dir, "psd4");
 	}
 
 	@Test
