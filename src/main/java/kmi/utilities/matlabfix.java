@@ -91,6 +91,7 @@ public class matlabfix {
 		int varCount = 0;
 		String[] varName = new String[MAX_CHANNELS];
 		BufferedWriter[] varFile = new BufferedWriter[MAX_CHANNELS];
+		boolean failed = false;
 		// Read input file and transcribe to output
 		try {
 			while ((line = in.readLine()) != null) {
@@ -175,6 +176,8 @@ public class matlabfix {
 				}
 			}
 		} catch (IOException e) {
+			System.err.println("* Could not convert input file: " + e.getMessage());
+			failed = true;
 		}
 		// Delete temporary files.
 		try {
@@ -193,6 +196,11 @@ public class matlabfix {
 			in.close();
 			out.close();
 		} catch (IOException e) {
+			System.err.println("* Could not write output file: " + e.getMessage());
+			failed = true;
+		}
+		if (failed) {
+			System.exit(1);
 		}
 		System.out.println("Done.");
 		// An explicit exit ends the JVM, which the Swing dialogs shown earlier would otherwise

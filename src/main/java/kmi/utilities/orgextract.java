@@ -46,8 +46,7 @@ public class orgextract
 					if (file_size < (512*2))
 					{
  						System.out.println("* File has no data in it!");
-						// Returning here also skips every remaining file.
-						return;
+						continue;
 					}
 
 					// Samples are 2 bytes each, split evenly over 6 channels, and leftover bytes
@@ -55,7 +54,7 @@ public class orgextract
 					// channel.
 					long numItems = ((file_size - 512*2)/2) / MAX_COUNT;
 					DataInputStream in = null;
-					try {in=new DataInputStream(new FileInputStream(filePath));}catch(FileNotFoundException e) {System.out.println("* File disappeared mid-flight!"); return;}
+					try {in=new DataInputStream(new FileInputStream(filePath));}catch(FileNotFoundException e) {System.out.println("* File disappeared mid-flight!"); continue;}
 					if (in!=null)
 					{
 						try

@@ -205,6 +205,9 @@ public class xmlprocessing {
 			}
 		}
 		XMLTag tempXML = new XMLTag(bis, null, 0);
+		try {
+			bis.close();
+		} catch (IOException ioe) {}
 		File f = new File(tempFile);
 		f.delete();
 		BufferedOutputStream bos = null;
@@ -246,6 +249,9 @@ public class xmlprocessing {
 			}
 		}
 		tempXML = new XMLTag(bis, null, 0);
+		try {
+			bis.close();
+		} catch (IOException ioe) {}
 		bis = null;
 		f = new File(outputXML);
 		f.delete();

@@ -65,4 +65,32 @@ public class MatlabfixTest {
 		ini.read();
 		assertEquals(outDir.getPath() + File.separator, ini.getValue("PATH", null));
 	}
+
+	@Test
+	public void aWriteErrorIsNotReportedDone() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		File in = new File(tmp.newFolder("in"), "log.m");
+		File outDir = tmp.newFolder("out");
+		FileWriter w = new FileWriter(in);
+		// MLChVars closes the temp files, so the value after it cannot be written
+		w.write("s_1_acc = [ 1 ];\nMLChVars = { 's_1_acc' };\ns_1_acc = [ 2 ];\n");
+		w.close();
+
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		ModalAnswers.start(in, new File(outDir, "fixed.m"), "1");
+		try {
+			new matlabfix(new String[0]);
+			fail("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 1", e.getMessage());
+		}
+		assertEquals(Arrays.asList("fixed.m"), Arrays.asList(outDir.list()));
+	}
 }

@@ -46,4 +46,23 @@ public class OrgextractTest {
 		List<String> rows = Files.readAllLines(new File(dir, "REC1.TXT").toPath());
 		assertEquals(Arrays.asList("1\t-1\t5\t7\t9\t-32768", "2\t300\t6\t8\t10\t32767"), rows);
 	}
+
+	@Test
+	public void aFileWithNoDataSkipsOnlyThatFile() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		File dir = tmp.newFolder("data");
+		new File(dir, "A.ORG").createNewFile();
+		new File(dir, "B.ORG").createNewFile();
+		// the files are taken in listing order: the first stays empty, the last gets one sample a channel
+		File[] files = dir.listFiles();
+		FileOutputStream out = new FileOutputStream(files[1]);
+		out.write(new byte[1024 + 12]);
+		out.close();
+
+		ModalAnswers.start(dir);
+		new orgextract(new String[0]);
+
+		String txt = files[1].getName().replace(".ORG", ".TXT");
+		assertEquals(Arrays.asList("0\t0\t0\t0\t0\t0"), Files.readAllLines(new File(dir, txt).toPath()));
+	}
 }
