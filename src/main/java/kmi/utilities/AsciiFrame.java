@@ -316,6 +316,10 @@ public class AsciiFrame
    */
   void processDir(File currDir, String inputRoot, String outputRoot) {
     String[] files = currDir.list();
+    // A folder that cannot be read is skipped.
+    if (files == null) {
+      return;
+    }
     for (int i = 0; i < files.length; i++) {
       File cf2 = new File(currDir.getAbsolutePath() + Misc.FILESEP + files[i]);
       if (cf2.isDirectory()) {
@@ -403,7 +407,10 @@ public class AsciiFrame
       try {
         frame._conversionLoopRunning = true;
         conversionLoop();
-        frame._conversionLoopRunning = false;
+        // A walk started after this one keeps the flag raised.
+        if (frame._conversionWorker == this) {
+          frame._conversionLoopRunning = false;
+        }
       }
       catch (Exception e) {
         UserMsg.error(e);

@@ -180,6 +180,9 @@ public class AsciiFrameBB
 			}
 			catch (IOException ee){
 				System.err.println("Unable to open a .shd file");
+				addToGUI("Unable to open a .shd file");
+				statusMsg("Conversion failed");
+				return;
 			}
 		}
 		else{

@@ -181,9 +181,8 @@ public class EVT2SEED {
 					// The record count is needed to size the output below.
 					int numRecs = mseed.compress_steim1(false);
 				
-					try {
-						System.out.println(" Creating: " + outFile);
-						DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile, false)) );
+					System.out.println(" Creating: " + outFile);
+					try (DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile, false)) )) {
 						FileBasedIntArray compressedData = mseed.getCompressedData();
 						// Converts record length from bytes to ints: 512-byte records and 3
 						// records give 384 writes.
@@ -195,7 +194,9 @@ public class EVT2SEED {
 						compressedData.cleanup();
 						os.flush();
 						os.close();
-					} catch (IOException ioe) {						
+					} catch (IOException ioe) {
+						System.err.println("* " + outFile + ": " + ioe.toString());
+						rc = -1;
 					}
 					
 					mseed.cleanup();
@@ -205,8 +206,9 @@ public class EVT2SEED {
 
 				ge.cleanupBeforeExit();
 				ge = null;
-												
-				count++;
+				// A file with a channel that could not be written is not counted.
+				if ( rc > 0 )
+					count++;
 			} catch (Exception ioe) {
 				System.err.println("* " + evtDirectory + fileName + ": " + ioe.toString() );
 				if ( ge != null) {

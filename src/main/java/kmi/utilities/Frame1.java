@@ -226,6 +226,8 @@ public class Frame1 extends JFrame {
     void processDir(File dirObj, String inroot, String outroot) {
         this.addToGUI("Scanning " + inroot);
         String[] fileStrArr = dirObj.list();
+        // A folder that cannot be read is skipped.
+        if(fileStrArr == null) return;
         for(int i = 0; i < fileStrArr.length; ++i) {
             File fileOrDirObj = new File(String.valueOf(dirObj.getAbsolutePath()) + Misc.FILESEP + fileStrArr[i]);
             if(fileOrDirObj.isDirectory()) {
@@ -373,11 +375,12 @@ public class Frame1 extends JFrame {
                             return "* Cannot create output filename";
                         }
 						
-                        DataOutputStream sdos = new DataOutputStream(new FileOutputStream(outFile));
-                        sac.writeHeader(sdos);
-                        sac.writeSamples(sdos);
-                        sdos.flush();
-                        sdos.close();
+                        try(DataOutputStream sdos = new DataOutputStream(new FileOutputStream(outFile))) {
+                            sac.writeHeader(sdos);
+                            sac.writeSamples(sdos);
+                            sdos.flush();
+                            sdos.close();
+                        }
                         sampleArray.cleanup();
                     }
                     ge.cleanupBeforeExit();
@@ -458,7 +461,8 @@ public class Frame1 extends JFrame {
                 // gracefulExit.
                 this.frame._conversionLoopRunning = true;
                 this.conversionLoop();
-                this.frame._conversionLoopRunning = false;
+                // A walk started after this one keeps the flag raised.
+                if(this.frame._conversionWorker == this) this.frame._conversionLoopRunning = false;
             }
             catch(Exception e) {
                 UserMsg.error(e);

@@ -164,11 +164,13 @@ public class K2ASCII {
         }
         catch (IOException e) {
           System.err.println("Unable to open a .shd file");
+          return;
         }
       }
 
       else {
         System.err.println("Unable to open a .shd file");
+        return;
       }
 
       // Convert to ASCII file format.
@@ -339,6 +341,10 @@ public class K2ASCII {
           catch (IOException e){}
         } //closes for (int j = 0; j < channels; j++){
       } //END if(evt.loadFromFile(evtName))
+      else {
+        System.err.println("* " + evtName + ": Cannot read header");
+        return false;
+      }
       // Runs only after every channel has been written.
       evt.cleanupBeforeExit();
       return true;
@@ -365,7 +371,7 @@ public class K2ASCII {
   public static boolean writeHeader(String evtName, String hdrName) {
     String data = "";
     String mess = "";
-    BufferedWriter out;
+    BufferedWriter out = null;
     // Open event file
     try{
       // Loads the event again and replaces the shared static evt with it.
@@ -408,6 +414,7 @@ public class K2ASCII {
           // If unable to open the header file
         catch (IOException e) {
           System.err.println("Unable to open Header file");
+          try { if (out != null) out.close(); } catch (IOException ce) {}
           return false;
         }
       }

@@ -178,7 +178,7 @@ public class K2Counts {
             ////////////////////////////////////////////////////////////////
             if(!genEvent.loadFromFile(filename) ) {
                 genEvent.cleanupBeforeExit();
-  		    	return( true );
+  		    	return( false );
             }
      		
 			StringBuffer error = new StringBuffer();

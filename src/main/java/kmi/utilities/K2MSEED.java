@@ -101,8 +101,7 @@ public class K2MSEED
 						// get the channel code
 						switch (nSampleRate)
 						{
-							// Only these rates get a channel code; any other rate leaves
-							// sChannelName null.
+							// These rates get their own channel code; any other rate gets "ch".
 							case 100:
 								sChannelName = "c0" + (i+1);
 								break;
@@ -120,6 +119,9 @@ public class K2MSEED
 								break;
 							case -10:
 								sChannelName = "deg";
+								break;
+							default:
+								sChannelName = "ch" + (i+1);
 								break;
 						}
 						
@@ -161,6 +163,7 @@ public class K2MSEED
 								String seedfilename = ms.makeFileName((int)(lNextHour/1000), sStationId.getBytes(), null, null, i + 1, sChannelName.getBytes(),
 										false, true, false, 1, false);
         				
+								DataOutputStream f_os = null;
 								try
 								{
 									String sDirName = modifiedDirectory("", lNextHour, sStationId);
@@ -175,7 +178,7 @@ public class K2MSEED
 									File f = new File(new StringBuffer().append(sDirName).append(seedfilename).toString());
 									if (f.exists())
 										bAppend = true;
-									DataOutputStream f_os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer().append(sDirName).append(seedfilename).toString(), bAppend)));
+									f_os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new StringBuffer().append(sDirName).append(seedfilename).toString(), bAppend)));
 									FileBasedIntArray compressed = ms.getCompressedData();
 									// This is the number of 4-byte ints to write. For example, a
 									// 512-byte record and nResult 3 give 128 * 3 = 384 ints.
@@ -186,15 +189,17 @@ public class K2MSEED
 									ms.cleanup();
 									f_os.flush();
 									f_os.close();
-						
-									// At j == nSamples this leaves the loop before hour1.set reads
-									// index nSamples.
-									if (j == nSamples)
-										break;
 								}
 								catch (IOException fe)
 								{
+									UserMsg.log("* Cannot write " + seedfilename + ": " + fe.getMessage());
+									try { if (f_os != null) f_os.close(); } catch (IOException ce) {}
 								}
+								
+								// At j == nSamples this leaves the loop before hour1.set reads
+								// index nSamples.
+								if (j == nSamples)
+									break;
 								
 								// The next block starts at the hour boundary just reached; nHour
 								// is only used for logging.

@@ -436,9 +436,8 @@ public class MS2EVTFrame extends JFrame
 
       //
       // Create the ouput file
-      try
+      try ( DataOutputStream outStream = new DataOutputStream( new BufferedOutputStream ( new FileOutputStream ( fileName ) ) ) )
       {
-         DataOutputStream outStream = new DataOutputStream( new BufferedOutputStream ( new FileOutputStream ( fileName ) ) );
          // Peaks are computed from the stored data before the header is written.
          evt.calculatePeaks();
          evt.writeHeader ( outStream );
@@ -604,7 +603,7 @@ public class MS2EVTFrame extends JFrame
                   + ":" + Misc.itoa( mserec.getMinute(), 2 ) + ":" + Misc.itoa( mserec.getSecond(), 2 ) + "\n" );
             header = headerSB.toString();
             
-            headerSB = new StringBuffer( header + "  Microseconds: " + ( mserec.get100uSeconds() / 10 ) + "\n" );
+            headerSB = new StringBuffer( header + "  Milliseconds: " + ( mserec.get100uSeconds() / 10 ) + "\n" );
             header = headerSB.toString();
             
             headerSB = new StringBuffer( header + "Time correction: " + mserec.getTimeCorrection() + "\n" );

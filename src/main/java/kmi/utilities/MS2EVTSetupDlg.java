@@ -153,6 +153,7 @@ public class MS2EVTSetupDlg extends JDialog {
       cf.write();
     }
     catch (IOException ioe) {
+      _parent.addToGUI("* Unable to write ms2evt.ini: " + ioe.getMessage());
     }
     this.dispose();
   }

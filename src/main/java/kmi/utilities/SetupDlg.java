@@ -136,7 +136,7 @@ public class SetupDlg extends JDialog {
   }
   /**
    * Rereads the file first so other keys are kept when it is rewritten; only FileType changes.
-   * Read and write errors are ignored, and the dialog closes either way.
+   * A read error is ignored and a write error is logged; the dialog closes either way.
    */
   void okButton_actionPerformed(ActionEvent e) {
     _parent.addToGUI("Configuration updated");
@@ -150,6 +150,7 @@ public class SetupDlg extends JDialog {
       c.setValue("FileType", ""+_fileTypeIndex);
       c.write();
     } catch(IOException ex){
+      _parent.addToGUI("* Unable to write k2sacgui.ini: " + ex.getMessage());
     }
     this.dispose();
   }

@@ -122,6 +122,30 @@ public class EVT2SEEDTest
 		assertArrayEquals(counts(100, 3), samples(ms));
 	}
 
+	// an output file that cannot be written is reported, the other channels are still written
+	@Test
+	public void reportsAnOutputFileThatCannotBeWritten() throws Exception
+	{
+		File in = tmp.newFolder("evt");
+		File out = tmp.newFolder("seed");
+		TestEvt.write(new File(in, "a.evt"), 11, 100, START, new int[][] {counts(100, 0), counts(100, 3)});
+		new File(out, "a_1.C1").mkdir();
+		PrintStream err = System.err;
+		ByteArrayOutputStream msgs = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(msgs, true));
+		try
+		{
+			EVT2SEED.main(new String[] {in.getPath(), out.getPath()});
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		String text = msgs.toString();
+		assertTrue(text, text.contains("a_1.C1"));
+		assertArrayEquals(counts(100, 3), samples(read(new File(out, "a_2.C2"))));
+	}
+
 	// a wrong argument count or a missing folder is reported and nothing is written
 	@Test
 	public void reportsBadArguments() throws Exception

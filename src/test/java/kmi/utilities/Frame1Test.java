@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import javax.swing.JDialog;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +111,31 @@ public class Frame1Test
 		Arrays.sort(below);
 		assertArrayEquals(new String[] {"2023318221320.2500.ST31.HNE.sac", "2023318221320.2500.ST31.HNN.sac"}, below);
 		K2SACTest.checkSac(new File(out, "sub" + File.separator + below[0]), "-12345", "HNE", "b", K2SACTest.COUNTS[1]);
+		assertEquals("Conversion completed", _frame.statusBar.getText());
+	}
+
+	// Tree: a folder that cannot be read is skipped and the rest of the tree is converted
+	@Test
+	public void treeSkipsAFolderThatCannotBeRead() throws Exception
+	{
+		File in = tmp.newFolder("in");
+		File locked = new File(in, "locked");
+		locked.mkdir();
+		locked.setReadable(false);
+		// root lists any folder of its own; then a link to one of the first process's that it may not list
+		if (locked.list() != null)
+		{
+			locked.delete();
+			Files.createSymbolicLink(locked.toPath(), new File("/proc/1/fdinfo").toPath());
+		}
+		Assume.assumeTrue(locked.isDirectory() && locked.list() == null);
+		K2SACTest.evt(new File(in, "a.evt"));
+		File out = tmp.newFolder("out");
+		ModalAnswers.start(in, out);
+		_frame.treeButton.doClick();
+		_frame._conversionWorker.join(20000);
+
+		assertEquals(2, out.list().length);
 		assertEquals("Conversion completed", _frame.statusBar.getText());
 	}
 }

@@ -1,6 +1,7 @@
 package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -75,6 +76,30 @@ public class K2ASCIITest {
       assertEquals("Conversion completed", fr.statusBar.getText());
       assertEquals(3, Files.readAllLines(new File(tmp.getRoot(), "win.002").toPath()).size());
       assertTrue(text(new File(tmp.getRoot(), "win.hdr")).contains("Serial Number = 5"));
+    }
+    finally {
+      fr.dispose();
+    }
+  }
+
+  // a .shd file that cannot be created ends the conversion as failed, on the command line and in the window
+  @Test
+  public void shdFileThatCannotBeCreated() throws Exception {
+    File evt = TestEvt.write(tmp.newFile("bad.evt"), 5, 100, 1700000000000L, COUNTS);
+    tmp.newFolder("bad.shd");
+    K2ASCII.shdFile = null;    // as at the start of a run
+    new K2ASCII(new String[] { evt.getPath() });
+    assertFalse(new File(tmp.getRoot(), "bad.001").exists());
+
+    final AsciiFrameBB fr = new AsciiFrameBB();
+    try {
+      ModalAnswers.start(evt);
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          fr.openButton.doClick();
+        }
+      });
+      assertEquals("Conversion failed", fr.statusBar.getText());
     }
     finally {
       fr.dispose();

@@ -2,8 +2,11 @@ package kmi.utilities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -64,5 +67,46 @@ public class K2MSEEDTest
 			System.arraycopy(EVT2SEEDTest.samples(second), 0, all, 3000, 3000);
 			assertArrayEquals(counts[ch], all);
 		}
+	}
+
+	// a rate without its own channel code, such as 50 sps, still gives its hourly files
+	@Test
+	public void convertsARateWithoutItsOwnChannelCode() throws Exception
+	{
+		int[][] counts = {EVT2SEEDTest.counts(500, 0)};
+		File evt = TestEvt.write(tmp.newFile("fifty.evt"), 21, 50, START, counts);
+
+		K2MSEED.main(new String[] {evt.getPath(), "-n" + STATION.getName()});
+
+		MiniSeedChannelHolder ms = EVT2SEEDTest.read(new File(STATION, "Data" + File.separator + "D231114" + File.separator
+				+ "2023111422.H4KMS.ch01"));
+		assertEquals(50, ms.getSamplerate());
+		assertArrayEquals(counts[0], EVT2SEEDTest.samples(ms));
+	}
+
+	// an hourly file that cannot be written is reported, and the next channel is still written
+	@Test
+	public void reportsAnHourlyFileThatCannotBeWritten() throws Exception
+	{
+		int[][] counts = {EVT2SEEDTest.counts(6000, 0), EVT2SEEDTest.counts(6000, 9)};
+		File evt = TestEvt.write(tmp.newFile("hour.evt"), 21, 100, START, counts);
+		File dir = new File(STATION, "Data" + File.separator + "D231114");
+		new File(dir, "2023111423.H4KMS.ch01").mkdirs();
+		PrintStream out = System.out;
+		ByteArrayOutputStream msgs = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(msgs, true));
+		try
+		{
+			K2MSEED.main(new String[] {evt.getPath(), "-n" + STATION.getName()});
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+
+		String text = msgs.toString();
+		assertTrue(text, text.contains("* Cannot write 2023111423.H4KMS.ch01"));
+		MiniSeedChannelHolder second = EVT2SEEDTest.read(new File(dir, "2023111423.H4KMS.ch02"));
+		assertEquals(START + 30000, second.getStartTimeMsec());
 	}
 }
