@@ -608,27 +608,27 @@ public class SensorAnalystFrame extends JFrame {
 	*/
 		    String    infoline = "";
 		    // These resets run before the chooser, so even a cancelled open leaves the earlier
-		    // file's views removed and its flags cleared.
-		    jMenuFileSaveReport.setEnabled(true);
-		    jMenuFilePrint.setEnabled(true);
-		    jMenuViewDataTF.setEnabled(true);
-		    jMenuViewGrid.setEnabled(true);
+		    // file's views removed, its flags cleared and its controls off until a file opens.
+		    jMenuFileSaveReport.setEnabled(false);
+		    jMenuFilePrint.setEnabled(false);
+		    jMenuViewDataTF.setEnabled(false);
+		    jMenuViewGrid.setEnabled(false);
 		    jMenuViewTFRefRemove.setEnabled(false);
 
-		    filePrintButton.setEnabled(true);
-		    fileSaveReportButton.setEnabled(true);
-		    viewDataTFButton.setEnabled(true);
+		    filePrintButton.setEnabled(false);
+		    fileSaveReportButton.setEnabled(false);
+		    viewDataTFButton.setEnabled(false);
 		    viewDataTFButton.setSelected(false);
-		    viewGridButton.setEnabled(true);
+		    viewGridButton.setEnabled(false);
 		    viewGridButton.setSelected(false);
 		    viewDataCursorButton.setEnabled(false);
 		    viewDataCursorButton.setSelected(false);
 		    viewDataDacButton.setEnabled(false);
 		    viewDataDacButton.setSelected(false);
-		    sensorHeaderButton.setEnabled(true);
-		    upButton.setEnabled(true);
-		    downButton.setEnabled(true);
-		    allButton.setEnabled(true);
+		    sensorHeaderButton.setEnabled(false);
+		    upButton.setEnabled(false);
+		    downButton.setEnabled(false);
+		    allButton.setEnabled(false);
 
 		    DataArea.setZoom(true);
 		    TFGainArea1.setZoom(true);
@@ -912,10 +912,9 @@ public class SensorAnalystFrame extends JFrame {
 		            else if( (values[ni][ipstart+2] > values[ni][ipstart+3]) &&
 		                      (values[ni][ipstart+3] < values[ni][ipstart+4]) ) {
 		              temp0[ni] = 33;
-		              // This branch moves the offset on by two instead of one.
 		              if( values[ni][ipstart+4] > values[ni][ipstart+3] + 5.) {}  // bipolar; keep the result
 		              else                                                    // unipolar
-		                     temp0[ni] = 35;
+		                     temp0[ni] = 34;
 		            }
 		            else {
 		                // With no minimum found, the offset is 34 and the shape check below
@@ -1086,6 +1085,9 @@ public class SensorAnalystFrame extends JFrame {
 		                  }
 
 		                  jMenuViewMultiTF.setEnabled(true);
+		                  jMenuFilePrint.setEnabled(true);
+		                  filePrintButton.setEnabled(true);
+		                  sensorHeaderButton.setEnabled(true);
 		                  statusBar.setText("Analysing SRT data...");
 		    }                  // END case sensorSRTCheck
 
@@ -1173,6 +1175,15 @@ public class SensorAnalystFrame extends JFrame {
 		      GUI.error("** File " + filerChooser.getSelectedFile().getPath() + " cannot be analyzed **");
 		      return;
 		    }
+		    jMenuFileSaveReport.setEnabled(true);
+		    jMenuViewDataTF.setEnabled(true);
+		    jMenuViewGrid.setEnabled(true);
+		    fileSaveReportButton.setEnabled(true);
+		    viewDataTFButton.setEnabled(true);
+		    viewGridButton.setEnabled(true);
+		    upButton.setEnabled(true);
+		    downButton.setEnabled(true);
+		    allButton.setEnabled(true);
 		                          // PART 4 Initialize graphic areas
 
 		    DataArea.setBackground(colors[1]);
@@ -1867,9 +1878,11 @@ public class SensorAnalystFrame extends JFrame {
 
 		      if(EpiSensorYes) {
 		        _stringLine4 = instType + " Sensor Test Within Limits";
+		        // Only EpiSensor channels have pass flags; the others keep the default false.
 		        for(int i=0; i<chanCount; i++) {
-		                if( (gainDBPass[i] ==  false) ||
-		                    (phaseDBPass[i] == false) )
+		                if( ((sensorArray[i] == 2) || (sensorArray[i] == 3)) &&
+		                    ((gainDBPass[i] ==  false) ||
+		                     (phaseDBPass[i] == false)) )
 		                {
 		                  _stringLine4 = instType + " Sensor Test Outside Limits";
 		                  break;
@@ -1881,7 +1894,7 @@ public class SensorAnalystFrame extends JFrame {
 
 		      _stringLine = "";
 		      for(int i=0; i<chanCount; i++) {
-		              if(gainDBPass[i] ==  false) {
+		              if( ((sensorArray[i] == 2) || (sensorArray[i] == 3)) && (gainDBPass[i] ==  false) ) {
 		            	_stringLine = _stringLine + (i+1);  // channel numbers start at 1
 		                _stringLine = _stringLine + " ";
 		              }
@@ -1889,7 +1902,7 @@ public class SensorAnalystFrame extends JFrame {
 		      if(!_stringLine.equals("")) sfFile.write(" Gain Test Outside Limits, Channels: " + _stringLine + Misc.EOL);
 		      _stringLine = "";
 		      for(int i=0; i<chanCount; i++) {
-		              if(phaseDBPass[i] ==  false) {
+		              if( ((sensorArray[i] == 2) || (sensorArray[i] == 3)) && (phaseDBPass[i] ==  false) ) {
 		                _stringLine = _stringLine + (i+1);  // channel numbers start at 1
 		                _stringLine = _stringLine + " ";
 		              }
@@ -2127,11 +2140,13 @@ public class SensorAnalystFrame extends JFrame {
 		    	return;
 		    	}
 
-		// The stored counts replace chanCount and tfPoints, but the ref arrays were sized from the
-		// old counts. The reference must therefore come from a recording with the same channel
-		// count and TF length.
-		chanCount = refFileConfig.getInt("NoChannel", 0);
-		tfPoints = refFileConfig.getInt("TFPoints", 0);
+		// The ref arrays are sized from this recording's counts, so the reference must come from
+		// a recording with the same channel count and TF length.
+		if( (refFileConfig.getInt("NoChannel", 0) != chanCount) ||
+		    (refFileConfig.getInt("TFPoints", 0) != tfPoints) ) {
+		  GUI.error("** " + refstr + " does not match this recording's channels and TF points **");
+		  return;
+		}
 
 		 String keyStr = "";
 		 for (int i=0; i<chanCount; i++) {

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import javax.print.PrintServiceLookup;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -110,6 +111,20 @@ public class SensorAnalystTest {
     assertEquals(frame.colors[5], frame.statusBar.getForeground());
   }
 
+  @Test public void etnaUnipolarPulseWithItsMinimumAtScan38IsKept() throws Exception {
+    File f = srt(1, 1);
+    GenericEvent evt = new GenericEvent();
+    evt.loadFromFile(f.getPath());
+    evt.readTimeSeriesFromFile(f.getPath(), new StringBuffer());
+    double[][] mV = new double[2][evt.getScanCount()];
+    for (int ch = 0; ch < 2; ch++)
+      for (int i = 0; i < mV[ch].length; i++) mV[ch][i] = evt.getEvtData(ch, i);
+    // channel 2 falls to scan 38 and rises by less than 5 at scan 39
+    System.arraycopy(new double[] { 0, -100, -300, -596, -593, -300, -100, 50 }, 0, mV[1], 35, 8);
+    click(frame.fileOpenButton, SensorEvt.write(tmp.newFile("unipolar.evt"), 130, 10, 32, 0x0002, mV));
+    assertTrue(frame.statusBar.getText(), frame.statusBar.getText().endsWith("Sensors:   (1) 00501  (2) 00502"));
+  }
+
   @Test public void dataTFToggleShowsRawData() throws Exception {
     click(frame.fileOpenButton, srt(1, 1, 1));
     click(frame.viewDataTFButton);
@@ -118,6 +133,20 @@ public class SensorAnalystTest {
     assertTrue(frame.viewDataDacButton.isEnabled());
     click(menu("Data/TF"));
     assertTrue(shown(frame.graphicPanel2));
+  }
+
+  @Test public void cancelledOpenLeavesTheControlsOff() throws Exception {
+    Consumer<JDialog> cancel = new Consumer<JDialog>() {
+      public void accept(JDialog d) {
+        ModalAnswers.find(d, JFileChooser.class).cancelSelection();
+      }
+    };
+    // the chooser is offered twice when nothing opened
+    click(frame.fileOpenButton, cancel, cancel);
+    click(frame.viewDataTFButton);
+    click(menu("Data/TF"));
+    assertFalse(frame.viewDataTFButton.isEnabled() || frame.fileSaveReportButton.isEnabled()
+                || frame.filePrintButton.isEnabled());
   }
 
   @Test public void viewControlsAndChannelPaging() throws Exception {
@@ -170,6 +199,17 @@ public class SensorAnalystTest {
     assertTrue(SensorAnalystFrame.viewTFRefRemove);
   }
 
+  @Test public void referenceOfAnotherChannelCountIsRefused() throws Exception {
+    click(frame.fileOpenButton, srt(1, 1, 1));
+    File ref = new File(tmp.getRoot(), "unit.ref");
+    click(frame.fileSaveTFReferenceButton, JOptionPane.NO_OPTION, ref);
+    click(frame.fileOpenButton, SensorEvt.srt(tmp.newFile("two.evt"), 1, 1));
+    click(frame.fileLoadTFReferenceButton, JOptionPane.NO_OPTION, ref, JOptionPane.OK_OPTION);
+    assertEquals("** " + ref.getPath() + " does not match this recording's channels and TF points **", lastMessage());
+    assertEquals(2, frame.chanCount);
+    click(frame.allButton);
+  }
+
   @Test public void saveReportWithDebugBlock() throws Exception {
     File asc = new File("ETNA_1234.asc");
     asc.delete();
@@ -193,6 +233,15 @@ public class SensorAnalystTest {
       SensorAnalystFrame.debugYes = false;
       asc.delete();
     }
+  }
+
+  @Test public void reportJudgesOnlyTheEpiSensorChannels() throws Exception {
+    // channel 3 is flat, so it is no EpiSensor record and has no pass flags
+    click(frame.fileOpenButton, srt(1, 1, 0));
+    File report = new File(tmp.getRoot(), "report.txt");
+    click(frame.fileSaveReportButton, report);
+    String text = new String(Files.readAllBytes(report.toPath()));
+    assertTrue(text, text.contains("ETNA Sensor Test Within Limits,") && !text.contains("Outside Limits"));
   }
 
   @Test public void sensorHeaderDialogShowsTheHeader() throws Exception {
