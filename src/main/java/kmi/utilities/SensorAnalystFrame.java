@@ -1079,7 +1079,11 @@ public class SensorAnalystFrame extends JFrame {
 		                  }
 		                  // numberChanDisplayed went up once per detected channel and down once
 		                  // per dropped one, so a value below 1 means no usable channel is left.
-		                  if(numberChanDisplayed < 1) {
+		                  // FBA channels count there but have no SRT record, so an EpiSensor
+		                  // channel must be left as well, or no transfer function can be made.
+		                  EpiSensorYes = false;
+		                  for(int i=0; i<chanCount; i++) if( (sensorArray[i] == 2) || (sensorArray[i] == 3) ) EpiSensorYes = true;
+		                  if( (numberChanDisplayed < 1) || !EpiSensorYes ) {
 		                    GUI.error("** File " + filerChooser.getSelectedFile().getPath() + " Unable to identify SRT records **");
 		                    return;
 		                  }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
@@ -123,6 +125,21 @@ public class SensorAnalystTest {
     System.arraycopy(new double[] { 0, -100, -300, -596, -593, -300, -100, 50 }, 0, mV[1], 35, 8);
     click(frame.fileOpenButton, SensorEvt.write(tmp.newFile("unipolar.evt"), 130, 10, 32, 0x0002, mV));
     assertTrue(frame.statusBar.getText(), frame.statusBar.getText().endsWith("Sensors:   (1) 00501  (2) 00502"));
+  }
+
+  @Test public void srtRecordWithOnlyAnFbaLeftIsRefused() throws Exception {
+    // channel 1 is an EpiSensor with a flat record, channel 2 an FBA
+    File f = srt(0, 1), mixed = tmp.newFile("mixed.evt");
+    GenericEvent evt = new GenericEvent();
+    evt.loadFromFile(f.getPath());
+    evt.readTimeSeriesFromFile(f.getPath(), new StringBuffer());
+    evt.setSensorType(12, 1);
+    DataOutputStream out = new DataOutputStream(new FileOutputStream(mixed));
+    evt.writeHeader(out);
+    evt.writeData(out, false);
+    out.close();
+    click(frame.fileOpenButton, mixed, JOptionPane.OK_OPTION);
+    assertEquals("** File " + mixed.getPath() + " Unable to identify SRT records **", lastMessage());
   }
 
   @Test public void dataTFToggleShowsRawData() throws Exception {
