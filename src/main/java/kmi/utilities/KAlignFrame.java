@@ -132,7 +132,7 @@ public class KAlignFrame extends JFrame {
   String _outputDirectory = null;
   BufferedWriter _log = null;
   
-  boolean _processing = false;
+  volatile boolean _processing = false;
   
   //Construct the frame
   public KAlignFrame() {
@@ -247,6 +247,10 @@ void setupButton_actionPerformed(ActionEvent e) {
  * erased.
  */
 void runButton_actionPerformed(ActionEvent e) {
+  // A run still in progress keeps its directories; pressing Run again does nothing.
+  if (_processing) {
+    return;
+  }
   JFileChooser inputChooser = new JFileChooser(KAlignSetupDlg.inputDirectory());
   inputChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
   inputChooser.setDialogTitle("Directory containing EVT files");
@@ -318,7 +322,8 @@ void runButton_actionPerformed(ActionEvent e) {
     if (file.exists()) {
       if (file.isDirectory()) {
         File[] contents = file.listFiles();
-        for (int n = 0; n < contents.length; n++) {
+        // contents is null when the directory cannot be listed; it is then skipped.
+        for (int n = 0; contents != null && n < contents.length; n++) {
           String name = contents[n].getName();
           firstReadDir(path + File.separatorChar + name);
         }
@@ -337,7 +342,7 @@ void runButton_actionPerformed(ActionEvent e) {
     if (file.exists()) {
       if (file.isDirectory()) {
         File[] contents = file.listFiles();
-        for (int n = 0; n < contents.length; n++) {
+        for (int n = 0; contents != null && n < contents.length; n++) {
           String name = contents[n].getName();
           rmdir(path + File.separatorChar + name);
         }
@@ -466,11 +471,15 @@ void runButton_actionPerformed(ActionEvent e) {
                 int sn = event.getSerialNumber();
                 DataOutputStream fp  = new DataOutputStream(new BufferedOutputStream(
                  new FileOutputStream(relDir + Misc.itoa(cand._sn, 5) + "_" + cand._name)));                                             
-                event.calculatePeaks(); 
-                event.writeHeader(fp);
-                event.writeData(fp, false);
-                event.cleanupBeforeExit();
-                fp.close();
+                try {
+                  event.calculatePeaks(); 
+                  event.writeHeader(fp);
+                  event.writeData(fp, false);
+                  event.cleanupBeforeExit();
+                }
+                finally {
+                  fp.close();
+                }
                 // Nulled so the cleanup below runs only on the failure paths.
                 event = null;
               }
@@ -550,6 +559,10 @@ void runButton_actionPerformed(ActionEvent e) {
               addToGUIError(path + ": " + failReason.toString());
               ok = false;
             }
+          }
+          else {
+            addToGUIError(path + ": Unable to read");
+            ok = false;
           }
         }
         catch (IOException e) {

@@ -63,7 +63,7 @@ public class KCombineFrame extends JFrame {
   String _inputDirectory = null;
   String _outputDirectory = null;
   BufferedWriter _log = null;
-  boolean _processing = false;
+  volatile boolean _processing = false;
   final int MIN_FILE_LENGTH = 10000;
 
 
@@ -189,11 +189,13 @@ public class KCombineFrame extends JFrame {
   }
   
   /**
-   * Runs on the event thread and only sets _processing at the end. The actual work happens in
-   * MasterThread.
+   * Runs on the event thread and only sets _processing at the end, unless a run is already in
+   * progress. The actual work happens in MasterThread.
    */
   void runButton_actionPerformed(ActionEvent e)
   {
+	  // A run still in progress keeps its directories; pressing Run again does nothing.
+	  if (_processing) return;
 	  boolean ok = true;
 	  JFileChooser jfc = new JFileChooser(KCombineSetupDlg.inputDirectory());
 	  JFileChooser outJfc = null;
@@ -256,7 +258,8 @@ public class KCombineFrame extends JFrame {
 	  File f = new File(dir);
 	  if (f.exists() && f.isDirectory()) {
 		  File files[] = f.listFiles();
-		  for (int i=0; i<files.length; i++) {
+		  // files is null when the directory cannot be listed; it is then skipped.
+		  for (int i=0; files != null && i<files.length; i++) {
 			  String newFile = dir + File.separatorChar + files[i].getName();
 			  File sub = new File(newFile);
 			  // Only existing regular files are scanned; subdirectories are not descended into.
@@ -271,7 +274,7 @@ public class KCombineFrame extends JFrame {
 	  if (f.exists()) {
 		  if (f.isDirectory()) {
 			  File files[] = f.listFiles();
-			  for (int i=0; i<files.length; i++) {
+			  for (int i=0; files != null && i<files.length; i++) {
 				  String newFile = dir + File.separatorChar + files[i].getName();
 				  rmdir(newFile);
 			  }
@@ -362,6 +365,10 @@ public class KCombineFrame extends JFrame {
 						  addToGUIError(_path+": "+extra.toString());
 					  }
 				  }
+				  else {
+					  ok = false;
+					  addToGUIError(_path+": Unable to read");
+				  }
 			  }
 			  catch (IOException e2) {
 				  ok = false;
@@ -450,6 +457,10 @@ public class KCombineFrame extends JFrame {
 		  }
 		  c = c._next;
 		  count++;
+	  }
+	  if (count == 0) {
+		  addToGUIError("No readable EVT files found");
+		  return;
 	  }
 	  // latest is the latest start and earliest is the earliest end, so the common window is
 	  // earliest - latest ms.
@@ -553,10 +564,14 @@ public class KCombineFrame extends JFrame {
 				  String name = out+makeTimeDir(latest)+".CH"+(i+1)+".evt";
 				  addToGUINormal("Writing "+name);
 				  DataOutputStream out2 = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(name)));
-				  newEvent.writeHeader(out2);
-				  newEvent.writeData(out2, false);
-				  newEvent.cleanupBeforeExit();
-				  out2.close();
+				  try {
+					  newEvent.writeHeader(out2);
+					  newEvent.writeData(out2, false);
+					  newEvent.cleanupBeforeExit();
+				  }
+				  finally {
+					  out2.close();
+				  }
 				  newEvent = null;
 			  }
 			  catch (IOException e) {

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import kmi.altus.GenericEvent;
@@ -104,5 +105,32 @@ public class KAlignTest {
     assertEquals(T + 500, GenericEventTest.read(new File(group, "00102_unit2.evt")).getStartTime());
     assertEquals(2, group.list().length);
     assertTrue(new File(out, "20231114221420" + File.separator + "00103_unit3.evt").exists());
+  }
+
+  // A file whose header does not load is reported and left out, not grouped at time zero; Run
+  // pressed again while a run is pending neither asks for nor creates other directories
+  @Test
+  public void badHeaderAndSecondRun() throws Exception {
+    File in = tmp.newFolder("in");
+    File out = tmp.newFolder("out");
+    File out2 = new File(tmp.getRoot(), "out2");
+    TestEvt.write(new File(in, "unit1.evt"), 101, 100, T, new int[][] { ramp(1000) });
+    Files.write(new File(in, "junk.evt").toPath(), new byte[2000]);
+    ModalAnswers answers = ModalAnswers.start(in, out, JOptionPane.NO_OPTION, in, out2, JOptionPane.NO_OPTION);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        _frame.runButton.doClick();
+        // pressed without doClick's pause, so the first run is still pending or running
+        _frame.runButton.doClick(0);
+      }
+    });
+    for (int i = 0; i < 40 && (_frame._processing || _frame._log != null); i++)
+      Thread.sleep(250);
+    answers.interrupt();
+    assertFalse(_frame._processing);
+    assertFalse(out2.exists());
+    assertTrue(_frame.textArea.getText().contains("junk.evt: Unable to read"));
+    assertFalse(new File(out, "19700101000000").exists());
+    assertEquals(2, out.list().length);   // 20231114221320 and results.txt
   }
 }

@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import kmi.altus.GenericEvent;
@@ -116,7 +117,8 @@ public class KCombineTest {
     assertEquals(Arrays.toString(expected), Arrays.toString(actual));
   }
 
-  // A sample-rate mismatch and an overlap under 10 s are reported in the window
+  // A sample-rate mismatch, an overlap under 10 s and a folder with no EVT files are reported in
+  // the window
   @Test
   public void refused() throws Exception {
     File in = tmp.newFolder("in");
@@ -132,5 +134,35 @@ public class KCombineTest {
     run(in2, out);
     assertTrue(_frame.textArea.getText().contains("Files do not overlap by at least 10 seconds"));
     assertEquals(1, out.list().length);   // results.txt only
+
+    run(tmp.newFolder("empty"), out);
+    assertTrue(_frame.textArea.getText().contains("No readable EVT files found"));
+  }
+
+  // A file whose header does not load is reported and left out; Run pressed again while a run is
+  // pending neither asks for nor creates other directories
+  @Test
+  public void badHeaderAndSecondRun() throws Exception {
+    File in = tmp.newFolder("in");
+    File out = tmp.newFolder("out");
+    File out2 = new File(tmp.getRoot(), "out2");
+    TestEvt.write(new File(in, "A.evt"), 11, 100, T, counts(0, 2000));
+    TestEvt.write(new File(in, "B.evt"), 12, 100, T + 1000, counts(1, 2000));
+    Files.write(new File(in, "C.evt").toPath(), new byte[2000]);
+    ModalAnswers answers = ModalAnswers.start(in, out, JOptionPane.NO_OPTION, in, out2, JOptionPane.NO_OPTION);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        _frame.runButton.doClick();
+        // pressed without doClick's pause, so the first run is still pending or running
+        _frame.runButton.doClick(0);
+      }
+    });
+    for (int i = 0; i < 40 && (_frame._processing || _frame._log != null); i++)
+      Thread.sleep(250);
+    answers.interrupt();
+    assertFalse(_frame._processing);
+    assertFalse(out2.exists());
+    assertTrue(_frame.textArea.getText().contains("C.evt: Unable to read"));
+    assertEquals(2, GenericEventTest.read(new File(out, "20231114221321.CH1.evt")).getUsedChannels());
   }
 }
