@@ -19,6 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
+import kmi.guiutil.GUI;
 import kmi.tools.ConfigFile;
 import kmi.tools.Misc;
 
@@ -177,8 +178,8 @@ public class KAlignSetupDlg extends JDialog {
     dispose();
   }
   /**
-   * Reads the existing file first, then sets the three keys and writes it out. Read and write
-   * failures are both ignored.
+   * Reads the existing file first, then sets the three keys and writes it out. A read failure is
+   * ignored; a write failure is shown to the user.
    */
   public static void writeParams() {
     ConfigFile configFile = new ConfigFile("KAlignConfig.ini");
@@ -197,6 +198,7 @@ public class KAlignSetupDlg extends JDialog {
       _updateNeeded = true;
     }
     catch (IOException e) {
+      GUI.error("Could not save KAlignConfig.ini: " + e.getMessage());
     }
   }
   /**

@@ -18,6 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
+import kmi.guiutil.GUI;
 import kmi.tools.ConfigFile;
 import kmi.tools.Misc;
 
@@ -216,12 +217,13 @@ public class KCombineSetupDlg extends JDialog
 			cf.setValue("InputDirectory", _inputDirectory);
 			cf.setValue("OutputDirectory", _outputDirectory);
 			cf.write();
-			// Set only after a successful write; a failed write is silently dropped and the flag
+			// Set only after a successful write; a failed write is shown to the user and the flag
 			// stays as it was.
 			_updateNeeded = true;
 		}
 		catch (java.io.IOException e)
 		{
+			GUI.error("Could not save KCombineConfig.ini: " + e.getMessage());
 		}
 	}
 	
