@@ -672,6 +672,11 @@ public class SlateTestFrame extends JFrame {
                 lastLine = false;
             }
         }
+        try {
+            reader.close();
+        }
+        catch (IOException ioex) {
+        }
         
         // Whole file scanned without errors?
         if (totalScan) {
@@ -2214,6 +2219,11 @@ public class SlateTestFrame extends JFrame {
                         checkLastLine = false;
                     }
                 }
+                try {
+                    reader.close();
+                }
+                catch (IOException ioex) {
+                }
                 
                 // Now build the test log data for each unit 
                 long endTime = System.currentTimeMillis();
@@ -3522,6 +3532,7 @@ public class SlateTestFrame extends JFrame {
                 // user name is not sent into the middle of the prompt.
                 if (!wait(socket, 0x3a, 30000)) {
                     error(ip+": Cannot get telnet login (1)");
+                    socket.disconnect();
                     return(null);
                 }
                 waitIdle(socket, 1000);
@@ -3536,6 +3547,7 @@ public class SlateTestFrame extends JFrame {
                 // between the two prompts would end this wait early.
                 if (!wait(socket, 0x3a, 20000)) {
                     error(ip+": Cannot get telnet pwd request");
+                    socket.disconnect();
                     return(null);
                 }
                 // The password is sent without a carriage return. The first carriage return comes
@@ -3566,6 +3578,7 @@ public class SlateTestFrame extends JFrame {
                 if (error) {
                     // Prompt never came...
                     error(ip+": Cannot get the telnet prompt (a)");
+                    socket.disconnect();
                     return(null);
                 }
                 waitIdle(socket, 1000);
@@ -3723,7 +3736,8 @@ public class SlateTestFrame extends JFrame {
                                 if (strBuf.toString().startsWith(unitTag)) {
                                     // Returns the text after the tag and one separator character.
                                     // For the line "UnitTagNo X12" the result is "X12". Any output
-                                    // after this line is left unread on the socket.
+                                    // after this line is left unread, and the socket is closed.
+                                    socket.disconnect();
                                     return(strBuf.substring(unitTag.length()+1));
                                 }
                             }
@@ -3748,6 +3762,7 @@ public class SlateTestFrame extends JFrame {
             }
             // Reached only when no line started with the tag before the silence timeout, so retStr
             // is still null.
+            socket.disconnect();
             return(retStr);
         }
     }

@@ -440,14 +440,18 @@ public class SlateTestSetupDlg extends JDialog {
 		_dynamicSerialPorts = dynamicSerialPorts.isSelected();
 		_dynamicGPIOs = dynamicGPIOs.isSelected();
 		_ignoreChamber = ignoreChamber.isSelected();
-		writeParams();
+		if (!writeParams()) {
+			_parent.statusMsg("Cannot save configuration");
+		}
 		dispose();
 	}
 
 	/**
 	 * Write parameters to file
+	 * 
+	 * @return false if the file cannot be written
 	 */
-	static void writeParams() {
+	static boolean writeParams() {
 		ConfigFile ini;
 		ini = new ConfigFile(System.getProperty("user.home")
 				+ File.separatorChar + "slatetest.ini");
@@ -471,10 +475,11 @@ public class SlateTestSetupDlg extends JDialog {
 			ini.setValue("DynamicSerialPorts", "" + _dynamicSerialPorts);
 			ini.setValue("DynamicGPIOs", "" + _dynamicGPIOs);
 			ini.setValue("IgnoreChamber", "" + _ignoreChamber);
-			// Write failures are dropped without any message.
 			ini.write();
 		} catch (java.io.IOException e) {
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -510,8 +515,7 @@ public class SlateTestSetupDlg extends JDialog {
 		// "a.DAT.dat".
 		if (!name.endsWith(".dat"))
 			name = name + ".dat"; // Force .dat extension
-		_ftpFile = name;
-		ftpFile.setText(_ftpFile);
+		ftpFile.setText(name);
 	}
 
 	void editButton_actionPerformed(ActionEvent e) {

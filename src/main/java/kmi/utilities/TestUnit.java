@@ -853,6 +853,7 @@ class TestUnit
               // Scripts without the #ftp header are run as regular script tests
               if (!st.nextToken().equalsIgnoreCase("#ftp"))
               {
+                br.close();
                 return(scriptTest(connection, test, sn, s));
               }
               ft = true;
@@ -2352,6 +2353,7 @@ class TestUnit
         else
         {
           error(_tu._eth1 + ": Cannot get telnet login (2)");
+          ss.disconnect();
           return;
         }
         sendTelnetBuf(ss, "root");
@@ -2367,6 +2369,7 @@ class TestUnit
         else
         {
           error(_tu._eth1 + ": Cannot get telnet pwd request");
+          ss.disconnect();
           return;
         }
         // The password is written directly so that it is not logged
@@ -2393,6 +2396,7 @@ class TestUnit
         if (!gotPrompt)
         {
           error(_tu._eth1 + ": Cannot get the telnet prompt (e)");
+          ss.disconnect();
           return;
         }
         waitIdle(ss, 1000);
@@ -2837,6 +2841,7 @@ class TestUnit
             try
             {
               eline = ibr.readLine();
+              ibr.close();
             }
             catch (IOException ioe) {};
             if (eline != null)
@@ -2927,6 +2932,10 @@ class TestUnit
         {
           errorString = _tu._eth1 + ": Console connection cannot be made";
           continue;
+        }
+        finally
+        {
+          ss.disconnect();
         }
         // Reached only when the attempt had no error. It stops on a pass, or on a warning from a
         // command that set abort.

@@ -127,7 +127,7 @@ public class SlateTestTest
 
 	/**
 	 * Setup: the fields are saved to ~/slatetest.ini, Browse picks the FTP file (adding .dat),
-	 * Edit opens each interface script
+	 * Edit opens each interface script; a Browse then Cancel keeps the saved FTP file
 	 */
 	@Test
 	public void setup() throws Exception
@@ -156,6 +156,15 @@ public class SlateTestTest
 		{
 			assertTrue(edited.toString(), edited.contains(new File(base, name + ".ini").getPath()));
 		}
+
+		SwingUtilities.invokeLater(() -> frame.setupButton_actionPerformed(null));
+		final SlateTestSetupDlg again = (SlateTestSetupDlg) waitForWindow(SlateTestSetupDlg.class);
+		dialogs.choose(new File(base, "other"));
+		SwingUtilities.invokeAndWait(() -> {
+			again.ftpBrowseButton_actionPerformed(null);
+			again.cancelButton_actionPerformed(null);
+		});
+		assertEquals(new File(base, "ftptest.dat").getPath(), SlateTestSetupDlg.getFTPFile());
 	}
 
 	/**
@@ -281,7 +290,8 @@ public class SlateTestTest
 	/**
 	 * A Start with a missing .seq says so and leaves the window ready. A .seq run with TEMP, a
 	 * limit line, SUBTEST, RTSETUP, RHCOMMAND and RTFINISH writes the dated report folder, with
-	 * each unit's tool results; the unit reporting VofSC outside the limit is flagged
+	 * each unit's tool results, and closes its console connections; the unit reporting VofSC
+	 * outside the limit is flagged
 	 */
 	@Test
 	public void sequenceRun() throws Exception
@@ -336,6 +346,7 @@ public class SlateTestTest
 		// the chamber's set point is the row's commanded temperature
 		assertEquals("30", soh.get(1).split(" ")[1]);
 		assertEquals(Collections.emptyList(), dialogs.all());
+		assertEquals(0, consoleConnections());
 	}
 
 	/**
@@ -412,6 +423,24 @@ public class SlateTestTest
 		}
 		assertNotNull("no report folder", newest);
 		return newest;
+	}
+
+	// Open connections to the units' consoles (127.0.0.11/.12:9900) in /proc/net/tcp and tcp6
+	static int consoleConnections() throws IOException
+	{
+		int count = 0;
+		for (String name : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+		{
+			for (String line : Files.readAllLines(new File(name).toPath()))
+			{
+				String[] f = line.trim().split("\\s+");
+				if (f[2].matches(".*0[BC]00007F:26AC") && f[3].equals("01"))
+				{
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	// Discovers the units once for the tests that need them
