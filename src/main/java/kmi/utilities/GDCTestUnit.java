@@ -257,7 +257,7 @@ class GDCTestUnit
     GDCTestUnit _tu;
     String _command;
     boolean _interactive;
-    boolean _completed;
+    volatile boolean _completed;
     boolean _result;
     
     XSCommandWorker(GDCTestUnit parent, GDCTestUnit tu, String command)
@@ -550,12 +550,17 @@ class GDCTestUnit
 
       // Part 7, disconnect
       
+      // The stages above are skipped once the connection is gone, so only a connection kept to
+      // the end means the command was sent
       if (sk.isConnected())
       {
         sk.disconnect();
+        _result = true;
       }
-      
-      _result = true;
+      else
+      {
+        error(_tu._eth1 + ": Telnet connection lost");
+      }
       _completed = true;
       return;
     }

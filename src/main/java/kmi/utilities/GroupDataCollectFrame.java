@@ -1385,9 +1385,9 @@ public class GroupDataCollectFrame extends JFrame {
 
     //----- get/create socket -----
     if (unitIndex >= 0) {
-      // The cached socket is taken out of the unit's slot and is not put back here. The next
-      // getRTParams for this unit therefore logs in on a new connection. Index -1 always builds a
-      // fresh socket.
+      // The cached socket is taken out of the unit's slot and is closed, not put back, here. The
+      // next getRTParams for this unit therefore logs in on a new connection. Index -1 always
+      // builds a fresh socket.
       sock = GDCTestUnit.getRHSocket(unitIndex);
     }
     if (sock == null) {
@@ -1430,6 +1430,7 @@ public class GroupDataCollectFrame extends JFrame {
         Misc.sleep(WAITTILLDONE);
         // True means the bytes were written and WAITTILLDONE has passed. The console's reply is
         // never read, so true does not mean the command succeeded.
+        sock.disconnect();
         return (true);
 
       } catch (Exception e) {
@@ -1439,6 +1440,7 @@ public class GroupDataCollectFrame extends JFrame {
     }
 
     //----- made it to the bottom? gotta be an error -----
+    sock.disconnect();
     return (false);
   }
 
@@ -1448,12 +1450,12 @@ public class GroupDataCollectFrame extends JFrame {
   //----------------------------------------------------------------------
   Parameters getRTParams(String eth1, int unitIndex) {
     long TOTALWAIT = 3000; // # ms to wait for the string of parameters...
-    long LINEWAIT = 1000; // # ms to wait for lines after the command...
+    long LINEWAIT = 1000; // # ms to wait for each line...
 
     String command = "rtparams\r";
 
     // Returns par only if an attempt read at least one parameter. Only then is the socket stored
-    // back in the unit's slot for the next call.
+    // back in the unit's slot for the next call; otherwise, or for index -1, it is closed.
     Parameters par = new Parameters();
     SimpleSocket sock = null;
     int numPar;
@@ -1498,15 +1500,15 @@ public class GroupDataCollectFrame extends JFrame {
         //----- now read/process the response -----
         numPar = 0;
         t1 = System.currentTimeMillis() + TOTALWAIT;
-        t2 = System.currentTimeMillis() + LINEWAIT;
         // Reading stops once TOTALWAIT passes with no non-empty line. t1 moves forward after every
-        // such line. t2 is set only once per attempt, one LINEWAIT after the command was sent.
+        // such line. t2 gives each line up to LINEWAIT.
         while (true) {
           if (System.currentTimeMillis() >= t1) {
             break;
           }
 
           //---------- got anything? ----------
+          t2 = System.currentTimeMillis() + LINEWAIT;
           line = getLine(sock, t2);
           if (line == null) {
           } else {
@@ -1548,8 +1550,12 @@ public class GroupDataCollectFrame extends JFrame {
         //----- got some data? -----
         if (numPar > 0) {
 
-          //----- save the socket! -----
-          GDCTestUnit.setRHSocket(unitIndex, sock);
+          //----- save the socket! (index -1 is not cached, so close it) -----
+          if (unitIndex >= 0) {
+            GDCTestUnit.setRHSocket(unitIndex, sock);
+          } else {
+            sock.disconnect();
+          }
 
           //----- and return the configuration -----
           return (par);
@@ -1562,6 +1568,7 @@ public class GroupDataCollectFrame extends JFrame {
     }
 
     //----- made it to the bottom? gotta be an error -----
+    sock.disconnect();
     return (null);
   }
 
@@ -1830,11 +1837,15 @@ public class GroupDataCollectFrame extends JFrame {
       //----- disable all buttons -----
       _stf.setDisplayState(DISPLAY_BUSY);
 
-      //---------- init the units ----------
-      GDCTestUnit.init(_stf);
+      // The display worker polls the units under _sync and skips BUSY, so the list is reset
+      // only once a running pass has ended.
+      synchronized (_sync) {
+        //---------- init the units ----------
+        GDCTestUnit.init(_stf);
 
-      //---------- remove old units from display ----------
-      GroupDataCollectFrame.jScrollPane1.getViewport().removeAll();
+        //---------- remove old units from display ----------
+        GroupDataCollectFrame.jScrollPane1.getViewport().removeAll();
+      }
 
       // Runs a single pass, because _done is set at the end of the body.
       while (!_done) {
@@ -2061,7 +2072,12 @@ public class GroupDataCollectFrame extends JFrame {
             // The deadline was taken before this refresh. A refresh that itself takes 5 s or more
             // is followed by no extra wait. Otherwise a pass lasts about 5 s, checked in 1 s
             // steps.
-            _stf.updateGUIDisplay(GroupDataCollectFrame.jScrollPane1, true);
+            synchronized (_sync) {
+              // Discovery sets BUSY before it resets the units
+              if (_displayState != DISPLAY_BUSY) {
+                _stf.updateGUIDisplay(GroupDataCollectFrame.jScrollPane1, true);
+              }
+            }
             while (true) {
               if (System.currentTimeMillis() >= sleepIntervalTime) {
                 break;
@@ -2082,7 +2098,7 @@ public class GroupDataCollectFrame extends JFrame {
 
         //---------- we're running RH? get RTParams to see if NGP ----------
         if (_displayState == DISPLAY_STATE6) {
-          // Index -1 opens a new local connection on each pass; it is never cached.
+          // Index -1 opens a new local connection on each pass and closes it; it is never cached.
           Parameters par = _stf.getRTParams("127.0.0.1", -1);
           if (par != null) {
             long ngroups = par.getInt("DataIntegrator.NGroupsPublished", 0);
@@ -2102,8 +2118,11 @@ public class GroupDataCollectFrame extends JFrame {
           String dir = Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP;
           // Snapshot of the event files before recording. STATE9 treats any name missing from it
           // as the new recording. If sending fails, the state stays STATE8 and both the snapshot
-          // and the send are repeated next pass.
+          // and the send are repeated next pass. A missing directory holds no files yet.
           fl = (new File(dir)).listFiles();
+          if (fl == null) {
+            fl = new File[0];
+          }
 
           //----- now send the command ------
           boolean success = _stf.sendRHCommand("127.0.0.1", -1, _stf._kbtriCommand);
@@ -2133,7 +2152,7 @@ public class GroupDataCollectFrame extends JFrame {
             File[] files = (new File(dir)).listFiles();
 
             //----- test every one against the files from before -----
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
               boolean found = false;
               String fileName = files[i].getName();
               for (int j = 0; j < fl.length; j++) {

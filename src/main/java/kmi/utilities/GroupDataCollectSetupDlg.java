@@ -226,8 +226,7 @@ public class GroupDataCollectSetupDlg extends JDialog {
 	 *				future client invocations
 	 */
 	public static void setFilePath(String path) {
-		// Persisting the path writes every static value, not only PATH, so any in-memory value set
-		// by a browse button is saved here too.
+		// Persisting the path writes every static value, not only PATH.
 		_filePath = path;
 		writeParams();
 	}
@@ -294,8 +293,8 @@ public class GroupDataCollectSetupDlg extends JDialog {
 	* @param e the action event
 	*/
 	void okButton_actionPerformed(ActionEvent e) {
-		// The message is posted before writeParams runs, and writeParams swallows I/O errors, so
-		// it appears whether or not the file was written.
+		// The message is posted before writeParams runs, and replaced if the file could not be
+		// written.
 		_parent.statusMsg("Configuration updated");	        
 		_eth1Network = eth1Network.getText();
 		// Numeric fields go through Misc.atoi; what a blank or non-numeric entry yields is decided
@@ -308,13 +307,16 @@ public class GroupDataCollectSetupDlg extends JDialog {
 		_recordTime = Misc.atoi(recordTime.getText());
 		_rootPassword = rootPassword.getText();
 		// Written before dispose so the saved values outlive the dialog.
-		writeParams();
+		if (!writeParams()) {
+			_parent.statusMsg("Configuration not saved");
+		}
 		dispose();
 	}
 	/** 
 	* Writes current parameter values back to file.
+	* @return false if the file could not be written
 	*/
-	static void writeParams() {
+	static boolean writeParams() {
 		// Same file name as readParams.
 		ConfigFile configFile = new ConfigFile(System.getProperty("user.home")+File.separatorChar+"groupdatacollect.ini");
 		try {
@@ -333,20 +335,22 @@ public class GroupDataCollectSetupDlg extends JDialog {
 			configFile.setValue("SMARTSRoot", _smartsRoot);
 			configFile.setValue("analyzeUtil",_analyzeUtil);
 			configFile.setValue("PATH",_filePath);
-			// An IOException here is swallowed; callers get no sign of a failed write.
+			// An IOException here is reported to the caller as false.
 			configFile.write();
 		}
 		catch(IOException e) {
-
+			return false;
 		}
+		return true;
 	}
 	/** 
 	* Handler when user presses "Cancel."
 	* @param e The event which triggered this call
 	*/
 	void cancelButton_actionPerformed(ActionEvent e) {
-		// Nothing is written, but the static values already changed by either browse button are
-		// not reverted.
+		// Nothing is written, and the static values changed by either browse button are reloaded
+		// from the file.
+		readParams();
 		dispose();
 	}
 	/** 
@@ -363,7 +367,7 @@ public class GroupDataCollectSetupDlg extends JDialog {
 		   File file = fc.getSelectedFile();
 		   // A separator is always appended, so a chosen directory C:\data is stored as C:\data\.
 		   smartsRoot.setText(file.getAbsolutePath()+Misc.FILESEP);
-		   // Stored in the static at once, before OK; Cancel does not undo it.
+		   // Stored in the static at once, before OK; Cancel reloads it.
 		   _smartsRoot = smartsRoot.getText();
 		}
 	}

@@ -155,7 +155,8 @@ public class GroupDataCollectTest
 
 	/**
 	 * Discover: none found over empty addresses; over 127.0.0.90-93 a row for each unit, ready
-	 * once the units publish
+	 * once the units publish; Discover again while the display worker polls the units shows no
+	 * row of a dropped unit
 	 */
 	@Test
 	public void test2Discover() throws Exception
@@ -173,6 +174,21 @@ public class GroupDataCollectTest
 		assertEquals(Arrays.asList("127.0.0.91", "", "1001", "OK", "100%", "127.0.0.92", "", "1002", "OK",
 				"100%"), rows());
 		assertTrue(GroupDataCollectFrame._unitConfigButton.isEnabled());
+
+		Thread worker = displayWorker();
+		for (int i = 0; i < 100 && !Arrays.toString(worker.getStackTrace()).contains("getRTParams"); i++)
+		{
+			Thread.sleep(100);
+		}
+		frame.discoverButton_actionPerformed(null);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 300 && !frame.statusBar.getText().equals("Discovery completed"); i++)
+		{
+			shown.addAll(rows());
+			Thread.sleep(100);
+		}
+		assertTrue(shown.toString(), !shown.contains(null));
+		waitStatus("Ready to configure units", 40);
 	}
 
 	/**
@@ -243,6 +259,27 @@ public class GroupDataCollectTest
 			Thread.sleep(100);
 		}
 		assertEquals(Arrays.asList(event.getPath()), Files.readAllLines(analyzed.toPath()));
+
+		// Recording commanded before the events folder exists; the recording made in it later is found
+		waitStatus("Ready to record data", 30);
+		Path aside = new File(events.getPath() + ".gdctest").toPath();
+		Files.move(events.toPath(), aside);
+		try
+		{
+			ModalAnswers.start("1");
+			frame.triggerButton_actionPerformed(null);
+			waitStatus("Waiting for recording to finish...", 30);
+			events.mkdirs();
+			write(new File(events, "event_late.txt"), "# event\n");
+			waitStatus("Recording completed. Ready to analyze", 60);
+			assertEquals("event_late.txt", frame._newFileName);
+		}
+		finally
+		{
+			new File(events, "event_late.txt").delete();
+			events.delete();
+			Files.move(aside, events.toPath());
+		}
 	}
 
 	/**
@@ -272,6 +309,18 @@ public class GroupDataCollectTest
 		ModalAnswers about = ModalAnswers.start(JOptionPane.OK_OPTION);
 		frame.aboutButton_actionPerformed(null);
 		assertTrue(about.messages.toString(), about.messages.get(0).startsWith("Group data Collect - v1.0"));
+	}
+
+	static Thread displayWorker()
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t instanceof GroupDataCollectFrame.DisplayWorker)
+			{
+				return t;
+			}
+		}
+		return null;
 	}
 
 	// Each unit's ftpconfig.jar is the one test3 sent
@@ -316,8 +365,13 @@ public class GroupDataCollectTest
 	/** The texts of the unit rows: Eth0, spacer, S/N, status, GPS of each */
 	static List<String> rows()
 	{
-		JPanel grid = (JPanel) ((JPanel) GroupDataCollectFrame.jScrollPane1.getViewport().getView()).getComponent(0);
 		List<String> texts = new ArrayList<String>();
+		JPanel view = (JPanel) GroupDataCollectFrame.jScrollPane1.getViewport().getView();
+		if (view == null)
+		{
+			return texts;
+		}
+		JPanel grid = (JPanel) view.getComponent(0);
 		Component[] cells = grid.getComponents();
 		for (int i = 5; i < cells.length; i++)
 		{
