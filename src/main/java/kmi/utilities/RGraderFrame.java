@@ -318,6 +318,7 @@ void procButton_actionPerformed(ActionEvent e)
                   }
               }
           }
+        fIn.close();
       }
     catch(IOException ee)
       {

@@ -20,6 +20,7 @@ import javax.swing.JTextField;
 import javax.swing.border.Border;
 
 import kmi.guiutil.ExtFileFilter;
+import kmi.guiutil.GUI;
 import kmi.tools.ConfigFile;
 import kmi.tools.Misc;
 
@@ -312,9 +313,10 @@ public class RGraderSetupDlg extends JDialog
       configFile.setValue("UnitType", _unitType);
       configFile.write();
       // Reached only when every setValue and the write return without an IOException. On failure
-      // the cache is not marked stale and is not reloaded.
+      // the cache is not marked stale and is not reloaded, and the user is told.
       _updateNeeded = true;
     } catch (IOException e) {
+      GUI.error("Can't save RGraderConfig.ini: " + e);
     }
   }
 
