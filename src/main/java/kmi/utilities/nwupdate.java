@@ -123,6 +123,7 @@ public class nwupdate
 					if (file_size<=0)
 					{
 						System.out.println("Error: "+line);
+						supdate.disconnect(); supdate=null;
 						continue;
 					}
 					if (mode.equals("put")) pType = TFTP_RRQ;
