@@ -2986,7 +2986,7 @@ class TestUnit
     
     boolean _detailed;
     
-    boolean _completed;
+    volatile boolean _completed;
     
     boolean _result;
     
@@ -3295,12 +3295,17 @@ class TestUnit
         waitIdle(ss, 1000);
       }
       sendTelnetBuf(ss, "exit\r");
+      // _result means the session reached the end still connected; the command's own exit status
+      // is not read.
       if (ss.isConnected())
       {
         ss.disconnect();
+        _result = true;
       }
-      // _result means the session reached the end; the command's own exit status is not read.
-      _result = true;
+      else
+      {
+        error(_tu._eth1 + ": Telnet connection lost");
+      }
       _completed = true;
     }
   }
