@@ -74,8 +74,9 @@ public class nwupdate
 							int n = 0;
 							buff = new byte[1024];
 							int timeOut=20;
-							// Spins at most 20 polls without sleeping; if nothing has arrived by
-							// then, the reply counts as finished.
+							// At most 20 polls, each available() waiting up to SimpleUDP.POLL_MS
+							// for a datagram; if nothing has arrived by then, the reply counts as
+							// finished.
 							while (supdate.getInputStream().available()==0&&timeOut-- > 0) {}
 							if (supdate.getInputStream().available()==0) break;
 							n = supdate.getInputStream().read(buff,0,supdate.getInputStream().available());
@@ -160,7 +161,7 @@ public class nwupdate
 					{
 					    int timeout = 20;
 					    // After the last block has gone out, allow 360 polls instead of 20 for its
-					    // ack.
+					    // ack; each poll waits up to SimpleUDP.POLL_MS.
 					    if (eof) timeout = 360;
 					    try
 					    {
