@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -116,21 +118,27 @@ public class KAlignTest {
     File out2 = new File(tmp.getRoot(), "out2");
     TestEvt.write(new File(in, "unit1.evt"), 101, 100, T, new int[][] { ramp(1000) });
     Files.write(new File(in, "junk.evt").toPath(), new byte[2000]);
-    ModalAnswers answers = ModalAnswers.start(in, out, JOptionPane.NO_OPTION, in, out2, JOptionPane.NO_OPTION);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        _frame.runButton.doClick();
-        // pressed without doClick's pause, so the first run is still pending or running
-        _frame.runButton.doClick(0);
-      }
-    });
-    for (int i = 0; i < 40 && (_frame._processing || _frame._log != null); i++)
-      Thread.sleep(250);
-    answers.interrupt();
+    runTwice(_frame.runButton, in, out, out2, () -> _frame._processing || _frame._log != null);
     assertFalse(_frame._processing);
     assertFalse(out2.exists());
     assertTrue(_frame.textArea.getText().contains("junk.evt: Unable to read"));
     assertFalse(new File(out, "19700101000000").exists());
     assertEquals(2, out.list().length);   // 20231114221320 and results.txt
+  }
+
+  // Presses Run twice, answering the first run's choosers with in and out and the second's with in
+  // and out2, and waits while busy holds
+  static void runTwice(final JButton run, File in, File out, File out2, BooleanSupplier busy) throws Exception {
+    ModalAnswers answers = ModalAnswers.start(in, out, JOptionPane.NO_OPTION, in, out2, JOptionPane.NO_OPTION);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        run.doClick();
+        // pressed without doClick's pause, so the first run is still pending or running
+        run.doClick(0);
+      }
+    });
+    for (int i = 0; i < 40 && busy.getAsBoolean(); i++)
+      Thread.sleep(250);
+    answers.interrupt();
   }
 }

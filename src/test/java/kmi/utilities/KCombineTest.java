@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import kmi.altus.GenericEvent;
@@ -149,17 +148,7 @@ public class KCombineTest {
     TestEvt.write(new File(in, "A.evt"), 11, 100, T, counts(0, 2000));
     TestEvt.write(new File(in, "B.evt"), 12, 100, T + 1000, counts(1, 2000));
     Files.write(new File(in, "C.evt").toPath(), new byte[2000]);
-    ModalAnswers answers = ModalAnswers.start(in, out, JOptionPane.NO_OPTION, in, out2, JOptionPane.NO_OPTION);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        _frame.runButton.doClick();
-        // pressed without doClick's pause, so the first run is still pending or running
-        _frame.runButton.doClick(0);
-      }
-    });
-    for (int i = 0; i < 40 && (_frame._processing || _frame._log != null); i++)
-      Thread.sleep(250);
-    answers.interrupt();
+    KAlignTest.runTwice(_frame.runButton, in, out, out2, () -> _frame._processing || _frame._log != null);
     assertFalse(_frame._processing);
     assertFalse(out2.exists());
     assertTrue(_frame.textArea.getText().contains("C.evt: Unable to read"));
