@@ -21,7 +21,7 @@ public class QSCDClient {
   String _localHost = null;
 
   public static void main( String[] args ) {
-    QSCDClient client = new QSCDClient( args );
+    new QSCDClient( args );
   }
 
   public QSCDClient(String[] args) {
@@ -43,7 +43,6 @@ public class QSCDClient {
     try {
       InetAddress inetAddr;
       inetAddr = InetAddress.getLocalHost();                      // get machine info
-      Object obj = null;                                          // dummy for debug break point
       InetAddress[] myAddr = InetAddress.getAllByName( inetAddr.getHostName() );
       for( int i=0; i<myAddr.length; i++ ) {                      // one for each address on this computer
         String addr = myAddr[i].getHostAddress();

@@ -26,7 +26,7 @@ public class QSCDHost {
   byte[] _pkt = new byte[kmi.smarts.lib.QSCDPacket.getPktSize()];
 
   public static void main( String[] args ) {
-    QSCDHost qh = new QSCDHost(args);
+    new QSCDHost(args);
   }
 
   public QSCDHost(String[] args) {
@@ -47,7 +47,6 @@ public class QSCDHost {
     try {
       InetAddress inetAddr;
       inetAddr = InetAddress.getLocalHost();                      // get machine info
-      Object obj = null;                                          // dummy for debug break point
       InetAddress[] myAddr = InetAddress.getAllByName( inetAddr.getHostName() );
       for( int i=0; i<myAddr.length; i++ ) {                      // one for each address on this computer
         String addr = myAddr[i].getHostAddress();
