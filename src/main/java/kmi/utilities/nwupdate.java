@@ -222,10 +222,10 @@ public class nwupdate
 							    // is how TFTP marks the end of a transfer.
 							    while (sendLen < (TFTP_DATAMAX+4))
 							    {
-								int iii=0;
-								try {iii=in.read();}catch(IOException e){System.out.println("e8: "+e.toString()); all_sent=true; eof=true; break;}
-								if (iii < 0) {eof=true;break;}
-								buff[sendLen++] = (byte)iii;
+								int ch=0;
+								try {ch=in.read();}catch(IOException e){System.out.println("e8: "+e.toString()); all_sent=true; eof=true; break;}
+								if (ch < 0) {eof=true;break;}
+								buff[sendLen++] = (byte)ch;
 								bytesSent++;
 							    }
 							}
