@@ -22,6 +22,8 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import kmi.tools.ByteUtil;
+
 public class NetRecorder
 {
 	static final int CMD_PORT = 777;
@@ -88,7 +90,7 @@ public class NetRecorder
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				_tftp.receive(p);
 				int n = p.getLength();
-				int op = n < 4 ? 0 : toInt2(buf, 0);
+				int op = n < 4 ? 0 : ByteUtil.toInt2(buf, 0);
 				if (op == TFTP_WRQ) {
 					// file name, mode, then option name and value pairs, each zero terminated
 					String[] f = new String(buf, 2, n - 2, StandardCharsets.ISO_8859_1).split("\0");
@@ -102,7 +104,7 @@ public class NetRecorder
 					System.err.println("nwrecorder: write request " + _name + " (tsize " + _tsize + ")");
 					send(TFTP_ACK, 0, "", _peer);
 				} else if (op == TFTP_DAT && p.getSocketAddress().equals(_peer)) {
-					int block = toInt2(buf, 2);
+					int block = ByteUtil.toInt2(buf, 2);
 					// a repeated block is ACKed again but not stored twice
 					if (block == ((_block + 1) & 0xffff)) {
 						_data.write(buf, 4, n - 4);
@@ -120,11 +122,6 @@ public class NetRecorder
 		} catch (IOException e) {
 			if (!_tftp.isClosed()) System.err.println("nwrecorder: " + e);
 		}
-	}
-
-	private static int toInt2(byte[] b, int off)
-	{
-		return ((b[off] & 0xff) << 8) | (b[off + 1] & 0xff);
 	}
 
 	/**
