@@ -1105,7 +1105,7 @@ public class GroupDataCollectFrame extends JFrame {
     // The time is rounded half up to the nearest second, then half up to the nearest minute.
     // 89,499 ms becomes 89 s and then 1 min ("00:01"); 90,000 ms becomes 2 min. Hours do not wrap,
     // so 25 hours gives "25:00".
-    String s = ":" + fmt.format((long) (minutes % 60));
+    String s = ":" + fmt.format(minutes % 60);
     long hours = minutes / 60;
 
     //----- prepend sign and hours -----
@@ -1135,9 +1135,9 @@ public class GroupDataCollectFrame extends JFrame {
     long seconds = ((ms + 500) / 1000);
     // 3,725,499 ms rounds to 3,725 s and gives "01:02:05". -1,500 ms rounds to 2 s and gives
     // "-00:00:02".
-    String s = ":" + fmt.format((long) (seconds % 60));
+    String s = ":" + fmt.format(seconds % 60);
     long minutes = seconds / 60;
-    s = ":" + fmt.format((long) (minutes % 60)) + s;
+    s = ":" + fmt.format(minutes % 60) + s;
     long hours = minutes / 60;
 
     //----- prepend sign and hours -----
