@@ -1312,9 +1312,9 @@ public class GroupDataCollectFrame extends JFrame {
         gpsReady = false;
 
       } else {
-        int ggg = Misc.atoi(gstr);
-        tfGPS.setText("" + ggg + "%");
-        if (ggg < 100) {
+        int quality = Misc.atoi(gstr);
+        tfGPS.setText("" + quality + "%");
+        if (quality < 100) {
           tfGPS.setBackground(Color.yellow);
           gpsReady = false;
 
