@@ -423,7 +423,7 @@ class GDCTestUnit
     {
       interactiveStatus(_tu._eth1, "Telnet login");
       
-      SimpleSocket sk = new SimpleSocket(_tu._eth1, 23);
+      SimpleSocket sk = new SimpleSocket(_tu._eth1, GroupDataCollectFrame.TELNETPORT);
       try
       {
         sk.connect();
