@@ -21,6 +21,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
+import javax.swing.border.TitledBorder;
 
 import kmi.guiutil.ExtFileFilter;
 import kmi.guiutil.LabeledTextField;
@@ -118,10 +119,9 @@ public class GroupDataCollectSetupDlg extends JDialog {
         gridLayout3.setColumns(2);
         gridLayout3.setRows(2);
         gridLayout3.setVgap(5);
-        // Title justification 1 and position 2 are the TitledBorder LEFT and TOP constants.
-        eth1Border = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),"Eth0 Network",1,2,new Font("Dialog", Font.PLAIN, 12),Color.black);
-        smartsRootBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),"PC Rockhound Root",1,2,new Font("Dialog", Font.PLAIN, 12),Color.black);
-        analyzeUtilBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),"Analysis Utility",1,2,new Font("Dialog", Font.PLAIN, 12),Color.black);
+        eth1Border = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),"Eth0 Network",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
+        smartsRootBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),"PC Rockhound Root",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
+        analyzeUtilBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),"Analysis Utility",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
         cancelButton.addActionListener(new GroupDataCollectSetupDlg_cancelButton_actionAdapter(this));
         cancelButton.setToolTipText("Exit and discard changes");
         cancelButton.setText("Cancel");
