@@ -123,14 +123,12 @@ private void jbInit() throws Exception
     GUI.setIconFile("kmilogo.gif");
     GUI.setGUIObject(this);
 // Get the images:
-    setIconImage(Toolkit.getDefaultToolkit().getImage((rgraderFrameClass == null ? (rgraderFrameClass = RGraderFrame.classForName("kmi.utilities.RGraderFrame")) : rgraderFrameClass).getResource("kmilogo.gif")));
-    // Each image loads through the cached class reference. The first lookup fills
-    // rgraderFrameClass, and getResource resolves the name beside this class.
-    image2 = new ImageIcon((rgraderFrameClass == null ? (rgraderFrameClass = RGraderFrame.classForName("kmi.utilities.RGraderFrame")) : rgraderFrameClass).getResource("Wizard.gif"));
-    image3 = new ImageIcon((rgraderFrameClass == null ? (rgraderFrameClass = RGraderFrame.classForName("kmi.utilities.RGraderFrame")) : rgraderFrameClass).getResource("help.gif"));
-    image4 = new ImageIcon((rgraderFrameClass == null ? (rgraderFrameClass = RGraderFrame.classForName("kmi.utilities.RGraderFrame")) : rgraderFrameClass).getResource("multich.gif"));
-    image6 = new ImageIcon((rgraderFrameClass == null ? (rgraderFrameClass = RGraderFrame.classForName("kmi.utilities.RGraderFrame")) : rgraderFrameClass).getResource("open.gif"));
-    image7 = new ImageIcon((rgraderFrameClass == null ? (rgraderFrameClass = RGraderFrame.classForName("kmi.utilities.RGraderFrame")) : rgraderFrameClass).getResource("save.gif"));
+    setIconImage(Toolkit.getDefaultToolkit().getImage(RGraderFrame.class.getResource("kmilogo.gif")));
+    image2 = new ImageIcon(RGraderFrame.class.getResource("Wizard.gif"));
+    image3 = new ImageIcon(RGraderFrame.class.getResource("help.gif"));
+    image4 = new ImageIcon(RGraderFrame.class.getResource("multich.gif"));
+    image6 = new ImageIcon(RGraderFrame.class.getResource("open.gif"));
+    image7 = new ImageIcon(RGraderFrame.class.getResource("save.gif"));
     contentPane = (JPanel)this.getContentPane();
     contentPane.setLayout(borderLayout1);
     setSize(new Dimension(600, 300));
@@ -204,7 +202,6 @@ public void fileExit_actionPerformed(ActionEvent e)
 
 protected void processWindowEvent(WindowEvent e)
   {
-    if (e.getID()==WindowEvent.WINDOW_CLOSING) {}
     // Normal close processing runs before the JVM exits.
     super.processWindowEvent(e);
     if (e.getID() == WindowEvent.WINDOW_CLOSING)
@@ -278,7 +275,6 @@ void procButton_actionPerformed(ActionEvent e)
     int nTests = 0;
     // There are 512 slots, so more qualifying lines than that would overrun the array.
     int[] noiseTestTemps = new int[512];
-    Object pattern = null;
     try
       {
         int currentTemp = 0;
@@ -510,7 +506,7 @@ void procButton_actionPerformed(ActionEvent e)
   }
 
 /**
- * This handles one EVT file. It writes each channel as a miniSEED file in c:\qrpttemp, runs
+ * This handles one EVT file. It writes each channel as a miniSEED file in /qrpttemp, runs
  * QGrader with the pass details, then copies each new RDX file into the rgrader folder with its
  * unit bytes rewritten.
  */
@@ -575,9 +571,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                       }
                     for (int i2a = 0; i2a < nSamples; ++i2a)
                       {
-                        float flt = evt.getEvtData(iCh, i2a);
-                        double dbl = (double)flt;
-                        samples.set((int)Math.floor(dbl * scale + 0.5), i2a);
+                        samples.set((int)Math.floor(evt.getEvtData(iCh, i2a) * scale + 0.5), i2a);
                       }
 // Create the single-channel MSEED holder:
                     long tStart = evt.getStartTime();
@@ -626,8 +620,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                         int tmpLen = mseedData.getDataRecLen() / 4 * nRecs;
                         for (int i6 = 0; i6 < tmpLen; i6 += 1)
                           {
-                            int localS = rawOut.get(i6);
-                            fOut.writeInt(localS);
+                            fOut.writeInt(rawOut.get(i6));
                           }
                         mseedData.cleanup();
                         fOut.flush();
@@ -649,7 +642,7 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                       {
                         // QGrader gets one quoted argument of the form
                         // path|pass|rate|temp|desc||test. Serial 0042, pass 1, 100 sps, 25 C and
-                        // the PSD stage give "c:\qrpttemp\0042|1|100sps, 25C (PSD)||P".
+                        // the PSD stage give "/qrpttemp/0042|1|100sps, 25C (PSD)||P".
                         SystemCall.run(qGrader + " \"" + Misc.FILESEP + "qrpttemp" + Misc.FILESEP + serialStr + "|" + testNo + "|" + intSampleRate + "sps, " + baseTemp + "C (" + testDesc + ")||" + testName + "\"", true);
                       }
                     catch(Exception ee)
@@ -688,7 +681,6 @@ void process(String evtPath, String testName, String testDesc, int baseTemp, int
                                 byte[] bytes = new byte[fIn.available()];
                                 fIn.readFully(bytes);
                                 fIn.close();
-                                Object computerPattern = null;
 // Fudge in the new ID:
                                 if (fzboxcombine)
                                   {
@@ -1070,22 +1062,19 @@ void qgrButton_actionPerformed(ActionEvent e)
     {
       // primaryFrame is null until a frame has been constructed, so the dialog then has no owner.
       StringSelectDialog stringSelectDialog = new StringSelectDialog(primaryFrame, title, "ModuleDoc", choices);
-      String selectedString = stringSelectDialog.getSelection();
-      return selectedString;
+      return stringSelectDialog.getSelection();
     }
 
   public static String[] multiChoiceSelect(String title, String[] choices)
     {
       StringSelectDialog stringSelectDialog = new StringSelectDialog(primaryFrame, title, "ModuleDoc", choices, true);
-      String[] selectedString = stringSelectDialog.getSelections();
-      return selectedString;
+      return stringSelectDialog.getSelections();
     }
 
   public static boolean confirm(String msg)
     {
       // The question text is always the same. msg is passed as the second argument.
-      boolean yesNo = GUI.getYesNo("Are you sure you want to do this?", msg);
-      return yesNo;
+      return GUI.getYesNo("Are you sure you want to do this?", msg);
     }
 
   public static void statusMsg(String msg)
@@ -1106,25 +1095,6 @@ void qgrButton_actionPerformed(ActionEvent e)
       textArea.append(msg);
       textArea.append("\n");
     }
-
-// Class lookup for the cached class reference below:
-  static Class classForName(String className)
-	  {
-		  try
-		    {
-			    // The checked exception becomes an Error so this call can sit inline in the
-			    // image-loading expressions.
-			    return Class.forName(className);
-		    }
-		  catch(ClassNotFoundException ee)
-		    {
-			    throw new NoClassDefFoundError(ee.getMessage());
-		    }
-	  }
-  /**
-   * This is null until the first image load in jbInit.
-   */
-  static Class rgraderFrameClass;
 }
 
 class RGraderFrame_exitButton_actionAdapter implements ActionListener

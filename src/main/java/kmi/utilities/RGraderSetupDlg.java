@@ -18,6 +18,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
+import javax.swing.border.TitledBorder;
 
 import kmi.guiutil.ExtFileFilter;
 import kmi.guiutil.GUI;
@@ -106,12 +107,10 @@ public class RGraderSetupDlg extends JDialog
 
 
 
-    // Arguments 1 and 2 are TitledBorder.LEFT and TitledBorder.TOP, and font style 0 is
-    // Font.PLAIN.
-    qgraderWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"QGrader Executable Link",1,2,new Font("Dialog", 0, 12),Color.black);
-    zipWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"ZIP Executable Link",1,2,new Font("Dialog", 0, 12),Color.black);
-    baseWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"Archival Base Directory",1,2,new Font("Dialog", 0, 12),Color.black);
-    stationWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"Base station.ini file",1,2,new Font("Dialog", 0, 12),Color.black);
+    qgraderWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"QGrader Executable Link",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
+    zipWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"ZIP Executable Link",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
+    baseWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"Archival Base Directory",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
+    stationWindowBorder = BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black,1),"Base station.ini file",TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
 
     // Main panel
     mainPane.setLayout(borderLayout2);
@@ -371,7 +370,7 @@ public class RGraderSetupDlg extends JDialog
     if (fch.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
       return;
     String stnFile = fch.getSelectedFile().getPath();
-    // Same rule as the executables: "base" becomes "base.ini".
+    // The extension check ignores case, and "base" becomes "base.ini" on every system.
     if (!stnFile.toLowerCase().endsWith(".ini"))
       stnFile = stnFile + ".ini";
     stationWindow.setText(stnFile);
