@@ -76,14 +76,14 @@ public class orgextract
 									data[i][j2] = n;
 								}
 							}
-							String orgFile = filePath;
+							String txtFile = filePath;
 							int startAt = filePath.lastIndexOf('.');
-							if (startAt>0) orgFile = filePath.substring(0,startAt) + ".TXT";
+							if (startAt>0) txtFile = filePath.substring(0,startAt) + ".TXT";
 							try
 							{
 								// The writer appends, so any old output is deleted first.
-								new File(orgFile).delete();
-								BufferedWriter out = new BufferedWriter(new FileWriter(orgFile, true));
+								new File(txtFile).delete();
+								BufferedWriter out = new BufferedWriter(new FileWriter(txtFile, true));
 								for (int l=0; l<numItems;  l++)
 								{
 									// Writes one row per sample index, with the six channels

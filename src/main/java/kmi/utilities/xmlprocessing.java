@@ -417,7 +417,7 @@ public class xmlprocessing {
 					// (c ^ p) < 0 tests whether the top bits of the data and the partial remainder
 					// differ. If they do, the polynomial is folded in after the shift.
 					if ((c ^ p) < 0) {
-						p = (p << 1) ^ 0x56070368;
+						p = (p << 1) ^ CRC_POLYNOMIAL;
 					} else {
 						p = p << 1;
 					}
