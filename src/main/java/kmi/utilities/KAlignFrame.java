@@ -464,11 +464,9 @@ void runButton_actionPerformed(ActionEvent e) {
               StringBuffer failReason = new StringBuffer();
               if (event.readTimeSeriesFromFile(cand._path, failReason)) {
                 // Delete data before the latest start time of the group
-                int n100us = (int)((maxEnd - cand._start) * event.getSampleRate() / 1000L);
+                int scans = (int)((maxEnd - cand._start) * event.getSampleRate() / 1000L);
 
-                event.deleteBeforeScan(n100us);
-                long start = event.getStartTime();
-                int sn = event.getSerialNumber();
+                event.deleteBeforeScan(scans);
                 DataOutputStream fp  = new DataOutputStream(new BufferedOutputStream(
                  new FileOutputStream(relDir + Misc.itoa(cand._sn, 5) + "_" + cand._name)));                                             
                 try {

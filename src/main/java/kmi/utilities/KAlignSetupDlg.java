@@ -84,7 +84,7 @@ public class KAlignSetupDlg extends JDialog {
     setTitle("KAlign Setup");
     associationWindowBorder = BorderFactory.createTitledBorder(
       BorderFactory.createLineBorder(Color.black),"Association Window",
-                            TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", 0, 12),Color.black);
+                            TitledBorder.LEFT,TitledBorder.TOP,new Font("Dialog", Font.PLAIN, 12),Color.black);
     mainPane.setLayout(borderLayout2);
     innerPane.setMinimumSize(new Dimension(119, 91));
     innerPane.setLayout(borderLayout1);
