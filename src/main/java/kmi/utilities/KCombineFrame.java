@@ -5,7 +5,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -86,7 +85,6 @@ public class KCombineFrame extends JFrame {
    * Returns null when the resource is missing, and the button then shows no icon.
    */
   ImageIcon loadImage(String name) {
-    ImageIcon img = null;
     URL imgURL = getClass().getResource(name);
     if (imgURL != null) {
         return new ImageIcon(imgURL);
@@ -99,8 +97,7 @@ public class KCombineFrame extends JFrame {
   private void jbInit() throws Exception  {
     GUI.setIconFile("kmilogo.gif");
     GUI.setGUIObject(this);
-    Image inImg = Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("kmilogo.gif"));
-    setIconImage(inImg);
+    setIconImage(Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("kmilogo.gif")));
     image1 = loadImage("Wizard.gif");
     image2 = loadImage("run.gif");
     image4 = loadImage("help.gif");
@@ -549,8 +546,7 @@ public class KCombineFrame extends JFrame {
 				  newEvent.setCalCoilSensitivity(g[ch].getCalCoilSensitivity(i), ch);
 				  newEvent.setSensorSN(g[ch].getSensorSN(i), ch);
 				  for (int scan = 0; scan < same; scan++) {
-					  double val = g[ch].getEvtData(i, scan);
-					  newEvent.setEvtData(ch, scan, val);
+					  newEvent.setEvtData(ch, scan, g[ch].getEvtData(i, scan));
 				  }
 				  newEvent.updateEvtChannelData(ch);
 				  // One bit per filled channel. For example, three input files give a bitmap of
