@@ -1,5 +1,6 @@
 package kmi.utilities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,13 +108,9 @@ public class KCombineTest {
       int[] first = new int[3];
       for (int file = 0; file < 3; file++)
         first[file] = GenericEventTest.counts(evt, file, 0);
-      assertArrayEqualsInt(new int[] { 200 + i * 10000, 100100 + i * 10000, 200000 + i * 10000 }, first);
+      assertArrayEquals(new int[] { 200 + i * 10000, 100100 + i * 10000, 200000 + i * 10000 }, first);
       assertEquals(200000 + i * 10000 + 1799, GenericEventTest.counts(evt, 2, 1799));
     }
-  }
-
-  static void assertArrayEqualsInt(int[] expected, int[] actual) {
-    assertEquals(Arrays.toString(expected), Arrays.toString(actual));
   }
 
   // A sample-rate mismatch, an overlap under 10 s and a folder with no EVT files are reported in
