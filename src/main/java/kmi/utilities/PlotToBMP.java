@@ -26,11 +26,11 @@ import kmi.tools.UserMsg;
 public class PlotToBMP
 {
 
+ChannelStorage _channelStorage = null;
+
 /**
  * xx1 and yy1 hold simpleFilter's previous input and output, and are cleared for each channel.
  */
-ChannelStorage _channelStorage = null;
-
 double				xx1=0, yy1=0;
 int lowChan=0, highChan=0;
 
@@ -79,8 +79,8 @@ public PlotToBMP(String args[])
 	int		psdMode = 0;
 	int		subSet = 0;
 	int[]		nLimits = new int[2];
-	double[][] xLimits = new double[2][100];
-	double[][] yLimits = new double[2][100];
+	double[][] xLimits = new double[2][MAX_LIMITS];
+	double[][] yLimits = new double[2][MAX_LIMITS];
 	int			operatingChannel=0;
 
 	// Arguments are joined with no separator, so spaces between them vanish.
@@ -413,7 +413,7 @@ public PlotToBMP(String args[])
 						// Negative because image y grows downward. Half a slot maps to iniMax: 6
 						// channels give slotHeight 565/6 = 94, half 47, and iniMax 1000 gives
 						// -0.047 px per count.
-						double	dCount = -(double)(slotHeight/2)/(double)iniMax;
+						double	dCount = -(double)(slotHeight/2)/iniMax;
 						drawLinearData(img,
 							_channelStorage.getData(j),
 							LM_X,
@@ -500,12 +500,12 @@ public PlotToBMP(String args[])
  */
 double		simpleFilter(double dVal)	
 	{
-	double		yyA = (dVal - (double)xx1) * (double)b1a -
-										(double)yy1 * (double)a2a;
-	xx1 = (double)dVal;
-	yy1 = (double)yyA;
+	double		yyA = (dVal - xx1) * b1a -
+										yy1 * a2a;
+	xx1 = dVal;
+	yy1 = yyA;
 
-	return((double)yyA);
+	return(yyA);
 	}
 
 boolean loadFileData(String filename)
@@ -609,14 +609,14 @@ boolean loadMSeedData(String filename, int channelNum, int totalFiles)
 			return(false);
 			}
 
-		_channelStorage.setIndividualNScans(channelNum, (int)seedHolder.getScanCount());
+		_channelStorage.setIndividualNScans(channelNum, seedHolder.getScanCount());
 		_channelStorage.setIndividualStartTime(channelNum, seedHolder.getStartTimeMsec());
 		if (seedHolder.getChannelID().length() == 0)
 			_channelStorage.setChannelID(channelNum, "Ch " + (channelNum+1));
 		else
-			_channelStorage.setChannelID(channelNum, (String)seedHolder.getChannelID());
+			_channelStorage.setChannelID(channelNum, seedHolder.getChannelID());
 
-		int			nScans = (int)seedHolder.getScanCount();
+		int			nScans = seedHolder.getScanCount();
 
 		for (int n=0; n<nScans; ++n)
 			_channelStorage.setData(channelNum, n, seedHolder.getMData(n));
@@ -694,7 +694,7 @@ void drawXLinearTickMarks(KImage img)
 			continue;
 		else
 			{
-			nTicks = (int)(LM_X + (double)(x-dMin) * dPixelsPerMsec);
+			nTicks = (int)(LM_X + (x-dMin) * dPixelsPerMsec);
 			img.line(nTicks, height-1-BM_Y, nTicks, height-BM_Y-nTickSize, 0);
 			}
 
@@ -735,9 +735,9 @@ void drawXLinearTickMarks(KImage img)
 				continue;
 			else
 				{
-				nTicks = (int)(LM_X + (double)(x-dMin) * dPixelsPerMsec);
+				nTicks = (int)(LM_X + (x-dMin) * dPixelsPerMsec);
 				img.line(nTicks+1, height-1-BM_Y, nTicks+1, height-BM_Y-nTickSize, 0);
-				String	w = (String)tFormat.format(x);
+				String	w = tFormat.format(x);
 				if (nTicks + (w.length() * CHAR_W)/2 < width - RM_X)
 					fontSmall.render(nTicks, height-BM_Y, w);
 				}
@@ -782,7 +782,7 @@ void drawXLogTickMarks(KImage img, double dPeriodMin, double dPeriodMax)
 				img.line(nTicks+1, height-1-BM_Y,
 									nTicks+1, height-BM_Y-10, 0);
 
-				String temp = "" + (int)(nFirstDecade + i);
+				String temp = "" + (nFirstDecade + i);
 				if (nTicks + temp.length() * CHAR_W < width - RM_X)
 					{
 					font.setAlign(4);
@@ -803,7 +803,7 @@ void drawYLogTickMarks(KImage img, double dMinPower, double dMaxPower)
 	double 			dMinLog = Math.ceil(Math.log(dMaxPower)/log10);
 	double			dMaxLog = Math.floor(Math.log(dMinPower)/log10);
 	int					nLastDecade = (int)dMinLog, nFirstDecade = (int)dMaxLog;
-	int					nDecades = (int)(nLastDecade - nFirstDecade);
+	int					nDecades = nLastDecade - nFirstDecade;
 
 	int					i=0, j=0, k=0, nTicks, pixelsPerDecade;
 	double			dTemp;
@@ -828,7 +828,7 @@ void drawYLogTickMarks(KImage img, double dMinPower, double dMaxPower)
 			if (k==1)							// there is a lower pixel shoulder !
 				{
 				img.line(LM_X, nTicks+1, LM_X+10, nTicks+1, 0);
-				String temp = "" + (int)(nFirstDecade + i);
+				String temp = "" + (nFirstDecade + i);
 				int nStringWidth = (temp.length()+1) * CHAR_W;
 				font.setAlign(4);
 				font.render(LM_X-nStringWidth, nTicks-6, "10");
@@ -1014,16 +1014,16 @@ private String convertTime(long startTime, boolean tzSwitch)
 
 	String			month = "JANFEBMARAPRMAYJUNJULAUGSEPOCTNOVDEC";
 	// MONTH is zero-based, so each month takes a 3-character slice of the string.
-	int				x = ((GregorianCalendar)dt).get(GregorianCalendar.MONTH)*3;
+	int				x = dt.get(GregorianCalendar.MONTH)*3;
 	buffer.append(month.substring(x, x + 3));
 
-	buffer.append(" " + ((GregorianCalendar)dt).get(GregorianCalendar.DAY_OF_MONTH));
-	buffer.append(", " + ((GregorianCalendar)dt).get(GregorianCalendar.YEAR));
-	buffer.append("  " + Misc.itoa(((GregorianCalendar)dt).get(GregorianCalendar.HOUR_OF_DAY), 2));
-	buffer.append(":" + Misc.itoa(((GregorianCalendar)dt).get(GregorianCalendar.MINUTE), 2));
-	buffer.append(":" + Misc.itoa(((GregorianCalendar)dt).get(GregorianCalendar.SECOND), 2));
+	buffer.append(" " + dt.get(GregorianCalendar.DAY_OF_MONTH));
+	buffer.append(", " + dt.get(GregorianCalendar.YEAR));
+	buffer.append("  " + Misc.itoa(dt.get(GregorianCalendar.HOUR_OF_DAY), 2));
+	buffer.append(":" + Misc.itoa(dt.get(GregorianCalendar.MINUTE), 2));
+	buffer.append(":" + Misc.itoa(dt.get(GregorianCalendar.SECOND), 2));
 
-	buffer.append("." + Misc.itoa(((GregorianCalendar)dt).get(GregorianCalendar.MILLISECOND), 3));
+	buffer.append("." + Misc.itoa(dt.get(GregorianCalendar.MILLISECOND), 3));
 
 	return(buffer.toString());
 	}
