@@ -62,9 +62,8 @@ public void allocStorage(int nChannels, int nScans)
 }
    //------------------------------------------------------------------------------
   public boolean checkAggregateChannelTimes() { // check for channels that are desynchronized (time-wise)
-    // Despite the name this is milliseconds per scan: 100 sps gives 10 ms. An _nSps of 0 makes it
-    // infinite.
-    double sampleRate = 1000.0/(double)_nSps;
+    // Milliseconds per scan: 100 sps gives 10 ms. An _nSps of 0 makes it infinite.
+    double msPerScan = 1000.0/(double)_nSps;
     long startDesync = Long.MIN_VALUE; // latest channel start
     long endDesync = Long.MAX_VALUE; // earliest channel end
     long startDesyncK2 = Long.MAX_VALUE; // earliest channel start
@@ -74,7 +73,7 @@ public void allocStorage(int nChannels, int nScans)
       if(startDesyncK2 > _individualStartTime[i])
         startDesyncK2 = _individualStartTime[i];
       // End time in ms: 200 scans at 10 ms per scan ends 2000 ms after the start.
-      long endTime = _individualStartTime[i] + (long) (_individualNScans[i] * sampleRate);
+      long endTime = _individualStartTime[i] + (long) (_individualNScans[i] * msPerScan);
       if(endDesync > endTime)
         endDesync = endTime;
     }
@@ -91,11 +90,11 @@ public void allocStorage(int nChannels, int nScans)
     }
 
     // trim each channel to the common overlapping window
-    int newScans = (int) ((endDesync - startDesync)/sampleRate);
+    int newScans = (int) ((endDesync - startDesync)/msPerScan);
     int deltaScans = 0;
     for (int i = 0; i < _nChannels; i++) {
       // A channel starting 300 ms before the latest start skips 30 scans at 10 ms per scan.
-      deltaScans = (int)((startDesync- _individualStartTime[i])/sampleRate);
+      deltaScans = (int)((startDesync- _individualStartTime[i])/msPerScan);
       // A channel already starting at the latest start keeps its array as is.
       if(deltaScans > 0){
         double tempData[] = new double [newScans];
