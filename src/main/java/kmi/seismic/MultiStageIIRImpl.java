@@ -31,8 +31,8 @@ public class MultiStageIIRImpl extends Filter
 
 	public void setCoefficients(int stage, double[] b, double[] a)
 	{
-		_b[stage] = (double[]) b.clone();
-		_a[stage] = (double[]) a.clone();
+		_b[stage] = b.clone();
+		_a[stage] = a.clone();
 		_x[stage] = new double[b.length];
 		_y[stage] = new double[a.length];
 	}

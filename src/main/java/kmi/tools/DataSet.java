@@ -10,7 +10,7 @@ public class DataSet {
   int      _meanType = 0;
 
   public DataSet(double[] values) {
-    _values = (double[]) values.clone();
+    _values = values.clone();
   }
 
   /**
