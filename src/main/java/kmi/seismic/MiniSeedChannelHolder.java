@@ -8,8 +8,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import edu.iris.dmc.seedcodec.Codec;
 import edu.iris.dmc.seedcodec.CodecException;
@@ -20,6 +18,7 @@ import edu.iris.dmc.seedcodec.SteimFrameBlock;
 
 import kmi.tools.FileBasedIntArray;
 import kmi.tools.FileBasedTempDataArray;
+import kmi.tools.GMTCalendar;
 import kmi.tools.Misc;
 
 /**
@@ -199,8 +198,7 @@ public class MiniSeedChannelHolder
 		putID(bb, _channel, 3);
 		putID(bb, _network, 2);
 
-		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		cal.setTimeInMillis(start100us / 10);
+		Calendar cal = new GMTCalendar(start100us / 10);
 		bb.putShort((short) cal.get(Calendar.YEAR));
 		bb.putShort((short) cal.get(Calendar.DAY_OF_YEAR));
 		bb.put((byte) cal.get(Calendar.HOUR_OF_DAY));
@@ -271,8 +269,7 @@ public class MiniSeedChannelHolder
 	public static String makeFileName(int epochSec, byte[] station, byte[] network, byte[] location, int channelNumber,
 			byte[] channelName, boolean julian, boolean hour, boolean minSec, int nNameMode, boolean extension)
 	{
-		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		cal.setTimeInMillis(epochSec * 1000L);
+		Calendar cal = new GMTCalendar(epochSec * 1000L);
 		StringBuffer sb = new StringBuffer();
 		sb.append(cal.get(Calendar.YEAR));
 		if (julian)

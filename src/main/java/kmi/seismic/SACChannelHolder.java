@@ -3,10 +3,9 @@ package kmi.seismic;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import kmi.tools.FileBasedTempDataArray;
+import kmi.tools.GMTCalendar;
 import kmi.tools.Misc;
 
 /**
@@ -139,8 +138,7 @@ public class SACChannelHolder
 	 */
 	public void setTime(int epochSec, short msec)
 	{
-		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		cal.setTimeInMillis(epochSec * 1000L + msec);
+		Calendar cal = new GMTCalendar(epochSec * 1000L + msec);
 		_ints[NZYEAR] = cal.get(Calendar.YEAR);
 		_ints[NZJDAY] = cal.get(Calendar.DAY_OF_YEAR);
 		_ints[NZHOUR] = cal.get(Calendar.HOUR_OF_DAY);
@@ -191,8 +189,7 @@ public class SACChannelHolder
 	public static String makeFileName(int epochSec, int msec, byte[] station, int channelNumber, byte[] chanid,
 			boolean julian, boolean extension)
 	{
-		GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-		cal.setTimeInMillis(epochSec * 1000L);
+		Calendar cal = new GMTCalendar(epochSec * 1000L);
 		StringBuffer sb = new StringBuffer();
 		sb.append(cal.get(Calendar.YEAR));
 		if (julian)
