@@ -9,6 +9,8 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import kmi.tools.ByteUtil;
+
 /**
  * An EVT event file: a header followed by the samples of every used channel.<p>
  *
@@ -139,7 +141,7 @@ public class GenericEvent {
    * Header versions 120 and 150 hold 18 channels, the others 12.
    */
   static int channelsOfVersion(int version) {
-    return (version == 120 || version == 150) ? 18 : 12;
+    return (version == 120 || version == 150) ? MAX_CHANNELS : 12;
   }
 
   public int getHeaderSize() {
@@ -157,7 +159,7 @@ public class GenericEvent {
       if (!new String(general, 0, 4, "US-ASCII").equals(MAGIC)) {
         return false;
       }
-      int version = ((general[4] & 0xff) << 8) | (general[5] & 0xff);
+      int version = ByteUtil.toInt2(general, 4);
       byte[] header = new byte[GENERAL_SIZE + channelsOfVersion(version) * CHANNEL_SIZE];
       System.arraycopy(general, 0, header, 0, GENERAL_SIZE);
       in.readFully(header, GENERAL_SIZE, header.length - GENERAL_SIZE);
