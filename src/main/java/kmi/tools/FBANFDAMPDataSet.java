@@ -105,9 +105,8 @@ public class FBANFDAMPDataSet {
     }
     // the crossing that ends the last half cycle taken
     if(lastCrossing >= 0. && i + 1 < _n) {
-      double crossing = i + x[i]/(x[i] - x[i+1]);
       halfCycles++;
-      lastCrossing = crossing;
+      lastCrossing = i + x[i]/(x[i] - x[i+1]);
     }
     if(halfCycles < 1) return;
     double fd = halfCycles / (2. * (lastCrossing - firstCrossing) / _sps);
