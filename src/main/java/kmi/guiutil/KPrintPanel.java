@@ -22,7 +22,7 @@ public class KPrintPanel extends JPanel {
   static final int PAGE_MARGIN = 36;
 
   PrintJob   _job = null;
-  ArrayList  _graphics = new ArrayList();
+  ArrayList<KGraphicPanel> _graphics = new ArrayList<KGraphicPanel>();
   String     _legend = null;
   Font       _legendFont = null;
   Color      _legendColor = Color.black;
@@ -61,7 +61,7 @@ public class KPrintPanel extends JPanel {
       // the area taken by the graphics in this panel, or a column when they are not laid out
       Rectangle all = null;
       for(int i = 0; i < n; i++) {
-        Component c = (Component) _graphics.get(i);
+        Component c = _graphics.get(i);
         if(c.getParent() != this || c.getWidth() <= 0) {
           all = null;
           break;
@@ -69,7 +69,7 @@ public class KPrintPanel extends JPanel {
         all = (all == null) ? c.getBounds() : all.union(c.getBounds());
       }
       for(int i = 0; i < n; i++) {
-        KGraphicPanel c = (KGraphicPanel) _graphics.get(i);
+        KGraphicPanel c = _graphics.get(i);
         Rectangle r;
         if(all != null) {
           Rectangle b = c.getBounds();

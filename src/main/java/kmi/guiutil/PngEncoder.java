@@ -38,11 +38,11 @@ public class PngEncoder
 			return null;
 		}
 
-		Iterator writers = ImageIO.getImageWritersByFormatName("png");
+		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("png");
 		if (!writers.hasNext()) {
 			return null;
 		}
-		ImageWriter writer = (ImageWriter) writers.next();
+		ImageWriter writer = writers.next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(1.0f - Math.max(0, Math.min(9, _compression)) / 9.0f);
