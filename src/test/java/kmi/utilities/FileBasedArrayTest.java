@@ -26,16 +26,16 @@ public class FileBasedArrayTest {
   // never written reads 0, and cleanup deletes the file
   @Test
   public void pastTheRamPart() {
-    FileBasedTempDataArray t = new FileBasedTempDataArray("h3tda", RAM, N);
-    FileBasedIntArray a = new FileBasedIntArray("h3ia", RAM, 100);
-    FileBasedDoubleArray d = new FileBasedDoubleArray("h3da", RAM, N);
+    FileBasedTempDataArray t = new FileBasedTempDataArray("testTempData", RAM, N);
+    FileBasedIntArray a = new FileBasedIntArray("testInt", RAM, 100);
+    FileBasedDoubleArray d = new FileBasedDoubleArray("testDouble", RAM, N);
     for (int i = N - 1; i >= 0; i -= 2) {
       t.set(-i, i);
       t.setClock((byte)(i % 101), i);
       a.set(i * 3, i);
       d.set(i / 4.0, i);
     }
-    assertEquals(3, tempFiles("h3tda") + tempFiles("h3ia") + tempFiles("h3da"));
+    assertEquals(3, tempFiles("testTempData") + tempFiles("testInt") + tempFiles("testDouble"));
     for (int i = 0; i < N; i++) {
       boolean set = (i % 2) == 1;
       assertEquals(set ? -i : 0, t.get(i));
@@ -46,6 +46,6 @@ public class FileBasedArrayTest {
     t.cleanup();
     a.cleanup();
     d.cleanup();
-    assertEquals(0, tempFiles("h3tda") + tempFiles("h3ia") + tempFiles("h3da"));
+    assertEquals(0, tempFiles("testTempData") + tempFiles("testInt") + tempFiles("testDouble"));
   }
 }
