@@ -846,8 +846,8 @@ public class SensorAnalystFrame extends JFrame {
 		      }
 		    }
 
-		        int [] temp0     = new int[chanCount];   // start offset of the SRT record per channel
-		        int tempSR    = 0;
+		        int [] srtStart     = new int[chanCount];   // start offset of the SRT record per channel
+		        int maxSrtStart    = 0;
 
 		    // EpiSensor SRT records take this branch. Everything else needs both FBA sensors and
 		    // FT records, checked in the else branch.
@@ -857,11 +857,11 @@ public class SensorAnalystFrame extends JFrame {
 		            // K2 and Whitney use a fixed offset of 45 for every channel, and Makalu below
 		            // uses 158. No sample inspection is done for these types.
 		            for(int i=0; i<chanCount; i++)  {
-		              temp0[i] = 45;
+		              srtStart[i] = 45;
 		            }
 		      }
 		      else if(instType.equals("ETNA")) {
-		          tempSR = 0;
+		          maxSrtStart = 0;
 		          int ipstart= 35;
 		          for (int ni=0; ni<chanCount; ni++) {
 		            double yi1 = values[ni][ipstart+0];
@@ -880,52 +880,52 @@ public class SensorAnalystFrame extends JFrame {
 		            // minimum at 40 gives 35.
 		            if( (values[ni][ipstart+6] > values[ni][ipstart+7]) &&
 		                (values[ni][ipstart+7] < values[ni][ipstart+8]) ) {
-		                temp0[ni] = 37;
+		                srtStart[ni] = 37;
 		                // If the next sample rises by no more than 5 over the minimum, the offset
 		                // moves later. The minimum then sits at index 4, which the ETNA
 		                // alternative shape y3>y4>y5<y6 expects.
 		                if( values[ni][ipstart+8] > values[ni][ipstart+7] + 5.) {}  // bipolar; keep the result
 		                else                                                    // unipolar
-		                               temp0[ni] = 38;
+		                               srtStart[ni] = 38;
 		            }
 		            else if( (values[ni][ipstart+5] > values[ni][ipstart+6]) &&
 		                      (values[ni][ipstart+6] < values[ni][ipstart+7]) ) {
-		              temp0[ni] = 36;
+		              srtStart[ni] = 36;
 		              if( values[ni][ipstart+7] > values[ni][ipstart+6] + 5.) {}  // bipolar; keep the result
 		              else                                                    // unipolar
-		                     temp0[ni] = 37;
+		                     srtStart[ni] = 37;
 		            }
 		            else if( (values[ni][ipstart+4] > values[ni][ipstart+5]) &&
 		                      (values[ni][ipstart+5] < values[ni][ipstart+6]) ) {
-		                temp0[ni] = 35;
+		                srtStart[ni] = 35;
 		                if( values[ni][ipstart+6] > values[ni][ipstart+5] + 5.) {}  // bipolar; keep the result
 		                else                                                    // unipolar
-		                       temp0[ni] = 36;
+		                       srtStart[ni] = 36;
 		            }
 		            else if( (values[ni][ipstart+3] > values[ni][ipstart+4]) &&
 		                      (values[ni][ipstart+4] < values[ni][ipstart+5]) ) {
-		              temp0[ni] = 34;
+		              srtStart[ni] = 34;
 		              if( values[ni][ipstart+5] > values[ni][ipstart+4] + 5.) {}  // bipolar; keep the result
 		              else                                                    // unipolar
-		                     temp0[ni] = 35;
+		                     srtStart[ni] = 35;
 		            }
 		            else if( (values[ni][ipstart+2] > values[ni][ipstart+3]) &&
 		                      (values[ni][ipstart+3] < values[ni][ipstart+4]) ) {
-		              temp0[ni] = 33;
+		              srtStart[ni] = 33;
 		              if( values[ni][ipstart+4] > values[ni][ipstart+3] + 5.) {}  // bipolar; keep the result
 		              else                                                    // unipolar
-		                     temp0[ni] = 34;
+		                     srtStart[ni] = 34;
 		            }
 		            else {
 		                // With no minimum found, the offset is 34 and the shape check below
 		                // decides whether the channel stays.
-		                temp0[ni] = 34;
+		                srtStart[ni] = 34;
 		            }
 		          }
 		      }
 		      else if(instType.equals("Makalu")) {
 		        for(int i=0; i<chanCount; i++)  {
-		          temp0[i] = 158;
+		          srtStart[i] = 158;
 		        }
 		      }
 		      else if(instType.equals("Rock")) {
@@ -986,19 +986,19 @@ public class SensorAnalystFrame extends JFrame {
 		              sensorArray[ni] = 0; // reset this channel as not EPI
 		              numberChanDisplayed--;
 		            }
-		            temp0[ni] = ipstartPos;
+		            srtStart[ni] = ipstartPos;
 		          }
 		          else {
-		              temp0[ni] = 0;
+		              srtStart[ni] = 0;
 		          }
 		        }
 		      }
-		          // For Rock, tempSR stays 0 because every channel keeps its own offset and the
+		          // For Rock, maxSrtStart stays 0 because every channel keeps its own offset and the
 		          // window length is fixed below.
 		          if(!instType.equals("Rock")) {
-		            tempSR = 0; // maxima of sensor start
+		            maxSrtStart = 0; // maxima of sensor start
 		            for (int ni=0; ni<chanCount; ni++) {
-		              if(temp0[ni] >= tempSR) tempSR = temp0[ni];
+		              if(srtStart[ni] >= maxSrtStart) maxSrtStart = srtStart[ni];
 		            }
 		          }
 
@@ -1008,10 +1008,10 @@ public class SensorAnalystFrame extends JFrame {
 		            scanCountAdj = 21600;
 		          }
 		          else {
-		            // Subtracting the largest offset keeps j + temp0[i] within scanCount-1 for
+		            // Subtracting the largest offset keeps j + srtStart[i] within scanCount-1 for
 		            // every channel. For example, scanCount 12000 with offsets 36, 37 and 35 gives
 		            // 11963.
-		            scanCountAdj = scanCount - tempSR;
+		            scanCountAdj = scanCount - maxSrtStart;
 		          }
 
 		          // Each row is the channel's record shifted by its own offset, so the pulse lines
@@ -1019,7 +1019,7 @@ public class SensorAnalystFrame extends JFrame {
 		          _valuesSRT = new double[chanCount][scanCountAdj];
 		          for (int i = 0; i < chanCount; i++) {
 		            for (int j = 0; j < scanCountAdj; j++) {
-		              _valuesSRT[i][j] = values[i][j+temp0[i]];
+		              _valuesSRT[i][j] = values[i][j+srtStart[i]];
 		            }
 		          }
 
@@ -1222,7 +1222,7 @@ public class SensorAnalystFrame extends JFrame {
 		    // With debugStart set, the phase axis title shows the first three start offsets.
 		    if(debugStart) {
 		        infoline = "Phase";
-		        for(int i=0; i<3; i++) infoline += " " + Integer.toString(temp0[i]);
+		        for(int i=0; i<3; i++) infoline += " " + Integer.toString(srtStart[i]);
 		        TFPhaseArea2.setLeftTitle(infoline, titleFont, colors[3]);
 		    }
 		    else {
