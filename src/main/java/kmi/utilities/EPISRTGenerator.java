@@ -50,7 +50,7 @@ public class EPISRTGenerator {
       r[i] = r[i] - 2048; // center around zero
     }
     for(int i = 0; i < halfSize; i++) {
-      epi_srt[2*i] = (double) r[i]*volt_per_bit; // in volts
+      epi_srt[2*i] = r[i]*volt_per_bit; // in volts
       // With an odd size the last element is never written and stays 0.
       epi_srt[2*i+1] = epi_srt[2*i]; // in volts
     }

@@ -49,7 +49,7 @@ public class EPITFGainTheoDataSet {
 
       // Magnitude of k1 / ((s-p1)(s-p2)(s-p3)(s-p4)) at each frequency i·tfFreqStep.
       for(int i =0; i < tfPoints; i++) {
-        tfFreq = (double)i*tfFreqStep;
+        tfFreq = i*tfFreqStep;
         c1.assign(s.times(tfFreq).minus(p1));
         c2.assign(s.times(tfFreq).minus(p2));
         c3.assign(s.times(tfFreq).minus(p3));

@@ -1318,7 +1318,7 @@ public class SensorAnalystFrame extends JFrame {
 
 		            // (2/gain/4) equals 0.5/gain. With the defaults, 0.05*1.25*0.5 = 0.03125, and
 		            // after the constant below the factor is about 0.028494.
-		            outputScaleFactor[i] = calCoilSensitivity[i] * sensitivity[i] * (2. / (double)epiSensorGain[i] / 4.);
+		            outputScaleFactor[i] = calCoilSensitivity[i] * sensitivity[i] * (2. / epiSensorGain[i] / 4.);
 		            outputScaleFactor[i] = outputScaleFactor[i] * .91181556195965417848;
 
 		            for (int j = 0; j < scanCountAdj; j++) {
@@ -2339,7 +2339,7 @@ public class SensorAnalystFrame extends JFrame {
 	                  jMenuViewDataDac.setEnabled(true);
 	                  viewDataCursorButton.setEnabled(true);
 	                  viewDataDacButton.setEnabled(true);
-	          DataArea.setSps((double) sampleRate);
+	          DataArea.setSps(sampleRate);
 
 	          left = 0.;
 	          right = scanCountAdj;

@@ -290,7 +290,7 @@ public class SensorAnalystTester {
                      for(int jj = scanZero[i]; jj < evt.getScanCount(); jj++) {
                         junk_f += evt.getEvtData(i, jj);
                      }
-                     dateSerNumStart += "," + myuser_f.format(junk_f / (double) (evt.getScanCount() - scanZero[i]));
+                     dateSerNumStart += "," + myuser_f.format(junk_f / (evt.getScanCount() - scanZero[i]));
                   }
                   UserMsg.info(dateSerNumStart);
                }

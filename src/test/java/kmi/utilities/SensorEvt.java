@@ -99,7 +99,7 @@ class SensorEvt {
     System.arraycopy(x, 0, re, 0, x.length);
     fft(re, im, 1);
     for (int k = 0; k <= n / 2; k++) {
-      double w = 2 * Math.PI * k * SPS / (double) n;
+      double w = 2 * Math.PI * k * SPS / n;
       double hr = 2.46e13 * Math.pow(scale, 4), hi = 0;
       for (double[] pole : p) {
         // h /= (jw - scale*pole)
