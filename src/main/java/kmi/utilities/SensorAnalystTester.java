@@ -54,7 +54,6 @@ public class SensorAnalystTester {
             if(evt.readTimeSeriesFromFile(inputFiles_Str, retMsg)) {
 
                //** Determine correct beginning scan for each channel
-               int firstScanY = 0;
                float CalCoilSensitivity0 = 0.0f;
                float Sensitivity0 = 0.0f;
                double epiSensorGRange0 = 0.0;
@@ -182,7 +181,7 @@ public class SensorAnalystTester {
                }
                DataSet aK = new DataSet(b);
 
-               double junkMean0 = aK.mean();
+               double dataMean = aK.mean();
                aK.meanType(meanType);
                aK.removeMean();
                for(j = 0; j < length; j++) {
@@ -252,7 +251,7 @@ public class SensorAnalystTester {
 
                //*******************************************************
                //** print some data 
-               String s0, s3;
+               String s0;
                // Result formatting
                DecimalFormat myuser_f = new DecimalFormat();
                myuser_f.setMinimumFractionDigits(5);
@@ -261,8 +260,6 @@ public class SensorAnalystTester {
 
                // *** Summary Output
                if(debug) {
-                  s3 = "";
-
                   int h, m, sec;
                   // GMT, so the printed time does not depend on the machine's time zone. The start
                   // time is taken as milliseconds since the epoch.
@@ -285,18 +282,18 @@ public class SensorAnalystTester {
                   String dateSerNumStart = new String(start + "," + sDate);
                   //** get mean for all channels
                   for(i = 0; i < evt.getUsedChannels(); i++) {
-                     double junk_f = 0;
+                     double channelSum = 0;
 
                      for(int jj = scanZero[i]; jj < evt.getScanCount(); jj++) {
-                        junk_f += evt.getEvtData(i, jj);
+                        channelSum += evt.getEvtData(i, jj);
                      }
-                     dateSerNumStart += "," + myuser_f.format(junk_f / (evt.getScanCount() - scanZero[i]));
+                     dateSerNumStart += "," + myuser_f.format(channelSum / (evt.getScanCount() - scanZero[i]));
                   }
                   UserMsg.info(dateSerNumStart);
                }
 
                if(debug) {
-                  UserMsg.info("" + "Mean for Data Channel (mv): " + myuser_f.format(junkMean0));
+                  UserMsg.info("" + "Mean for Data Channel (mv): " + myuser_f.format(dataMean));
                }
 
                if(debug) {
@@ -315,16 +312,13 @@ public class SensorAnalystTester {
                }
 
                // ***** Load arrays and post them here
-               String junk_str;
-               junk_str = "";
                if(debug) {
                   UserMsg.info(" F(100Hz)  P(sec)  GainA(dB) TGainA(dB) Gain(dB) TGain(dB) Phase(deg) Gain     TGain   Phase(deg*PI/1000)");
 
                   for(int map_iter = 0; map_iter < tfpts; map_iter++) {
                      // Frequency is printed in units of 100 Hz, matching the header. For example,
                      // 9.765625 Hz prints as 0.09766.
-                     double junk1 = freq_array[map_iter] / 100.0;
-                     s0 = "  " + myuser_f.format(junk1);
+                     s0 = "  " + myuser_f.format(freq_array[map_iter] / 100.0);
                      s0 += "  " + myuser_f.format(periodArray[map_iter]);
                      s0 += "  " + myuser_f.format(gain_factor[map_iter]);
                      s0 += "  " + myuser_f.format(theo_factor[map_iter]);
@@ -339,8 +333,7 @@ public class SensorAnalystTester {
                }
                else {
                   for(int map_iter = 0; map_iter < tfpts; map_iter++) {
-                     double junk1 = freq_array[map_iter] / 100.0;
-                     s0 = "  " + myuser_f.format(junk1);
+                     s0 = "  " + myuser_f.format(freq_array[map_iter] / 100.0);
                      s0 += "  " + myuser_f.format(gain_factor[map_iter]);
                      s0 += "   " + myuser_f.format(theo_factor[map_iter]);
                      s0 += "    " + myuser_f.format(phase_factor[map_iter]);
