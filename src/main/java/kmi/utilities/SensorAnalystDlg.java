@@ -255,7 +255,6 @@ public class SensorAnalystDlg extends JDialog {
         df.setMinimumFractionDigits(5);
         df.setMaximumFractionDigits(5);
         df.setGroupingUsed(false);
-        String item = "";
         String chan = "";
         channelSelect.removeAllItems();
         for (int i = 0; i < _chanCount; i++) {

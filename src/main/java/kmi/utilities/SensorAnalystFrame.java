@@ -1243,7 +1243,6 @@ public class SensorAnalystFrame extends JFrame {
 	   */
 	  void TFCompute_actionPerformed(ActionEvent e) {
 		  
-		  String                 infoline       = "";
 		  DecimalFormat threeDp = new DecimalFormat();
 		    threeDp.setMinimumFractionDigits(3);
 		    threeDp.setMaximumFractionDigits(3);
@@ -1259,7 +1258,6 @@ public class SensorAnalystFrame extends JFrame {
 
 		    if(numberChanDisplayed < 1) return;
 
-		    double _outputScaleFactor = 0.;
 		    TFDataSet tfDataSet = null;
 		    DataSet _dataSet1 = null;
 
@@ -1563,7 +1561,6 @@ public class SensorAnalystFrame extends JFrame {
 	   */
 	  void viewTF_actionPerformed(ActionEvent e) {
 		  
-		  String                 infoline       = "";
 		  DecimalFormat fiveDp = new DecimalFormat();
 		    fiveDp.setMinimumFractionDigits(5);
 		    fiveDp.setMaximumFractionDigits(5);
@@ -1632,7 +1629,6 @@ public class SensorAnalystFrame extends JFrame {
 		                    rlegend[2] = " Phase Ch " + rlegend[2] + " Outside Limits";
 		                  }
 		                  String rlegend3 = new String("");
-		                  int nChan = 0;
 		                  for(int  i=0; i<chanCount; i++) {
 		                      if( (sensorArray[i] == 2) || (sensorArray[i] == 3) ) {
 		                          rlegend3 += "  (" + (i+1) + ") " + scsn[i];
@@ -2430,9 +2426,6 @@ public class SensorAnalystFrame extends JFrame {
 	         Color colorGain = colors[0]; // blue
 	         Color colorPhase = colors[0]; // blue
 	         Color selectColor = colors[1]; // white
-	     DataSet dataSet = null;
-	         int numberOfSeries_gainDB = 2*chanCount+2;
-	         int numberOfSeries_phaeDB = 2*chanCount;
 	         Color colorLoop = colors[1];
 	         Color backColor = colors[1]; // white
 
