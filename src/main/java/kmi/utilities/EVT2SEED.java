@@ -125,7 +125,7 @@ public class EVT2SEED {
 				int maxChan = ge.getUsedChannels();				
 
 				int sampleInterval = 1000 / ge.getSampleRate();
-				int numChannels = ge.getSampleRate();
+				int sampleRate = ge.getSampleRate();
 				String stationName = ge.getStationID();
 				
 				long startTime = ge.getStartTime();
@@ -159,10 +159,10 @@ public class EVT2SEED {
 					String outFile = seedDirectory + baseFile + "_" + (chan+1) + "." + extName;
 
 					// Create a temp file with all the samples.
-					FileBasedTempDataArray sampleArray = new FileBasedTempDataArray("samples",(int)RAMSAMPLES,numSamples);
+					FileBasedTempDataArray sampleArray = new FileBasedTempDataArray("samples",RAMSAMPLES,numSamples);
 						
 					// Create a new MiniSEED object.
-					MiniSeedChannelHolder mseed = new MiniSeedChannelHolder( numSamples, DEFAULT_MSEED_EXP, numChannels);
+					MiniSeedChannelHolder mseed = new MiniSeedChannelHolder( numSamples, DEFAULT_MSEED_EXP, sampleRate);
 						
 					// Data is read by position among used channels, but full scale by the 0-based
 					// index from channelIndex(). With full scale 2.5 the factor is 3355.4432.
