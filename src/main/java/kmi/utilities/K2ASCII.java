@@ -302,7 +302,7 @@ public class K2ASCII {
           }
 
           // Divide the data by 1000 in order to get EUs
-          double divValue = (double) 1000;
+          double divValue = 1000;
           for (int i = 0; i < samps; i++){
             // Read sample i of the current channel j.
             double data = evt.getEvtData(j,i);
@@ -370,7 +370,6 @@ public class K2ASCII {
 
   public static boolean writeHeader(String evtName, String hdrName) {
     String data = "";
-    String mess = "";
     BufferedWriter out = null;
     // Open event file
     try{
@@ -405,8 +404,7 @@ public class K2ASCII {
           out.flush();
           out.close();
           // Write header notice to the user.
-          mess = "Formatted header written to disk... "+ hdrName;
-          UserMsg.log(mess);
+          UserMsg.log("Formatted header written to disk... "+ hdrName);
           // Close the event
           evt.cleanupBeforeExit();
           return true;
@@ -428,10 +426,9 @@ public class K2ASCII {
   }//END public static boolean writeHeader(String evtName, String hdrName)
 
   /** Formats the current local time as "Mmm d, yyyy  HH:mm".
-    *@return systemTimeString The formatted local time.
+    *@return The formatted local time.
     */
   public static String convertSystemTime(){
-    String systemTimeString="";
     // Convert system time to string
     LocalCalendar cal = new LocalCalendar();
     StringBuffer dateBuff = new StringBuffer();
@@ -442,8 +439,7 @@ public class K2ASCII {
     dateBuff.append(", "+cal.get(Calendar.YEAR));
     dateBuff.append("  " +Misc.itoa(cal.get(Calendar.HOUR_OF_DAY), 2));
     dateBuff.append(":" +Misc.itoa(cal.get(Calendar.MINUTE), 2));
-    systemTimeString = dateBuff.toString();
-    return systemTimeString;
+    return dateBuff.toString();
   }//END convertSystemTime()
 
 
