@@ -65,10 +65,9 @@ public class AsciiFrameBB
   String shdName = "";
   BufferedWriter shdFile;
   /**
-   * lastix, shdName and sxx are fields, so their values carry over from one open to the next.
+   * lastix and shdName are fields, so their values carry over from one open to the next.
    */
   int lastix = -1;
-  String sxx = "";
   final int MAX_ARRAY = 100000;
   final int RAMSAMPLES = 40000;
   String netWork = "";
@@ -186,7 +185,7 @@ public class AsciiFrameBB
 			}
 		}
 		else{
-			System.err.println("Unable to open a .shd file");;
+			System.err.println("Unable to open a .shd file");
 		}
 
 		// The open .shd writer is handed to the converter to write into. This method still owns it
@@ -207,15 +206,13 @@ public class AsciiFrameBB
         if (K2ASCII.writeHeader(fn, hdr)) {
 	         try{
           // Outcome lines in the .shd file always use CRLF endings, whatever the platform.
-          sxx = "Header File written, " + hdr + "\r\n";
-           shdFile.write(sxx);
+           shdFile.write("Header File written, " + hdr + "\r\n");
          }catch (IOException ee) {}
         }
         else {
           addToGUI("Unable to open a .hdr file");
           try{
-          sxx = "Unable to write header File\r\n";
-           shdFile.write(sxx);
+           shdFile.write("Unable to write header File\r\n");
           }catch (IOException ee) {}
 
         }
@@ -224,8 +221,7 @@ public class AsciiFrameBB
     else {
       statusMsg("Conversion failed");
       try{
-       sxx = "Unable to convert file\r\n";
-        shdFile.write(sxx);
+        shdFile.write("Unable to convert file\r\n");
        }catch (IOException ee) {}
 
     }
