@@ -275,7 +275,7 @@ public class K2Counts {
 			 		divisor = 1000.0;
 
                	for (int i=0; i<numScans; i++)	{
-					samples.set( (double)(genEvent.getEvtData(ich, i) / divisor), i );
+					samples.set( genEvent.getEvtData(ich, i) / divisor, i );
 		    	}
               ///////////////////////////////////////////////////////////////
               //		remove mean from whole file, if requested
@@ -290,7 +290,7 @@ public class K2Counts {
 				  	double event_mean = Sum / (double)numScans;
 					//	Subtract mean from channel
 			      	for (int j=0; j<numScans; j++) 
-                        samples.set( (samples.get(j) - (double)event_mean), j);
+                        samples.set( (samples.get(j) - event_mean), j);
               }   //  end of mean if
 
 			if (units == COUNTS )  {		//  decimal counts
