@@ -172,7 +172,7 @@ public class K2Counts {
             
             int 		event_number    = -1;
             
-            String      LastTimestr		= "";
+            String      hexStr		= "";
             ////////////////////////////////////////////////////////////////
             //		Open an event file, read into memory.
             ////////////////////////////////////////////////////////////////
@@ -262,7 +262,7 @@ public class K2Counts {
 		        int dot = filename.lastIndexOf('.');
 				if (dot > 0)  outFileName = filename.substring(0,dot) + "." + s;
 	            // One output file per channel; FileWriter replaces any file of the same name.
-	            BufferedWriter hdrFile = new BufferedWriter 
+	            BufferedWriter outFile = new BufferedWriter 
 	                                       ( new FileWriter (outFileName) );
 				//	set up RAM and FD arrays  
 			    FileBasedDoubleArray samples = new FileBasedDoubleArray 
@@ -303,8 +303,8 @@ public class K2Counts {
 
     	        for (int j=0; j < numScans; j++) {
 		 	        s = num_form.format(samples.get(j));
-		        	hdrFile.write(s);
-		        	hdrFile.newLine();
+		        	outFile.write(s);
+		        	outFile.newLine();
                 }
 		    }
           	else if (units == VOLTS)  {   // volts
@@ -315,8 +315,8 @@ public class K2Counts {
 		 		num_form.setGroupingUsed( false );
     	        for (int j=0; j < numScans; j++) {
 		 	        s = num_form.format(samples.get(j));	
-	            	hdrFile.write(s);
-		        	hdrFile.newLine();
+	            	outFile.write(s);
+		        	outFile.newLine();
                 }
             }
             else if (units == HEX)  {		//  Hex
@@ -351,14 +351,14 @@ public class K2Counts {
 		         // Keeps the last six of eight hex digits, i.e. the low 24 bits. 255 becomes
 		         // "000000FF", written as "0000FF". -1 gives "FFFFFFFF" from toHexString, written
 		         // as "FFFFFF".
-		         LastTimestr = sss.substring(2,8);
-	 	         hdrFile.write(LastTimestr);
-		         hdrFile.newLine();
+		         hexStr = sss.substring(2,8);
+	 	         outFile.write(hexStr);
+		         outFile.newLine();
 				}	// end cycling thru event
 		    }
 				
-          hdrFile.flush();
-          hdrFile.close();
+          outFile.flush();
+          outFile.close();
 
 	      	// Freed per channel, so only one channel's samples array exists at a time.
 	      	samples.cleanup();  //	release RAM and UNmap data
