@@ -137,8 +137,7 @@ public class Frame1 extends JFrame {
     // Overridden so we can exit when window is closed
     protected void processWindowEvent(WindowEvent e) {
         super.processWindowEvent(e);
-        // 201 is WindowEvent.WINDOW_CLOSING.
-        if(e.getID() == 201) {
+        if(e.getID() == WindowEvent.WINDOW_CLOSING) {
             if(this._conversionWorker != null && this._conversionLoopRunning) {
                 this._conversionWorker.gracefulExit();
             }
@@ -166,11 +165,11 @@ public class Frame1 extends JFrame {
     void openButton_actionPerformed(ActionEvent e) {
         // one file only
         JFileChooser fc = new JFileChooser(".");
-        // 0 selects files only. Any result other than 0 (approve) cancels.
-        fc.setFileSelectionMode(0);
+        // Any result other than approve cancels.
+        fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setDialogTitle("Open an Altus EVT file");
         fc.setFileFilter(new ExtFileFilter(".evt"));
-        if(fc.showOpenDialog(this) != 0) {
+        if(fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
         }
         String filename = fc.getSelectedFile().getPath();
@@ -193,18 +192,17 @@ public class Frame1 extends JFrame {
 
     void treeButton_actionPerformed(ActionEvent e) {
         JFileChooser fc = new JFileChooser();
-        // 1 selects directories only.
-        fc.setFileSelectionMode(1);
+        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Directory containing EVT files");
-        if(fc.showOpenDialog(this) != 0) {
+        if(fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
         }
         JFileChooser fco = new JFileChooser();
-        fco.setFileSelectionMode(1);
+        fco.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fco.setDialogTitle("Directory for output SAC files");
         // The output chooser starts in the chosen input directory.
         fco.setCurrentDirectory(new File(fc.getSelectedFile().getAbsolutePath()));
-        if(fco.showOpenDialog(this) != 0) {
+        if(fco.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
         }
         this.initGUIForTest();
@@ -261,7 +259,7 @@ public class Frame1 extends JFrame {
                         // channelIndex() is 1-based. Sample data is read by position, but all
                         // channel metadata by this 0-based index.
                         int chanSP = ge.channelIndex(chan) - 1;
-                        FileBasedTempDataArray sampleArray = new FileBasedTempDataArray("samples", 40000, 100000);
+                        FileBasedTempDataArray sampleArray = new FileBasedTempDataArray("samples", RAMSAMPLES, MAX_ARRAY);
                         // With full scale 2.5 the factor is 3355.4432, so a sample of 0.001
                         // becomes round(3.355) = 3.
                         double scaleFactor = 8388.608 / ge.getFullScale(chanSP);
@@ -324,7 +322,7 @@ public class Frame1 extends JFrame {
                         // Mode 0 names files without the channel ID, mode 1 includes it. Both
                         // strip the directory and extension for the original name.
                         switch(this.fileMode) {
-                            case 0: {
+                            case FILE_MODE1: {
                                 int si = 0;
                                 outroot = "";
                                 if((si = sfn.lastIndexOf(File.separator)) > 0) {
@@ -336,9 +334,9 @@ public class Frame1 extends JFrame {
                                     // directory.
                                     outroot = String.valueOf(outPath) + File.separator;
                                 }
-                                // 46 is '.', so only the last extension is removed. A name that
+                                // Only the last extension is removed. A name that
                                 // starts with '.' is kept whole.
-                                if((si = sfn.lastIndexOf(46)) > 0) {
+                                if((si = sfn.lastIndexOf('.')) > 0) {
                                     sfn = sfn.substring(0, si);
                                 }
                                 sac.setOrigFileName(sfn.getBytes());
@@ -347,7 +345,7 @@ public class Frame1 extends JFrame {
                                 outFile = String.valueOf(outroot) + SACChannelHolder.makeFileName(secs, msecs, ge.getStationID().getBytes(), chanSP + 1, "".getBytes(), true, true);
                                 break;
                             }
-                            case 1: {
+                            case FILE_MODE2: {
                                 int si = 0;
                                 outroot = "";
                                 if((si = sfn.lastIndexOf(File.separator)) > 0) {
@@ -357,7 +355,7 @@ public class Frame1 extends JFrame {
                                 if(outPath != null) {
                                     outroot = String.valueOf(outPath) + File.separator;
                                 }
-                                if((si = sfn.lastIndexOf(46)) > 0) {
+                                if((si = sfn.lastIndexOf('.')) > 0) {
                                     sfn = sfn.substring(0, si);
                                 }
                                 sac.setOrigFileName(sfn.getBytes());
