@@ -175,7 +175,7 @@ public class Frame1 extends JFrame {
         String filename = fc.getSelectedFile().getPath();
         // A typed name without the extension gets ".evt" added.
         if(!filename.toLowerCase().endsWith(".evt")) {
-            filename = String.valueOf(filename) + ".evt";
+            filename = filename + ".evt";
         }
         this.initGUIForTest();
         SetupDlg.readParams();
@@ -183,7 +183,7 @@ public class Frame1 extends JFrame {
         this.fileMode = SetupDlg.getFileTypeIndex();
         this.addToGUI("Processing " + filename);
         // Runs on the event thread. A null output path writes the SAC files beside the input.
-        String retMsg = this.fileConvert(filename, (String)null);
+        String retMsg = this.fileConvert(filename, null);
         if(retMsg != null) {
             this.addToGUI(retMsg);
         }
@@ -227,12 +227,12 @@ public class Frame1 extends JFrame {
         // A folder that cannot be read is skipped.
         if(fileStrArr == null) return;
         for(int i = 0; i < fileStrArr.length; ++i) {
-            File fileOrDirObj = new File(String.valueOf(dirObj.getAbsolutePath()) + Misc.FILESEP + fileStrArr[i]);
+            File fileOrDirObj = new File(dirObj.getAbsolutePath() + Misc.FILESEP + fileStrArr[i]);
             if(fileOrDirObj.isDirectory()) {
-                this.processDir(fileOrDirObj, String.valueOf(dirObj.getAbsolutePath()) + Misc.FILESEP + fileStrArr[i], String.valueOf(outroot) + Misc.FILESEP + fileStrArr[i]);
+                this.processDir(fileOrDirObj, dirObj.getAbsolutePath() + Misc.FILESEP + fileStrArr[i], outroot + Misc.FILESEP + fileStrArr[i]);
             } else if(fileStrArr[i].toLowerCase().endsWith(".evt")) {
                 this.addToGUI("Processing " + fileStrArr[i]);
-                String retMsg = this.fileConvert(String.valueOf(dirObj.getAbsolutePath()) + Misc.FILESEP + fileStrArr[i], outroot);
+                String retMsg = this.fileConvert(dirObj.getAbsolutePath() + Misc.FILESEP + fileStrArr[i], outroot);
                 if(retMsg != null) {
                     this.addToGUI(retMsg);
                 }
@@ -332,7 +332,7 @@ public class Frame1 extends JFrame {
                                 if(outPath != null) {
                                     // An explicit output path overrides the input file's own
                                     // directory.
-                                    outroot = String.valueOf(outPath) + File.separator;
+                                    outroot = outPath + File.separator;
                                 }
                                 // Only the last extension is removed. A name that
                                 // starts with '.' is kept whole.
@@ -342,7 +342,7 @@ public class Frame1 extends JFrame {
                                 sac.setOrigFileName(sfn.getBytes());
                                 int secs = (int)(ge.getStartTime() / 1000);
                                 int msecs = (int)(ge.getStartTime() % 1000);
-                                outFile = String.valueOf(outroot) + SACChannelHolder.makeFileName(secs, msecs, ge.getStationID().getBytes(), chanSP + 1, "".getBytes(), true, true);
+                                outFile = outroot + SACChannelHolder.makeFileName(secs, msecs, ge.getStationID().getBytes(), chanSP + 1, "".getBytes(), true, true);
                                 break;
                             }
                             case FILE_MODE2: {
@@ -353,7 +353,7 @@ public class Frame1 extends JFrame {
                                     sfn = sfn.substring(si + 1);
                                 }
                                 if(outPath != null) {
-                                    outroot = String.valueOf(outPath) + File.separator;
+                                    outroot = outPath + File.separator;
                                 }
                                 if((si = sfn.lastIndexOf('.')) > 0) {
                                     sfn = sfn.substring(0, si);
@@ -361,7 +361,7 @@ public class Frame1 extends JFrame {
                                 sac.setOrigFileName(sfn.getBytes());
                                 int secs = (int)(ge.getStartTime() / 1000);
                                 int msecs = (int)(ge.getStartTime() % 1000);
-                                outFile = String.valueOf(outroot) + SACChannelHolder.makeFileName(secs, msecs, ge.getStationID().getBytes(), chanSP + 1, ge.getChannelID(chanSP).getBytes(), true, true);
+                                outFile = outroot + SACChannelHolder.makeFileName(secs, msecs, ge.getStationID().getBytes(), chanSP + 1, ge.getChannelID(chanSP).getBytes(), true, true);
                             }
                         }
                         // Created before the name check, so the output tree exists even for nested
