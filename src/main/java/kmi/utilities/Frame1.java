@@ -302,8 +302,7 @@ public class Frame1 extends JFrame {
                         sac.setChannelNaturalFreq(ge.getNaturalFrequency(chanSP));
                         sac.setChannelDamping(ge.getDamping(chanSP));
                         // Full scale 2.5 gives 2.5e6 / 8388608 ≈ 0.298.
-                        double BitWtRd = ge.getFullScale(chanSP) * 1E06 / 8388608.0;
-                        sac.setChannelBitWt(BitWtRd);
+                        sac.setChannelBitWt(ge.getFullScale(chanSP) * 1E06 / 8388608.0);
                         sac.setChannelType(GenericEvent.intToSensorType(ge.getSensorType(chanSP)).getBytes());
                         long timeVal = ge.getStartTime();
                         // Splits the start time into seconds and milliseconds: 1234567 gives 1234
