@@ -388,7 +388,7 @@ public class K2Counts {
     }
 	// The object is built only for its side effects. The constructor does all parsing and
 	// conversion.
-	K2Counts kEventCount = new K2Counts(args);
+	new K2Counts(args);
     }
 
 }
