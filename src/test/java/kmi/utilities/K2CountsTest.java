@@ -2,7 +2,6 @@ package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
