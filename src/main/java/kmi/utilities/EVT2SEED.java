@@ -122,7 +122,6 @@ public class EVT2SEED {
 				
 				String baseFile = fileName.substring(0, fileName.length()-4);
 				int numSamples = ge.getScanCount();
-				int maxChan = ge.getUsedChannels();				
 
 				int sampleInterval = 1000 / ge.getSampleRate();
 				int sampleRate = ge.getSampleRate();

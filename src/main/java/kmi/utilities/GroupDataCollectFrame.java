@@ -1379,7 +1379,6 @@ public class GroupDataCollectFrame extends JFrame {
   boolean sendRHCommand(String host, int unitIndex, String command) {
     long WAITTILLDONE = 3000;
 
-    Parameters par = new Parameters();
     SimpleSocket sock = null;
     OutputStream os;
 

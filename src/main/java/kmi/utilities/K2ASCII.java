@@ -223,12 +223,10 @@ public class K2ASCII {
       // Open event file
       evt = new GenericEvent();
       StringBuffer errBuff = new StringBuffer();
-      String mess="";
 
       // The header load comes first; the sample data is read separately below.
       if(evt.loadFromFile(evtName)) {
         // Get start times from Java and format
-        long startTime= System.currentTimeMillis();
         String hdrTime = convertSystemTime();
         // Write some header information to the .shd file
         try {
@@ -245,7 +243,6 @@ public class K2ASCII {
         }
         int samps = evt.getScanCount();
         int channels = evt.getUsedChannels();
-        String fileTagBase = "";
         // Method level variable declarations for each channel
         String fileTag = "";
         BufferedWriter out = null;
@@ -369,7 +366,6 @@ public class K2ASCII {
 */
 
   public static boolean writeHeader(String evtName, String hdrName) {
-    String data = "";
     BufferedWriter out = null;
     // Open event file
     try{
@@ -379,9 +375,6 @@ public class K2ASCII {
         System.err.println("Unable to load .EVT file to read header.");
         return false;
       }
-      StringBuffer errBuff = new StringBuffer();
-      // Get start times from Java and format
-      long startTime= System.currentTimeMillis();
 
       if(hdrName == "") {
         System.err.println("Header filename = null");

@@ -170,8 +170,6 @@ public class K2Counts {
 	    try   {
             GenericEvent genEvent       = new GenericEvent();
             
-            int 		event_number    = -1;
-            
             String      hexStr		= "";
             ////////////////////////////////////////////////////////////////
             //		Open an event file, read into memory.

@@ -435,7 +435,6 @@ void procButton_actionPerformed(ActionEvent e)
 // Sort them in to time order:
             String[] sortSets = new String[nTests3];
             int nSortSets = 0;
-            int iSet = 0;
             for (int i8 = 0; i8 < evtFiles3.length; ++i8)
               {
                 File evtFile = evtFiles3[i8];
@@ -453,7 +452,6 @@ void procButton_actionPerformed(ActionEvent e)
 // **** Stage 1 - Time Series ****
             for (int i9 = 0; i9 < sortSets.length; ++i9)
               {
-                String evtPath = sortSets[i9];
                 // A set is all EVT files with the same Misc.atol key, one file per channel. The
                 // pass and test numbers advance only when the key changes, so keys 100, 100, 200,
                 // 200 give passes 0, 0, 1, 1.
@@ -471,7 +469,6 @@ void procButton_actionPerformed(ActionEvent e)
             long lastEvtTime2 = Misc.atol(sortSets[0]);
             for (int i10 = 0; i10 < sortSets.length; ++i10)
               {
-                String evtPath = sortSets[i10];
                 if (Misc.atol(sortSets[i10]) != lastEvtTime2)
                   {
                     ++testPassNo;
