@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -883,24 +882,24 @@ public class SlateTestFrame extends JFrame {
         }
         
         // Add date
-        mpoffset = ((GregorianCalendar) cal).get(Calendar.MONTH) * 3;
+        mpoffset = cal.get(Calendar.MONTH) * 3;
         // The month index 0-11 times 3 picks a three-letter name. March is index 2, offset 6,
         // giving "Mar".
         timeStr.append("JanFebMarAprMayJunJulAugSepOctNovDec"
         .substring(mpoffset, mpoffset + 3));
         // Day and year are appended unpadded. Hour through millisecond go through Misc.itoa with
         // widths 2 and 3.
-        timeStr.append(" " + ((GregorianCalendar) cal).get(Calendar.DAY_OF_MONTH));
-        timeStr.append(", " + ((GregorianCalendar) cal).get(Calendar.YEAR));
+        timeStr.append(" " + cal.get(Calendar.DAY_OF_MONTH));
+        timeStr.append(", " + cal.get(Calendar.YEAR));
         
         // Add time
-        timeStr.append("  " + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append("  " + Misc.itoa(cal
         .get(Calendar.HOUR_OF_DAY), 2));
-        timeStr.append(":" + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append(":" + Misc.itoa(cal
         .get(Calendar.MINUTE), 2));
-        timeStr.append(":" + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append(":" + Misc.itoa(cal
         .get(Calendar.SECOND), 2));
-        timeStr.append("." + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append("." + Misc.itoa(cal
         .get(Calendar.MILLISECOND), 3));
         
         return ((timeStr.toString()));
