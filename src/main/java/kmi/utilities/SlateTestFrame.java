@@ -2351,11 +2351,10 @@ public class SlateTestFrame extends JFrame {
                                         StringTokenizer ltok2 = new StringTokenizer(line2);
                     
                                         // Check if this is a data line (16 tokens)
-                                        if (ltok2.countTokens() == 16) {
+                                        if (ltok2.countTokens() == SOH_TOKENS) {
                                             // Only rows with exactly 16 tokens are checked. Other
                                             // rows are passed over but still counted in
-                                            // line_number. SOH_TOKENS must stay 16, or this copy
-                                            // loop reads past the row.
+                                            // line_number.
                                             String token2[] = new String[SOH_TOKENS];
                                             for (int k = 0; k < SOH_TOKENS; k++) {
                                                 token2[k] = ltok2.nextToken();
@@ -3836,7 +3835,7 @@ public class SlateTestFrame extends JFrame {
     static public int _commandedTemperature = 25;
     /**
      * SOH data rows have 16 whitespace-separated columns, and the constants below are zero-based
-     * column indices. Column 0 is not checked. SOH_TOKENS must match the 16 used in the row check.
+     * column indices. Column 0 is not checked.
      */
     static public final int SOH_TOKENS = 16;
     static public final int SOH_CMDTEMP = 1;
