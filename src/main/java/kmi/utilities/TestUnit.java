@@ -150,13 +150,13 @@ class TestUnit
     _gpio.addItem("Yes");
     _gpio.setSelectedIndex(1);
     _info = new JButton("Info");
-    _info.setFont(new Font("Dialog", 1, 12));
+    _info.setFont(new Font("Dialog", Font.BOLD, 12));
     _info.addActionListener(new infoButton_actionAdapter(this));
     _test = new JButton("Test");
-    _test.setFont(new Font("Dialog", 1, 12));
+    _test.setFont(new Font("Dialog", Font.BOLD, 12));
     _test.addActionListener(new testButton_actionAdapter(this));
     _reset = new JButton("Reset");
-    _reset.setFont(new Font("Dialog", 1, 12));
+    _reset.setFont(new Font("Dialog", Font.BOLD, 12));
     _reset.addActionListener(new resetButton_actionAdapter(this));
     _error = null;
     _warning = null;
