@@ -2295,7 +2295,7 @@ class TestUnit
       _tu._currentTest.setText("Login");
       debugLog(_tu._eth1, _tu._eth1, "Telnet login");
       interactiveStatus(_tu._eth1, "Telnet login");
-      SimpleSocket ss = new SimpleSocket(_tu._eth1, 23);
+      SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
       try
       {
         ss.connect();
@@ -2761,7 +2761,7 @@ class TestUnit
         _tu._currentTest.setText("Login");
         debugLog(_tu._eth1, _tu._eth1, "Console login");
         interactiveStatus(_tu._eth1, "Console login");
-        SimpleSocket ss = new SimpleSocket(_tu._eth1, 9900);
+        SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.RHCONSOLEPORT);
         try
         {
           ss.connect();
@@ -3168,7 +3168,7 @@ class TestUnit
     {
       debugLog(_tu._eth1, _tu._eth1, "Telnet login");
       interactiveStatus(_tu._eth1, "Telnet login");
-      SimpleSocket ss = new SimpleSocket(_tu._eth1, 23);
+      SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
       try
       {
         ss.connect();
