@@ -1059,9 +1059,6 @@ class TestUnit
         int r = getTelnetByte(ss);
         if (r >= 0)
         {
-          SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-          sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-          String time = sdf.format(new Date());
           if (r == c)
           {
             return(true);
@@ -3108,9 +3105,6 @@ class TestUnit
         int r = getTelnetByte(ss);
         if (r >= 0)
         {
-          SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-          sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-          String time = sdf.format(new Date());
           if (r == c)
           {
             return(true);
