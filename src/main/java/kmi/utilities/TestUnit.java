@@ -534,8 +534,7 @@ class TestUnit
     {
       return(null);
     }
-    TestUnit unit = (TestUnit) _units.get(index);
-    return(unit);
+    return((TestUnit) _units.get(index));
   }
   
   public static String getError(int index)
@@ -1032,8 +1031,7 @@ class TestUnit
       {
         if (ss.getInputStream().available() > 0)
         {
-          int c = ss.getInputStream().read();
-          return(c);
+          return(ss.getInputStream().read());
         }
         else
         {
@@ -2904,9 +2902,7 @@ class TestUnit
               {
                 toolName = "sohchk";
               }
-              long time = System.currentTimeMillis();
-              LocalCalendar lc = new LocalCalendar(time);
-              String fileTime = lc.toFileName();
+              String fileTime = new LocalCalendar(System.currentTimeMillis()).toFileName();
               // For calcheck, /tmp/calcheck_result.txt and /tmp/calchk_results.txt are both copied
               // under the LocalCalendar file-name prefix. runXSCommand blocks until that copy
               // session ends.
