@@ -302,7 +302,7 @@ class TestUnit
         {
           info = info + ",";
         }
-        info = info + (String) _serialPorts.get(i);
+        info = info + _serialPorts.get(i);
       }
       info = info + ")" + eol;
     }
@@ -320,7 +320,7 @@ class TestUnit
       info = info + "  GPIO: " + confirm[_gpio.getSelectedIndex()] + " (PSU";
       for (int i = 0; i < _GPIOs.size(); i++)
       {
-        info = info + ",#" + (String) _GPIOs.get(i);
+        info = info + ",#" + _GPIOs.get(i);
       }
       info = info + ")" + eol;
     }
@@ -1556,7 +1556,7 @@ class TestUnit
               {
                 cmd = cmd + ";";
               }
-              cmd = cmd + "owgpio W " + (String) _GPIOs.get(i) + " 0";
+              cmd = cmd + "owgpio W " + _GPIOs.get(i) + " 0";
             }
             if (cmd.length() > 0)
             {
