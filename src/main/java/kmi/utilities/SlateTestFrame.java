@@ -1202,7 +1202,6 @@ public class SlateTestFrame extends JFrame {
          * @param stf Parent frame.
          */
         BatchTestWorker(SlateTestFrame stf) {
-            _stf = null;
             _stf = stf;
             
             running = false;    // created but not yet started
@@ -3081,7 +3080,6 @@ public class SlateTestFrame extends JFrame {
          */
         DiscoveryWorker(SlateTestFrame stf) {
             _done = false;
-            _stf = null;
             
             _stf = stf;
         }
