@@ -1954,17 +1954,17 @@ public class SlateTestFrame extends JFrame {
                                         // A unit counts as active while its test runs and it has
                                         // no error. The wait ends only when none are active or
                                         // when running is cleared.
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
                                             active++;
                                             if (active_sn.length() == 0) {
                                                 active_sn = ""+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                             else {
                                                 active_sn = active_sn+", "+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                         }
                                     }
@@ -1993,12 +1993,12 @@ public class SlateTestFrame extends JFrame {
                                 if (!running) {
                                     // Abort each unit if still running tests
                                     for (int l = 0; l < unitList.size(); l++) {
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
                                             // On abort, only units still running and without an
                                             // error are told to stop.
-                                            TestUnit.abortTest(status);
+                                            TestUnit.abortTest(unitIndex);
                                         }
                                     }
                                     // abortFlag marks both the batch report and the unit reports
@@ -2108,17 +2108,17 @@ public class SlateTestFrame extends JFrame {
                                     String active_sn = "";
                                     // Run through active list
                                     for (int l = 0; l < unitList.size(); l++) {
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
                                             active++;
                                             if (active_sn.length() == 0) {
                                                 active_sn = ""+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                             else {
                                                 active_sn = active_sn+", "+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                         }
                                     }
@@ -2145,10 +2145,10 @@ public class SlateTestFrame extends JFrame {
                                 if (!running) {
                                     // Abort each unit if still running tests
                                     for (int l = 0; l < unitList.size(); l++) {
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
-                                            TestUnit.abortTest(status);
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
+                                            TestUnit.abortTest(unitIndex);
                                         }
                                     }
                                     abortFlag = true;
