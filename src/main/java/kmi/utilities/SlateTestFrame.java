@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -883,24 +882,24 @@ public class SlateTestFrame extends JFrame {
         }
         
         // Add date
-        mpoffset = ((GregorianCalendar) cal).get(Calendar.MONTH) * 3;
+        mpoffset = cal.get(Calendar.MONTH) * 3;
         // The month index 0-11 times 3 picks a three-letter name. March is index 2, offset 6,
         // giving "Mar".
         timeStr.append("JanFebMarAprMayJunJulAugSepOctNovDec"
         .substring(mpoffset, mpoffset + 3));
         // Day and year are appended unpadded. Hour through millisecond go through Misc.itoa with
         // widths 2 and 3.
-        timeStr.append(" " + ((GregorianCalendar) cal).get(Calendar.DAY_OF_MONTH));
-        timeStr.append(", " + ((GregorianCalendar) cal).get(Calendar.YEAR));
+        timeStr.append(" " + cal.get(Calendar.DAY_OF_MONTH));
+        timeStr.append(", " + cal.get(Calendar.YEAR));
         
         // Add time
-        timeStr.append("  " + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append("  " + Misc.itoa(cal
         .get(Calendar.HOUR_OF_DAY), 2));
-        timeStr.append(":" + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append(":" + Misc.itoa(cal
         .get(Calendar.MINUTE), 2));
-        timeStr.append(":" + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append(":" + Misc.itoa(cal
         .get(Calendar.SECOND), 2));
-        timeStr.append("." + Misc.itoa(((GregorianCalendar) cal)
+        timeStr.append("." + Misc.itoa(cal
         .get(Calendar.MILLISECOND), 3));
         
         return ((timeStr.toString()));
@@ -1203,7 +1202,6 @@ public class SlateTestFrame extends JFrame {
          * @param stf Parent frame.
          */
         BatchTestWorker(SlateTestFrame stf) {
-            _stf = null;
             _stf = stf;
             
             running = false;    // created but not yet started
@@ -1956,17 +1954,17 @@ public class SlateTestFrame extends JFrame {
                                         // A unit counts as active while its test runs and it has
                                         // no error. The wait ends only when none are active or
                                         // when running is cleared.
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
                                             active++;
                                             if (active_sn.length() == 0) {
                                                 active_sn = ""+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                             else {
                                                 active_sn = active_sn+", "+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                         }
                                     }
@@ -1995,12 +1993,12 @@ public class SlateTestFrame extends JFrame {
                                 if (!running) {
                                     // Abort each unit if still running tests
                                     for (int l = 0; l < unitList.size(); l++) {
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
                                             // On abort, only units still running and without an
                                             // error are told to stop.
-                                            TestUnit.abortTest(status);
+                                            TestUnit.abortTest(unitIndex);
                                         }
                                     }
                                     // abortFlag marks both the batch report and the unit reports
@@ -2110,17 +2108,17 @@ public class SlateTestFrame extends JFrame {
                                     String active_sn = "";
                                     // Run through active list
                                     for (int l = 0; l < unitList.size(); l++) {
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
                                             active++;
                                             if (active_sn.length() == 0) {
                                                 active_sn = ""+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                             else {
                                                 active_sn = active_sn+", "+
-                                                        TestUnit.getSN(status);
+                                                        TestUnit.getSN(unitIndex);
                                             }
                                         }
                                     }
@@ -2147,10 +2145,10 @@ public class SlateTestFrame extends JFrame {
                                 if (!running) {
                                     // Abort each unit if still running tests
                                     for (int l = 0; l < unitList.size(); l++) {
-                                        int status = Misc.atoi((String)unitList.get(l));
-                                        if (TestUnit.testInProgress(status) && 
-                                                TestUnit.getError(status) == null) {
-                                            TestUnit.abortTest(status);
+                                        int unitIndex = Misc.atoi((String)unitList.get(l));
+                                        if (TestUnit.testInProgress(unitIndex) && 
+                                                TestUnit.getError(unitIndex) == null) {
+                                            TestUnit.abortTest(unitIndex);
                                         }
                                     }
                                     abortFlag = true;
@@ -2352,11 +2350,10 @@ public class SlateTestFrame extends JFrame {
                                         StringTokenizer ltok2 = new StringTokenizer(line2);
                     
                                         // Check if this is a data line (16 tokens)
-                                        if (ltok2.countTokens() == 16) {
+                                        if (ltok2.countTokens() == SOH_TOKENS) {
                                             // Only rows with exactly 16 tokens are checked. Other
                                             // rows are passed over but still counted in
-                                            // line_number. SOH_TOKENS must stay 16, or this copy
-                                            // loop reads past the row.
+                                            // line_number.
                                             String token2[] = new String[SOH_TOKENS];
                                             for (int k = 0; k < SOH_TOKENS; k++) {
                                                 token2[k] = ltok2.nextToken();
@@ -3083,7 +3080,6 @@ public class SlateTestFrame extends JFrame {
          */
         DiscoveryWorker(SlateTestFrame stf) {
             _done = false;
-            _stf = null;
             
             _stf = stf;
         }
@@ -3837,7 +3833,7 @@ public class SlateTestFrame extends JFrame {
     static public int _commandedTemperature = 25;
     /**
      * SOH data rows have 16 whitespace-separated columns, and the constants below are zero-based
-     * column indices. Column 0 is not checked. SOH_TOKENS must match the 16 used in the row check.
+     * column indices. Column 0 is not checked.
      */
     static public final int SOH_TOKENS = 16;
     static public final int SOH_CMDTEMP = 1;

@@ -150,13 +150,13 @@ class TestUnit
     _gpio.addItem("Yes");
     _gpio.setSelectedIndex(1);
     _info = new JButton("Info");
-    _info.setFont(new Font("Dialog", 1, 12));
+    _info.setFont(new Font("Dialog", Font.BOLD, 12));
     _info.addActionListener(new infoButton_actionAdapter(this));
     _test = new JButton("Test");
-    _test.setFont(new Font("Dialog", 1, 12));
+    _test.setFont(new Font("Dialog", Font.BOLD, 12));
     _test.addActionListener(new testButton_actionAdapter(this));
     _reset = new JButton("Reset");
-    _reset.setFont(new Font("Dialog", 1, 12));
+    _reset.setFont(new Font("Dialog", Font.BOLD, 12));
     _reset.addActionListener(new resetButton_actionAdapter(this));
     _error = null;
     _warning = null;
@@ -302,7 +302,7 @@ class TestUnit
         {
           info = info + ",";
         }
-        info = info + (String) _serialPorts.get(i);
+        info = info + _serialPorts.get(i);
       }
       info = info + ")" + eol;
     }
@@ -320,7 +320,7 @@ class TestUnit
       info = info + "  GPIO: " + confirm[_gpio.getSelectedIndex()] + " (PSU";
       for (int i = 0; i < _GPIOs.size(); i++)
       {
-        info = info + ",#" + (String) _GPIOs.get(i);
+        info = info + ",#" + _GPIOs.get(i);
       }
       info = info + ")" + eol;
     }
@@ -534,8 +534,7 @@ class TestUnit
     {
       return(null);
     }
-    TestUnit unit = (TestUnit) _units.get(index);
-    return(unit);
+    return((TestUnit) _units.get(index));
   }
   
   public static String getError(int index)
@@ -1032,8 +1031,7 @@ class TestUnit
       {
         if (ss.getInputStream().available() > 0)
         {
-          int c = ss.getInputStream().read();
-          return(c);
+          return(ss.getInputStream().read());
         }
         else
         {
@@ -1059,9 +1057,6 @@ class TestUnit
         int r = getTelnetByte(ss);
         if (r >= 0)
         {
-          SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-          sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-          String time = sdf.format(new Date());
           if (r == c)
           {
             return(true);
@@ -1561,7 +1556,7 @@ class TestUnit
               {
                 cmd = cmd + ";";
               }
-              cmd = cmd + "owgpio W " + (String) _GPIOs.get(i) + " 0";
+              cmd = cmd + "owgpio W " + _GPIOs.get(i) + " 0";
             }
             if (cmd.length() > 0)
             {
@@ -2295,7 +2290,7 @@ class TestUnit
       _tu._currentTest.setText("Login");
       debugLog(_tu._eth1, _tu._eth1, "Telnet login");
       interactiveStatus(_tu._eth1, "Telnet login");
-      SimpleSocket ss = new SimpleSocket(_tu._eth1, 23);
+      SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
       try
       {
         ss.connect();
@@ -2761,7 +2756,7 @@ class TestUnit
         _tu._currentTest.setText("Login");
         debugLog(_tu._eth1, _tu._eth1, "Console login");
         interactiveStatus(_tu._eth1, "Console login");
-        SimpleSocket ss = new SimpleSocket(_tu._eth1, 9900);
+        SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.RHCONSOLEPORT);
         try
         {
           ss.connect();
@@ -2907,9 +2902,7 @@ class TestUnit
               {
                 toolName = "sohchk";
               }
-              long time = System.currentTimeMillis();
-              LocalCalendar lc = new LocalCalendar(time);
-              String fileTime = lc.toFileName();
+              String fileTime = new LocalCalendar(System.currentTimeMillis()).toFileName();
               // For calcheck, /tmp/calcheck_result.txt and /tmp/calchk_results.txt are both copied
               // under the LocalCalendar file-name prefix. runXSCommand blocks until that copy
               // session ends.
@@ -3108,9 +3101,6 @@ class TestUnit
         int r = getTelnetByte(ss);
         if (r >= 0)
         {
-          SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-          sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-          String time = sdf.format(new Date());
           if (r == c)
           {
             return(true);
@@ -3168,7 +3158,7 @@ class TestUnit
     {
       debugLog(_tu._eth1, _tu._eth1, "Telnet login");
       interactiveStatus(_tu._eth1, "Telnet login");
-      SimpleSocket ss = new SimpleSocket(_tu._eth1, 23);
+      SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
       try
       {
         ss.connect();
