@@ -105,11 +105,11 @@ public class SlateTestFrame extends JFrame {
     private void jbInit() throws Exception {
         GUI.setIconFile("kmilogo.gif");
         GUI.setGUIObject(this);
-        // frameClass is loaded once and cached. getResource resolves the image names relative to
-        // this class's package, so the gif files must sit beside the class.
-        this.setIconImage(Toolkit.getDefaultToolkit().getImage((frameClass == null ? (frameClass = loadClass("kmi.utilities.SlateTestFrame")) : frameClass).getResource("kmilogo.gif")));
-        image0 = new ImageIcon((frameClass == null ? (frameClass = loadClass("kmi.utilities.SlateTestFrame")) : frameClass).getResource("Wizard.gif"));
-        image1 = new ImageIcon((frameClass == null ? (frameClass = loadClass("kmi.utilities.SlateTestFrame")) : frameClass).getResource("help.gif"));
+        // getResource resolves the image names relative to this class's package, so the gif files
+        // must sit beside the class.
+        this.setIconImage(Toolkit.getDefaultToolkit().getImage(SlateTestFrame.class.getResource("kmilogo.gif")));
+        image0 = new ImageIcon(SlateTestFrame.class.getResource("Wizard.gif"));
+        image1 = new ImageIcon(SlateTestFrame.class.getResource("help.gif"));
         contentPane = (JPanel)this.getContentPane();
         contentPane.setLayout(borderLayout1);
         this.setSize(new Dimension(600, 300));
@@ -3761,26 +3761,6 @@ public class SlateTestFrame extends JFrame {
             socket.disconnect();
             return(retStr);
         }
-    }
-    
-    // Cached class reference for resource loading
-    static Class frameClass;
-    
-    /**
-     * Convert to static class loader.
-     * 
-     * @param className class to strip
-     * @return class
-     */
-    static private Class loadClass(String className) {
-        // Loads this class by its own name. A missing class becomes an Error rather than a checked
-        // exception, so the field initialisers need no try.
-        try { 
-            return Class.forName(className); 
-        }    
-        catch (ClassNotFoundException e) { 
-            throw new NoClassDefFoundError(e.getMessage()); 
-        } 
     }
     
     /**
